@@ -1,0 +1,10 @@
+/*
+ * Turns a list index into the key computed for that item.
+ */
+package com.jaltenix.gpscontroller.ui
+
+class CoordPickKey(private val key: (Any?) -> Any, private val items: List<Any>) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

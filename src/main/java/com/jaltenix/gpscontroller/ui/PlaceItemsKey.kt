@@ -1,0 +1,1 @@
+package com.jaltenix.gpscontroller.ui

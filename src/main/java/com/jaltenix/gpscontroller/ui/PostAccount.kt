@@ -1,0 +1,43 @@
+/*
+ * Sends a JSON body as a signed POST to /api/account/<action> and wraps the status and parsed
+ * reply in Account.Resp; the signature and timestamp header share one ts.
+ */
+package com.jaltenix.gpscontroller.ui
+
+import org.json.JSONObject
+
+// Signs timestamp + "." + body with HMAC-SHA256 using a shared secret.
+private suspend fun postAccount(body: JSONObject, action: String): Account.Resp {
+    val text = body.toString()
+    val ts = System.currentTimeMillis()
+    val mac = javax.crypto.Mac.getInstance("HmacSHA256").apply {
+        init(
+            javax.crypto.spec.SecretKeySpec(
+                "HMAC_SECRET_PLACEHOLDER".toByteArray(Charsets.UTF_8), "HmacSHA256"
+            )
+        )
+    }
+    // Each MAC byte becomes two lowercase hex digits, giving a 64-character value; byte -1 prints
+    // as ff.
+    val sig = mac.doFinal("$ts.$text".toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
+    // Encoded once so the streaming length matches the written bytes, even with multi-byte
+    // characters.
+    val bodyBytes = text.toByteArray(Charsets.UTF_8)
+    return ApiHost.request("/api/account/$action", { c ->
+        c.connectTimeout = 10000; c.readTimeout = 15000; c.requestMethod = "POST"; c.doOutput = true
+        c.setFixedLengthStreamingMode(bodyBytes.size)
+        c.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
+        c.setRequestProperty("X-Jaltenix-Timestamp", ts.toString())
+        c.setRequestProperty("X-Jaltenix-Hmac", sig)
+        c.setRequestProperty("User-Agent", "Jaltenix-Android/1.0.5")
+    }, { c ->
+        c.outputStream.use { it.write(bodyBytes) }; val code = c.responseCode
+        // Errors use errorStream; a null stream yields empty text.
+        val input = if (code >= 400) c.errorStream else c.inputStream
+        val txt = input?.bufferedReader()?.use { it.readText() } ?: ""
+        // Non-JSON replies become an empty object with the flag false.
+        val parsed = runCatching { JSONObject(txt) }.getOrNull()
+        Account.Resp(code, parsed ?: JSONObject(), parsed != null)
+    })
+}

@@ -1,0 +1,9 @@
+/*
+ * Wraps an existing place in a no-argument click callback that forwards it to onGo.
+ */
+package com.jaltenix.gpscontroller.ui
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun SpecialPlaceGo(onGo: (Place) -> Unit, place: Place) = { onGo(place) }

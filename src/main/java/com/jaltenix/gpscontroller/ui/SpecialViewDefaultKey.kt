@@ -1,0 +1,10 @@
+/*
+ * A key function that ignores its item and returns null for every item.
+ */
+package com.jaltenix.gpscontroller.ui
+
+object SpecialViewDefaultKey : Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Void? {
+        return null
+    }
+}
