@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
 import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
-import com.jaltenix.gpscontroller.ui.theme.sansTc
+import com.jaltenix.gpscontroller.ui.theme.SansTc
 
 
 // ───── 登入：第一步輸入 Email，第二步輸入驗證碼 ─────
@@ -97,16 +97,16 @@ fun LoginScreen(state: AppState, onBack: () -> Unit, onDone: () -> Unit) {
             }
         }
         Spacer(Modifier.height(18.dp))
-        Title("Jaltenix", size = if (c.cartoon) 38.sp else 44.sp, c.cartoon)
+        Title("Jaltenix", fontSize = if (c.cartoon) 38.sp else 44.sp, c.cartoon)
         if (!c.cartoon) {
-            Label("想去哪就去哪", size = 13.sp, modifier = Modifier.padding(top = 6.dp))
+            Label("想去哪就去哪", fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
         }
         // The message follows the step. On step 1 it quotes the trimmed email so the user can
         // check the address the code went to.
         Body(if (step == 0)
                 (if (c.cartoon) "想去哪就去哪！\n用買的時候那個 Email 登入" else "以購買時的 Email 登入")
             else "如果 ${email.trim()} 有有效的訂閱，\n驗證碼已經寄出（約 1 分鐘內到，也看一下垃圾郵件）。\n一直沒收到：可能不是購買時用的 Email",
-            size = 15.sp, color = c.soft, modifier = Modifier.padding(top = 6.dp), textAlign = TextAlign.Center)
+            fontSize = 15.sp, color = c.soft, modifier = Modifier.padding(top = 6.dp), align = TextAlign.Center)
 
         Spacer(Modifier.height(24.dp))
         Box(Modifier.fillMaxWidth().height(52.dp).then(searchBox(c, cf)).padding(horizontal = 16.dp),
@@ -114,26 +114,26 @@ fun LoginScreen(state: AppState, onBack: () -> Unit, onDone: () -> Unit) {
             // The placeholder text is drawn under the text field inside the same box and only
             // while the value is empty, so it disappears as soon as typing starts.
             if (step == 0) {
-                if (email.isEmpty()) Body("name@example.com", size = 16.sp, color = c.soft)
+                if (email.isEmpty()) Body("name@example.com", fontSize = 16.sp, color = c.soft)
                 // Every edit is trimmed, so leading or trailing spaces can never be typed, and any
                 // earlier error is cleared.
                 BasicTextField(value = email, onValueChange = { email = it.trim(); error = null },
                     modifier = Modifier.fillMaxWidth(),
-                    textStyle = TextStyle(color = c.ink, fontSize = 16.sp, fontFamily = sansTc),
+                    textStyle = TextStyle(color = c.ink, fontSize = 16.sp, fontFamily = SansTc),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
             } else {
-                if (code.isEmpty()) Body("6 位數驗證碼", size = 16.sp, color = c.soft, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+                if (code.isEmpty()) Body("6 位數驗證碼", fontSize = 16.sp, color = c.soft, modifier = Modifier.fillMaxWidth(), align = TextAlign.Center)
                 // Only digits are kept and only the first six. For example, pasting "12a 3456789"
                 // yields "123456". Each edit also clears the error.
                 BasicTextField(value = code, onValueChange = { v -> code = v.filter(Char::isDigit).take(6); error = null },
                     modifier = Modifier.fillMaxWidth(),
-                    textStyle = TextStyle(color = c.ink, fontSize = 22.sp, fontFamily = sansTc, letterSpacing = 6.sp, textAlign = TextAlign.Center),
+                    textStyle = TextStyle(color = c.ink, fontSize = 22.sp, fontFamily = SansTc, letterSpacing = 6.sp, textAlign = TextAlign.Center),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), singleLine = true)
             }
         }
 
         // The error line takes space only while an error is set.
-        error?.let { Body(it, color = c.a1, size = 13.5.sp, modifier = Modifier.padding(top = 10.dp), textAlign = TextAlign.Center) }
+        error?.let { Body(it, color = c.a1, fontSize = 13.5.sp, modifier = Modifier.padding(top = 10.dp), align = TextAlign.Center) }
 
         Spacer(Modifier.height(14.dp))
         // The email step passes false as the last argument to sendCode, while the resend button on
@@ -144,7 +144,7 @@ fun LoginScreen(state: AppState, onBack: () -> Unit, onDone: () -> Unit) {
                 onClick = { sendCode(scope, sendingState, emailState, errorState, ctx, stepState, codeState, false) })
             Spacer(Modifier.height(14.dp))
             Body("還沒有訂閱？可以先在「我的帳號」免費試用 14 天（每支手機一次）",
-                size = 13.sp, color = c.soft, textAlign = TextAlign.Center)
+                fontSize = 13.sp, color = c.soft, align = TextAlign.Center)
             Spacer(Modifier.height(14.dp))
             SubscribeButton()
         } else {

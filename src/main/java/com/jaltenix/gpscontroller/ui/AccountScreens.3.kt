@@ -24,15 +24,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jaltenix.gpscontroller.ui.theme.mBox
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixColors
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixShapes
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 
 // ──────────────────────────────────────────────────────────────────────────
 // 過期鎖定畫面（暫停訂閱同畫面，文案依 reason 區分）
 // ──────────────────────────────────────────────────────────────────────────
 @Composable
 fun LockScreen(state: AppState, onBack: () -> Unit, onLogin: () -> Unit) {
-    val c = localJaltenixColors.current; val shape = localJaltenixShapes.current; val ctx = LocalContext.current
+    val c = LocalJaltenixColors.current; val shape = LocalJaltenixShapes.current; val ctx = LocalContext.current
     // A safe cast, so any status other than Locked gives null, and the reason falls back to the
     // default text.
     val st = state.account as? Account.Status.Locked
@@ -43,7 +43,7 @@ fun LockScreen(state: AppState, onBack: () -> Unit, onLogin: () -> Unit) {
     ) {
         Box(Modifier.fillMaxWidth()) { BackRow("", onBack) }
         Spacer(Modifier.height(30.dp))
-        Jaltenix(c, if (c.cartoon) 160.dp else 120.dp, scared = true)
+        Jaltenix(c, if (c.cartoon) 160.dp else 120.dp, face = MascotFace.STARE)
         Spacer(Modifier.height(20.dp))
         Column(
             Modifier
@@ -59,7 +59,7 @@ fun LockScreen(state: AppState, onBack: () -> Unit, onLogin: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             Body(
                 "模擬定位已經自動停止，手機已回到真實位置。\n接電腦使用不受影響。",
-                size = 15.sp, color = c.soft, textAlign = TextAlign.Center,
+                fontSize = 15.sp, color = c.soft, align = TextAlign.Center,
             )
             Spacer(Modifier.height(18.dp))
             // Paused is detected by a substring match on the reason, so the fallback reason never

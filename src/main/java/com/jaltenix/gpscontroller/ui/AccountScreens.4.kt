@@ -61,7 +61,7 @@ fun GateDialog(
                             // With the cartoon look, the card uses the themed box with elevation
                             // 20dp and seed 53. Otherwise it is a plain surface with 22dp rounded
                             // corners.
-                            if (getCartoon(c)) it.mBox(c, shapes, elevation = 20.dp, seed = 53)
+                            if (c.cartoon) it.mBox(c, shapes, radius = 20.dp, seed = 53)
                             else it.background(c.surface, RoundedCornerShape(22.dp))
                         }
                         .clickable(enabled = false) {} // 不穿透背景

@@ -39,7 +39,7 @@ private fun PendingPushGate(state: AppState, onEmailSignIn: () -> Unit, onRetry:
         // The cartoon theme builds the card shell with mBox and a fixed seed. Other themes get a
         // plain rounded surface.
         val shellMod = if (c.cartoon)
-            Modifier.mBox(c, shapes, padding = 20.dp, seed = 53)
+            Modifier.mBox(c, shapes, radius = 20.dp, seed = 53)
         else
             Modifier.background(c.surface, RoundedCornerShape(22.dp))
         // 卡片本身吃掉點擊，避免點到背景而取消

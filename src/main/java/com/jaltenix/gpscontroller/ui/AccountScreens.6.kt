@@ -22,14 +22,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixColors
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixShapes
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.mBox
 
 @Composable
 fun ConfirmDialog(title: String, body: String, ok: String, onCancel: () -> Unit, onOk: () -> Unit) {
-    val c = localJaltenixColors.current
-    val s = localJaltenixShapes.current
+    val c = LocalJaltenixColors.current
+    val s = LocalJaltenixShapes.current
     // The backdrop colour is ARGB 0x66000000, which is black at 102/255 (about 40%) opacity. Its
     // clickable makes a tap on the dimmed area dismiss the dialog through onCancel.
     Box(Modifier.fillMaxSize().background(Color(0x66000000)).clickable(onClick = onCancel), Alignment.Center) {
@@ -41,9 +41,9 @@ fun ConfirmDialog(title: String, body: String, ok: String, onCancel: () -> Unit,
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            Title(title, size = 22.sp)
+            Title(title, fontSize = 22.sp)
             Spacer(Modifier.height(8.dp))
-            Body(body, size = 14.sp, color = c.soft)
+            Body(body, fontSize = 14.sp, color = c.soft)
             Spacer(Modifier.height(18.dp))
             Cta(ok, onClick = onOk)
             Spacer(Modifier.height(10.dp))

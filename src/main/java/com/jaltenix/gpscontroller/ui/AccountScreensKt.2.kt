@@ -63,7 +63,7 @@ fun SubscribeButton(primary: Boolean = false) {
         if (primary) Cta("訂閱（限時首月半價）", onClick = onClick) else SecondaryButton("訂閱（限時首月半價）", onClick = onClick)
         Body(
             "付款後用付款時填的 Email 登入就能用（手機和電腦都可以）",
-            size = 12.sp,
+            fontSize = 12.sp,
             color = c.soft,
             modifier = Modifier.padding(top = 6.dp),
             align = TextAlign.Center,

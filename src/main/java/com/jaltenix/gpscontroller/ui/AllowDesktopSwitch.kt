@@ -10,5 +10,5 @@ import androidx.compose.runtime.Composable
 @Composable
 fun AllowDesktopSwitch(state: AppState) {
     val allow = state.allowDesktop
-    Switch(checked = allow, onCheckedChange = { state.chooseAllowDesktop(it) })
+    Switch(checked = allow, onChange = { state.chooseAllowDesktop(it) })
 }

@@ -94,7 +94,7 @@ fun BackupSection(state: AppState) {
         SettingRow("上次自動備份", sub = if (last == 0L) "還沒有" else SimpleDateFormat("MM/dd HH:mm", Locale.TAIWAN).format(Date(last)))
     }
     Body("自動備份存在手機的「下載/Jaltenix」資料夾，保留最近 7 天。重裝 App 或資料不見時，按「匯入備份」選那個檔就能救回來。電腦版匯出的備份檔也可以匯入，手機的備份檔也能在電腦版（0.7.0 起）匯入。",
-        sp = 12.5.sp, color = colors.soft, modifier = Modifier.padding(top = 8.dp))
+        fontSize = 12.5.sp, color = colors.soft, modifier = Modifier.padding(top = 8.dp))
     Spacer(Modifier.height(10.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         SecondaryButton("匯出備份", modifier = Modifier.weight(1f), onClick = {

@@ -53,11 +53,11 @@ import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
 import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.JaltenixColors
 import com.jaltenix.gpscontroller.ui.theme.ThemeStyle
-import com.jaltenix.gpscontroller.ui.theme.handFont
+import com.jaltenix.gpscontroller.ui.theme.HandFont
 import com.jaltenix.gpscontroller.ui.theme.mBox
-import com.jaltenix.gpscontroller.ui.theme.roundFont
-import com.jaltenix.gpscontroller.ui.theme.sansTc
-import com.jaltenix.gpscontroller.ui.theme.serifItalic
+import com.jaltenix.gpscontroller.ui.theme.RoundFont
+import com.jaltenix.gpscontroller.ui.theme.SansTc
+import com.jaltenix.gpscontroller.ui.theme.SerifItalic
 
 /** Shared building blocks. Each helper adapts to the active JaltenixColors so the same
  *  call-sites render from both skins. */
@@ -101,12 +101,12 @@ fun Title(
     modifier: Modifier = Modifier,
     color: Color? = null,
 ) {
-    // In the cartoon style the text is bold handFont at the given size. Otherwise it is semibold
-    // serifItalic at 1.15 times that size, so the default 30.sp becomes 34.5.sp. A non-null color
+    // In the cartoon style the text is bold HandFont at the given size. Otherwise it is semibold
+    // SerifItalic at 1.15 times that size, so the default 30.sp becomes 34.5.sp. A non-null color
     // replaces ink in both styles.
     val c = LocalJaltenixColors.current
-    val style = if (c.cartoon) TextStyle(color = color ?: c.ink, fontSize = fontSize, fontWeight = FontWeight.Bold, fontFamily = handFont)
-    else TextStyle(color = color ?: c.ink, fontSize = fontSize * 1.15f, fontWeight = FontWeight.SemiBold, fontFamily = serifItalic)
+    val style = if (c.cartoon) TextStyle(color = color ?: c.ink, fontSize = fontSize, fontWeight = FontWeight.Bold, fontFamily = HandFont)
+    else TextStyle(color = color ?: c.ink, fontSize = fontSize * 1.15f, fontWeight = FontWeight.SemiBold, fontFamily = SerifItalic)
     // The marker band is drawn only for cartoon, non-dark themes when highlight is set. drawBehind
     // paints it before the text, so the glyphs stay on top. It starts 4dp left of the text and is
     // 8dp wider, so it overhangs 4dp on each side. Vertically it runs from 62% of the font size
@@ -135,7 +135,7 @@ fun Body(
         color = color ?: c.ink,
         fontSize = fontSize,
         fontWeight = if (c.cartoon && weight == FontWeight.Medium) FontWeight.Bold else weight,
-        fontFamily = if (c.cartoon) handFont else sansTc,
+        fontFamily = if (c.cartoon) HandFont else SansTc,
         lineHeight = fontSize * 1.45f,
     )
     // maxLines defaults to Int.MAX_VALUE, so the ellipsis appears only when a caller caps the line
@@ -145,8 +145,8 @@ fun Body(
 
 @Composable
 fun Label(text: String, fontSize: TextUnit = 12.sp, color: Color? = null, modifier: Modifier = Modifier) {
-    // Labels default to the soft color. The non-cartoon style is bold sansTc with 1.6sp letter
-    // spacing, while the cartoon style uses normal-weight roundFont with no extra spacing.
+    // Labels default to the soft color. The non-cartoon style is bold SansTc with 1.6sp letter
+    // spacing, while the cartoon style uses normal-weight RoundFont with no extra spacing.
     val c = LocalJaltenixColors.current
     Text(
         text,
@@ -155,7 +155,7 @@ fun Label(text: String, fontSize: TextUnit = 12.sp, color: Color? = null, modifi
             color = color ?: c.soft,
             fontSize = fontSize,
             fontWeight = if (c.cartoon) FontWeight.Normal else FontWeight.Bold,
-            fontFamily = if (c.cartoon) roundFont else sansTc,
+            fontFamily = if (c.cartoon) RoundFont else SansTc,
             letterSpacing = if (c.cartoon) 0.sp else 1.6.sp,
         ),
     )
@@ -201,7 +201,7 @@ fun Cta(text: String, icon: String? = null, modifier: Modifier = Modifier, onCli
     // In the cartoon style the button is an mBox with 16dp corners, identity 5 and the CTA shadow.
     // Otherwise it is a flat ctaBg capsule with 25dp corners.
     val box = if (c.cartoon) {
-        Modifier.mBox(c, sh, fill = c.ctaBg, cornerOverride = 16.dp, identity = 5, shadow = c.ctaShadow)
+        Modifier.mBox(c, sh, fill = c.ctaBg, radius = 16.dp, seed = 5, shadowColor = c.ctaShadow)
     } else {
         Modifier.background(c.ctaBg, RoundedCornerShape(25.dp))
     }
@@ -224,7 +224,7 @@ fun Cta(text: String, icon: String? = null, modifier: Modifier = Modifier, onCli
                 color = c.ctaFg,
                 fontSize = if (c.cartoon) 20.sp else 15.sp,
                 fontWeight = if (c.cartoon) FontWeight.Bold else FontWeight.Medium,
-                fontFamily = if (c.cartoon) handFont else sansTc,
+                fontFamily = if (c.cartoon) HandFont else SansTc,
                 letterSpacing = if (c.cartoon) 0.sp else 3.sp,
             ),
         )
@@ -238,7 +238,7 @@ fun SecondaryButton(text: String, modifier: Modifier = Modifier, color: Color? =
     // The caller's color fills the cartoon box, falling back to surface. The non-cartoon style
     // draws only a border with no fill, so color has no effect there.
     val box = if (c.cartoon) {
-        Modifier.mBox(c, sh, fill = color ?: c.surface, cornerOverride = 14.dp, identity = 9)
+        Modifier.mBox(c, sh, fill = color ?: c.surface, radius = 14.dp, seed = 9)
     } else {
         Modifier.border(1.dp, if (c.dark) c.line else Color(0xFFCDBFAE), RoundedCornerShape(24.dp))
     }
@@ -269,7 +269,7 @@ fun RowScope.ActionChip(
     // icon.hashCode(), which stays the same for a given icon across recompositions.
     if (c.cartoon) {
         Column(
-            Modifier.weight(1f).height(58.dp).mBox(c, sh, fill = bg, cornerOverride = 14.dp, identity = icon.hashCode())
+            Modifier.weight(1f).height(58.dp).mBox(c, sh, fill = bg, radius = 14.dp, seed = icon.hashCode())
                 .clickable(onClick = onClick),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center,

@@ -21,8 +21,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixColors
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixShapes
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.mBox
 
 // Accessors for SpecialView's remembered states; the toggle also persists the guide flag.
@@ -54,8 +54,8 @@ private fun Chip(
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {
-    val m = localJaltenixColors.current
-    val s = localJaltenixShapes.current
+    val m = LocalJaltenixColors.current
+    val s = LocalJaltenixShapes.current
     // With cartoon set, mBox is seeded by label.hashCode(), so a label gets the same seed on every
     // recomposition. Otherwise a 99.dp radius fully rounds the ends of any chip under 198.dp tall.
     val chipBase =
@@ -79,7 +79,7 @@ private fun Chip(
         contentAlignment = Alignment.Center
     ) {
         Body(
-            label, sp = 14.sp,
+            label, fontSize = 14.sp,
             color = if (on) { if (m.cartoon) (if (m.dark) m.onAccent else m.a4) else m.bg } else m.ink,
             weight = FontWeight.Medium
         )

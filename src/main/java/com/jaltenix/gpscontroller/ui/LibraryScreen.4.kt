@@ -24,15 +24,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixColors
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixShapes
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.mBox
 
 // A library row with an icon, a title, a subtitle, a label and a more button.
 @Composable
 private fun ItemRow(icon: String, title: String, selected: Boolean, subtitle: String, label: String, colorIndex: Int, onClick: () -> Unit, onMoreClick: () -> Unit) {
-    val mc = localJaltenixColors.current
-    val shapes = localJaltenixShapes.current
+    val mc = LocalJaltenixColors.current
+    val shapes = LocalJaltenixShapes.current
     // Indexed with colorIndex and 3, so any Int picks one of the four, e.g. 5 gives 1 (a2) and -1
     // gives 3 (a4).
     val tagColors = listOf(mc.a3, mc.a2, mc.a1, mc.a4)
@@ -41,7 +41,7 @@ private fun ItemRow(icon: String, title: String, selected: Boolean, subtitle: St
     Row(
         Modifier
             .fillMaxWidth()
-            .then(if (mc.cartoon) Modifier.mBox(mc, shapes, radius = 16.dp, colorIndex = colorIndex,) else Modifier
+            .then(if (mc.cartoon) Modifier.mBox(mc, shapes, radius = 16.dp, seed = colorIndex,) else Modifier
                 .background(mc.surface, RoundedCornerShape(16.dp)))
             .clickable(onClick = onClick)
             .padding(start = 12.dp, top = 10.dp, end = 4.dp, bottom = 10.dp),
@@ -52,7 +52,7 @@ private fun ItemRow(icon: String, title: String, selected: Boolean, subtitle: St
         Box(
             modifier = Modifier
                 .size(40.dp)
-                .then(if (mc.cartoon) Modifier.mBox(mc, shapes, tagColors[colorIndex and 3], 20.dp, false, colorIndex = 2) else Modifier.background(mc.bg, RoundedCornerShape(20.dp))),
+                .then(if (mc.cartoon) Modifier.mBox(mc, shapes, tagColors[colorIndex and 3], 20.dp, false, seed = 2) else Modifier.background(mc.bg, RoundedCornerShape(20.dp))),
             contentAlignment = Alignment.Center
         ) {
             // The icon is drawn in onAccent on the cartoon badge and in ink on the plain
@@ -71,7 +71,7 @@ private fun ItemRow(icon: String, title: String, selected: Boolean, subtitle: St
             Body(
                 (if (selected) "★ " else "") + title,
                 fontSize = 16.sp,
-                fontWeight = FontWeight.Medium
+                weight = FontWeight.Medium
             )
             Body(subtitle, fontSize = 12.sp, color = mc.soft)
         }
@@ -101,7 +101,7 @@ private fun ItemRow(icon: String, title: String, selected: Boolean, subtitle: St
             contentAlignment = Alignment.TopStart
         ) {
             // Only this box calls onMoreClick rather than onClick.
-            Body("⋯", fontSize = 20.sp, fontWeight = FontWeight.Medium)
+            Body("⋯", fontSize = 20.sp, weight = FontWeight.Medium)
         }
     }
 }

@@ -36,11 +36,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jaltenix.gpscontroller.ui.theme.handFont
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixColors
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixShapes
+import com.jaltenix.gpscontroller.ui.theme.HandFont
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.mBox
-import com.jaltenix.gpscontroller.ui.theme.sansTc
+import com.jaltenix.gpscontroller.ui.theme.SansTc
 
 // Dialog for moving an item into an existing category or a newly typed one.
 // An empty category name stands for "uncategorized".
@@ -50,8 +50,8 @@ private fun CategoryDialog(
     onDismiss: () -> Unit,
     onSelect: (String) -> Unit,
 ) {
-    val colors = localJaltenixColors.current
-    val shapes = localJaltenixShapes.current
+    val colors = LocalJaltenixColors.current
+    val shapes = LocalJaltenixShapes.current
     val context = LocalContext.current
     // remember has no keys, so the category list is read once when the dialog enters composition.
     // It does not reload if Library changes, or if item.kind changes, while the dialog stays open.
@@ -79,7 +79,7 @@ private fun CategoryDialog(
                     .heightIn(max = 560.dp)
                     .then(
                         if (colors.cartoon) {
-                            Modifier.mBox(colors, shapes, r = 20.dp, seed = 73)
+                            Modifier.mBox(colors, shapes, radius = 20.dp, seed = 73)
                         } else {
                             Modifier.background(colors.surface, RoundedCornerShape(22.dp))
                         },
@@ -87,7 +87,7 @@ private fun CategoryDialog(
                     .clickable(enabled = false, onClick = {})
                     .padding(18.dp),
         ) {
-            Title("移動到分類", size = 22.sp)
+            Title("移動到分類", fontSize = 22.sp)
             Spacer(Modifier.height(8.dp))
             // weight(1f, fill = false) lets a short list take just its own height. A long list
             // takes the space left under the cap and scrolls inside it.
@@ -112,13 +112,13 @@ private fun CategoryDialog(
                         // row.
                         Body(
                             text = if (cat == item.category) "●" else "○",
-                            size = 14.sp,
+                            fontSize = 14.sp,
                             color = colors.soft,
                         )
                         Spacer(Modifier.width(10.dp))
                         // ifBlank gives the empty entry the 不分類 label. Any other all-blank name
                         // would show that label too.
-                        Body(text = cat.ifBlank { "不分類" }, size = 16.sp)
+                        Body(text = cat.ifBlank { "不分類" }, fontSize = 16.sp)
                     }
                 }
             }
@@ -135,7 +135,7 @@ private fun CategoryDialog(
                 ) {
                     // The hint sits in the same CenterStart box as the text field, so it appears
                     // under the empty field and disappears once one character is typed.
-                    if (newName.isEmpty()) Body("新分類名稱", size = 15.sp, color = colors.soft)
+                    if (newName.isEmpty()) Body("新分類名稱", fontSize = 15.sp, color = colors.soft)
                     // take(20) caps the input. Pasting 25 characters keeps the first 20.
                     BasicTextField(
                         value = newName,
@@ -145,7 +145,7 @@ private fun CategoryDialog(
                             TextStyle(
                                 color = colors.ink,
                                 fontSize = 15.sp,
-                                fontFamily = if (colors.cartoon) handFont else sansTc,
+                                fontFamily = if (colors.cartoon) HandFont else SansTc,
                             ),
                         singleLine = true,
                     )
@@ -160,7 +160,7 @@ private fun CategoryDialog(
                             .height(46.dp)
                             .then(
                                 if (colors.cartoon) {
-                                    Modifier.mBox(colors, shapes, fill = colors.a4, r = 14.dp, seed = 8)
+                                    Modifier.mBox(colors, shapes, fill = colors.a4, radius = 14.dp, seed = 8)
                                 } else {
                                     Modifier.background(colors.ink, RoundedCornerShape(16.dp))
                                 },
@@ -176,7 +176,7 @@ private fun CategoryDialog(
                     // in cartoon mode, bg on ink otherwise.
                     Body(
                         "新增",
-                        size = 15.sp,
+                        fontSize = 15.sp,
                         color = if (colors.cartoon) colors.onAccent else colors.bg,
                         weight = FontWeight.Medium,
                     )

@@ -160,7 +160,7 @@ fun FavoritesScreen(
             LineIcon("search", c.soft, 18.dp)
             Spacer(Modifier.width(8.dp))
             Box(Modifier.weight(1f)) {
-                if (query.isEmpty()) Body("搜尋名稱或分類", size = 14.sp, color = c.soft)
+                if (query.isEmpty()) Body("搜尋名稱或分類", fontSize = 14.sp, color = c.soft)
                 BasicTextField(
                     value = query, onValueChange = { query = it },
                     singleLine = true, textStyle = TextStyle(color = c.ink, fontSize = 15.sp, fontFamily = if (c.cartoon) HandFont else SansTc),
@@ -169,7 +169,7 @@ fun FavoritesScreen(
             }
             // The clear button appears only while there is text; tapping it empties the query,
             // which also brings the placeholder back.
-            if (query.isNotEmpty()) Body("✕", size = 15.sp, color = c.soft,
+            if (query.isNotEmpty()) Body("✕", fontSize = 15.sp, color = c.soft,
                 modifier = Modifier.clickable { query = "" }.padding(start = 8.dp))
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -183,19 +183,19 @@ fun FavoritesScreen(
         if (empty) {
             Column(Modifier.fillMaxWidth().padding(top = 30.dp),
                 horizontalAlignment = Alignment.CenterHorizontally) {
-                Jaltenix(c, 100.dp, satisfied = true)
+                Jaltenix(c, 100.dp, face = MascotFace.WINK)
                 Spacer(Modifier.height(14.dp))
                 // The text depends on whether any filter is active. With no query and cat = ALL,
                 // the list is truly empty and the text says nothing is saved yet. With a query
                 // such as "x" that matches nothing, it shows the not-found message instead.
                 Title(if (query.isBlank() && cat == ALL)
-                    (if (tab == Library.Kind.PLACE) "還沒有收藏" else "還沒有路線") else "找不到符合的", size = 21.sp)
+                    (if (tab == Library.Kind.PLACE) "還沒有收藏" else "還沒有路線") else "找不到符合的", fontSize = 21.sp)
                 Spacer(Modifier.height(6.dp))
                 Body(
                     if (query.isBlank() && cat == ALL)
                         (if (tab == Library.Kind.PLACE) "在地圖按「收藏」，或在電腦按「推送到手機」\n就會出現在這裡"
                             else "在地圖按「路線」可以畫一條、匯入 GPX，\n或在電腦按「推送到手機」")
-                    else "換個關鍵字或分類看看", size = 14.sp, color = c.soft, align = TextAlign.Center,
+                    else "換個關鍵字或分類看看", fontSize = 14.sp, color = c.soft, align = TextAlign.Center,
                 )
             }
         } else when (tab) {

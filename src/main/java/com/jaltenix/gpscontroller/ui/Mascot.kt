@@ -50,7 +50,7 @@ private fun p(d: String): Path = PathParser().parsePathString(d).toPath()
 @Composable
 fun Jaltenix(
     c: JaltenixColors,
-    mascotSize: Dp,
+    size: Dp,
     sleeping: Boolean = false,
     modifier: Modifier = Modifier,
     face: MascotFace? = null,
@@ -62,10 +62,10 @@ fun Jaltenix(
     val body = remember { p(BODY) }
     // Height is 140/120 of width, for example 60.dp wide gives 70.dp tall, leaving room below the
     // body for the feet, which reach y 131.2.
-    Canvas(modifier.size(mascotSize, mascotSize * 140f / 120f)) {
+    Canvas(modifier.size(size, size * 140f / 120f)) {
         // Maps drawing units to pixels; a 240 px wide canvas gives s = 2, so the center line x 60
         // lands at 120 px, with the top-left corner as the pivot.
-        val s = size.width / 120f
+        val s = this.size.width / 120f
         scale(s, s, Offset.Zero) {
             drawJaltenix(c, body, sleeping, f, o)
         }

@@ -364,7 +364,7 @@ private fun PickRow(title: String, sub: String, expanded: Boolean? = null, onCli
     verticalAlignment = Alignment.CenterVertically,
   ) {
     Column(Modifier.weight(1f)) {
-      Body(title, 15.sp, fontWeight = FontWeight.Medium)
+      Body(title, 15.sp, weight = FontWeight.Medium)
       Body(sub, 12.sp, colors.soft)
     }
     Body(

@@ -190,7 +190,7 @@ fun SetupScreen(state: AppState, onDone: () -> Unit) {
         // granted but no mock app still gives the skip label plus this hint.
         if (!gpsAllowed || !mockApp)
             Body("第 1、3 步沒完成的話，定位改不了。之後可以在「設定 › 開始前的準備」回來。",
-                12.5.sp, c.soft, modifier = Modifier.fillMaxWidth().padding(top = 10.dp), textAlign = TextAlign.Center)
+                12.5.sp, c.soft, modifier = Modifier.fillMaxWidth().padding(top = 10.dp), align = TextAlign.Center)
 
         Spacer(Modifier.height(40.dp))
     }
@@ -216,7 +216,7 @@ private fun Step(
             .fillMaxWidth()
             .padding(bottom = 10.dp)
             .then(
-                if (c.cartoon) Modifier.mBox(colors = c, shapes = s, fill = c.surface, radius = 16.dp, seed = n * 7)
+                if (c.cartoon) Modifier.mBox(c, s, fill = c.surface, radius = 16.dp, seed = n * 7)
                 else Modifier.background(c.surface, RoundedCornerShape(16.dp))
             )
             .padding(14.dp),
@@ -252,7 +252,7 @@ private fun Step(
             Box(
                 Modifier
                     .then(
-                        if (c.cartoon) Modifier.mBox(colors = c, shapes = s, fill = c.a4, radius = 12.dp, seed = n * 11)
+                        if (c.cartoon) Modifier.mBox(c, s, fill = c.a4, radius = 12.dp, seed = n * 11)
                         else Modifier.background(c.ink, RoundedCornerShape(14.dp))
                     )
                     .clickable(onClick = onAction)

@@ -124,7 +124,7 @@ class SpecialViewContent(
         val columnScopeInstance: ColumnScope = ColumnScopeInstance
         Label(
             text = "多久可以拿一次",
-            sp = 12.sp,
+            fontSize = 12.sp,
             composer = composer,
             i = 54,
             i1 = 0xC
@@ -150,7 +150,7 @@ class SpecialViewContent(
         Spacer(modifier = Modifier.height(4.dp), composer, 6)
         Label(
             text = "地區",
-            sp = 12.sp,
+            fontSize = 12.sp,
             composer = composer,
             i = 54,
             i1 = 0xC

@@ -33,10 +33,10 @@ class SpecialViewEmptyContent(private val c: JaltenixColors) :
         }
         Body(
             text = "這個條件沒有地點",
-            sp = 13.sp,
+            fontSize = 13.sp,
             color = c.soft,
             fontStyle = null,
-            fontWeight = null,
+            weight = null,
             fontFamily = null,
             maxLines = 0,
             composer = composer,

@@ -43,11 +43,11 @@ import androidx.compose.ui.unit.sp
 import androidx.health.connect.client.PermissionController
 import com.jaltenix.gpscontroller.ui.theme.JaltenixColors
 import com.jaltenix.gpscontroller.ui.theme.JaltenixShapes
-import com.jaltenix.gpscontroller.ui.theme.handFont
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixColors
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixShapes
+import com.jaltenix.gpscontroller.ui.theme.HandFont
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.mBox
-import com.jaltenix.gpscontroller.ui.theme.sansTc
+import com.jaltenix.gpscontroller.ui.theme.SansTc
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -60,8 +60,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun StepsScreen(state: AppState) {
-    val c = localJaltenixColors.current
-    val shapes = localJaltenixShapes.current
+    val c = LocalJaltenixColors.current
+    val shapes = LocalJaltenixShapes.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -134,7 +134,7 @@ fun StepsScreen(state: AppState) {
         Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 18.dp).verticalScroll(scroll)
     ) {
         Spacer(Modifier.height(10.dp))
-        if (c.cartoon) Title("步數", size = 32.sp) else Title("步數", 36.sp, false)
+        if (c.cartoon) Title("步數", fontSize = 32.sp) else Title("步數", 36.sp, false)
 
         when (availability) {
             null -> {
@@ -163,11 +163,11 @@ fun StepsScreen(state: AppState) {
                     ) {
                         Jaltenix(c, size = 90.dp)
                         Spacer(Modifier.height(14.dp))
-                        Title("先授權寫入步數", size = 22.sp)
+                        Title("先授權寫入步數", fontSize = 22.sp)
                         Spacer(Modifier.height(6.dp))
                         Body(
                             "Jaltenix 需要寫入步數的權限。\n按下方按鈕，在 Health Connect 的畫面勾選「步數」。",
-                            size = 14.sp, color = c.soft, align = TextAlign.Center,
+                            fontSize = 14.sp, color = c.soft, align = TextAlign.Center,
                         )
                         Spacer(Modifier.height(18.dp))
                         Cta("授權 Health Connect", onClick = { permLauncher.launch(Steps.PERMISSIONS) })
@@ -183,9 +183,9 @@ fun StepsScreen(state: AppState) {
                         Spacer(Modifier.height(6.dp))
                         Text(todayTotal.toString(),
                             style = TextStyle(color = c.ink, fontSize = 52.sp, fontWeight = FontWeight.Bold,
-                                fontFamily = if (c.cartoon) handFont else sansTc))
+                                fontFamily = if (c.cartoon) HandFont else SansTc))
                         if (todayOurs > 0) {
-                            Body("其中 Jaltenix 加了 $todayOurs 步", size = 13.sp, color = c.soft)
+                            Body("其中 Jaltenix 加了 $todayOurs 步", fontSize = 13.sp, color = c.soft)
                         }
                     }
 
@@ -208,7 +208,7 @@ fun StepsScreen(state: AppState) {
                             BasicTextField(
                                 value = customSteps,
                                 onValueChange = { v -> customSteps = v.filter { it.isDigit() }.take(6) },
-                                textStyle = TextStyle(color = c.ink, fontSize = 16.sp, fontFamily = if (c.cartoon) handFont else sansTc),
+                                textStyle = TextStyle(color = c.ink, fontSize = 16.sp, fontFamily = if (c.cartoon) HandFont else SansTc),
                                 modifier = Modifier.fillMaxWidth(),
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                                 singleLine = true,
@@ -229,7 +229,7 @@ fun StepsScreen(state: AppState) {
                         }
                     }
                     Body("依你設定的移動速度分散寫在最近幾分鐘，看起來像真的在走。可以連續一直加，沒有次數限制。",
-                        size = 12.5.sp, color = c.soft, modifier = Modifier.padding(top = 10.dp))
+                        fontSize = 12.5.sp, color = c.soft, modifier = Modifier.padding(top = 10.dp))
 
                     Section("自動加步數", "AUTO")
                     CardColumn {
@@ -255,20 +255,20 @@ fun StepsScreen(state: AppState) {
 
 @Composable
 private fun Notice(title: String, text: String) {
-    val c = localJaltenixColors.current
-    val shapes = localJaltenixShapes.current
+    val c = LocalJaltenixColors.current
+    val shapes = LocalJaltenixShapes.current
     Spacer(Modifier.height(20.dp))
     Column(Modifier.fillMaxWidth().then(card(c, shapes)).padding(18.dp)) {
-        Title(title, size = 20.sp)
+        Title(title, fontSize = 20.sp)
         Spacer(Modifier.height(8.dp))
-        Body(text, size = 14.sp, color = c.soft)
+        Body(text, fontSize = 14.sp, color = c.soft)
     }
 }
 
 @Composable
 private fun QuickAdd(text: String, modifier: Modifier, busy: Boolean, onClick: () -> Unit) {
-    val c = localJaltenixColors.current
-    val shapes = localJaltenixShapes.current
+    val c = LocalJaltenixColors.current
+    val shapes = LocalJaltenixShapes.current
     val bg = if (c.cartoon) Modifier.mBox(c, shapes, c.a3, 14.dp, seed = text.hashCode())
         else Modifier.background(c.surface, RoundedCornerShape(16.dp)).border(1.dp, c.line, RoundedCornerShape(16.dp))
     Box(

@@ -34,15 +34,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixColors
-import com.jaltenix.gpscontroller.ui.theme.localJaltenixShapes
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.mBox
 import java.io.File
 
 @Composable
 fun UpdateDialog(u: Updater.Update, onDismiss: () -> Unit) {
-    val c = localJaltenixColors.current
-    val sh = localJaltenixShapes.current
+    val c = LocalJaltenixColors.current
+    val sh = LocalJaltenixShapes.current
     val context: Context = LocalContext.current
     var installError by remember { mutableStateOf<String?>(null) }
     // 按「更新」開始下載後，下載完成時自動啟動安裝器；取消下載會關掉。

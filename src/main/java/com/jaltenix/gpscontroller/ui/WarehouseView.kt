@@ -252,7 +252,7 @@ private fun TeaserView(t: Warehouse.Listing.Teaser, loggedOut: Boolean, onLogin:
     val c = LocalJaltenixColors.current
     val shapes = LocalJaltenixShapes.current
     Column(Modifier.fillMaxWidth().padding(top = 10.dp)
-        .then(if (c.cartoon) Modifier.mBox(c, shapes, shape = 18.dp, seed = 91)
+        .then(if (c.cartoon) Modifier.mBox(c, shapes, radius = 18.dp, seed = 91)
               else Modifier.background(c.surface, RoundedCornerShape(18.dp)))
         .padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Jaltenix(c, size = 90.dp, outfit = Outfit.DETECTIVE)
@@ -350,7 +350,7 @@ private fun Pill2(s: String, onClick: () -> Unit) {
     val c = LocalJaltenixColors.current
     val shapes = LocalJaltenixShapes.current
     Box(Modifier
-        .then(if (c.cartoon) Modifier.mBox(c, shapes, fill = c.a4, shape = 12.dp, seed = s.hashCode()) else
+        .then(if (c.cartoon) Modifier.mBox(c, shapes, fill = c.a4, radius = 12.dp, seed = s.hashCode()) else
             Modifier.background(c.ink, RoundedCornerShape(14.dp)))
         .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp))
     { Body(s, fontSize = 13.5.sp, color = if (c.cartoon) c.onAccent else c.bg, weight = FontWeight.Medium) }

@@ -133,13 +133,13 @@ fun Modifier.mBox(
     c: JaltenixColors,
     s: JaltenixShapes,
     fill: Color? = null,
-    corner: Dp? = null,
+    radius: Dp? = null,
     shadow: Boolean = true,
     border: Boolean = true,
     seed: Int = 1,
     shadowColor: Color? = null,
 ): Modifier = drawBehind {
-    val r = corner ?: s.corner
+    val r = radius ?: s.corner
     val color = fill ?: c.surface
     if (c.style == ThemeStyle.CARTOON) {
         val bw = s.border.toPx()
