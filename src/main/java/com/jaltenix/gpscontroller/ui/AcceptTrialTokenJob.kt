@@ -8,6 +8,6 @@ import android.content.Context
 import kotlinx.coroutines.sync.withLock
 
 // Runs verifyPushLocked while holding the account mutex.
-private suspend fun acceptTrialTokenJob(app: Context): Account.PushResult {
+suspend fun acceptTrialTokenJob(app: Context): Account.PushResult {
     return Account.mutex.withLock { Account.verifyPushLocked(app) }
 }

@@ -1,8 +1,8 @@
 /*
  * Runs a two-step sign-in screen in which the user first enters an email address and then a
  * six-digit code, and switches between the two steps on the integer step state. Each input and
- * flag lives in its own MutableState holder, and those holders are passed to sendCode and verify,
- * so the screen redraws whatever those calls change. The back row, the main button and the resend
+ * flag lives in its own MutableState holder; sendCode and verify get the current values and
+ * setters that write those holders, so the screen redraws whatever those calls change. The back row, the main button and the resend
  * button all act on the same step, error and sending states. A confirmation dialog is drawn over
  * the column whenever the swap-notice state holds text. Confirming it repeats verify with its last
  * argument set to true.
@@ -57,8 +57,8 @@ fun LoginScreen(state: AppState, onBack: () -> Unit, onDone: () -> Unit) {
     // it runs only on first composition, so later recompositions keep what the user typed.
     val emailState = remember { mutableStateOf(Account.lastEmail(ctx)) }
     var email by emailState
-    // The holders are kept beside the delegated vars because sendCode and verify take the holders
-    // themselves, not plain values, so they read and write the same state this screen renders.
+    // The holders are kept beside the delegated vars; sendCode and verify write them through the
+    // setters they are given, so they change the same state this screen renders.
     val codeState = remember { mutableStateOf("") }
     var code by codeState
     val stepState = remember { mutableIntStateOf(0) }
@@ -141,7 +141,7 @@ fun LoginScreen(state: AppState, onBack: () -> Unit, onDone: () -> Unit) {
         if (step == 0) {
             // 第一步：寄驗證碼給 Email。
             Cta(if (sending) "寄送中…" else if (c.cartoon) "寄驗證碼給我 →" else "寄 送 驗 證 碼",
-                onClick = { sendCode(scope, sendingState, emailState, errorState, ctx, stepState, codeState, false) })
+                onClick = { sendCode(scope, sending, { sendingState.value = it }, ctx, email, { error = it }, false, { step = it }, { code = "" }) })
             Spacer(Modifier.height(14.dp))
             Body("還沒有訂閱？可以先在「我的帳號」免費試用 14 天（每支手機一次）",
                 fontSize = 13.sp, color = c.soft, align = TextAlign.Center)
@@ -150,12 +150,12 @@ fun LoginScreen(state: AppState, onBack: () -> Unit, onDone: () -> Unit) {
         } else {
             // 第二步：驗證碼 → 登入。
             Cta(if (sending) "確認中…" else "登入 →",
-                onClick = { verify(scope, sendingState, codeState, errorState, ctx, state, onDone, emailState, swapNoticeState, false) })
+                onClick = { verify(scope, sending, { sendingState.value = it }, ctx, email, code, { error = it }, false, state, { swapNotice = it }, onDone) })
             // The resend button sits below the login button and calls sendCode again with the
             // current email. The step holder is passed as well, so sendCode can change the step.
             Spacer(Modifier.height(12.dp))
             // 收不到驗證碼時可以重寄。
-            SecondaryButton("重新寄送", onClick = { sendCode(scope, sendingState, emailState, errorState, ctx, stepState, codeState, true) })
+            SecondaryButton("重新寄送", onClick = { sendCode(scope, sending, { sendingState.value = it }, ctx, email, { error = it }, true, { step = it }, { code = "" }) })
         }
         Spacer(Modifier.height(40.dp))
     }
@@ -164,12 +164,12 @@ fun LoginScreen(state: AppState, onBack: () -> Unit, onDone: () -> Unit) {
     swapNotice?.let { notice ->
         ConfirmDialog(
             title = "換成這支手機？",
-            text = "$notice\n\n換過來後，舊手機就不能單獨使用。7 天內只能換一次。",
-            confirmText = "換成這支",
+            message = "$notice\n\n換過來後，舊手機就不能單獨使用。7 天內只能換一次。",
+            confirmLabel = "換成這支",
             onDismiss = { swapNotice = null },
             onConfirm = {
                 swapNotice = null
-                verify(scope, sendingState, codeState, errorState, ctx, state, onDone, emailState, swapNoticeState, true)
+                verify(scope, sending, { sendingState.value = it }, ctx, email, code, { error = it }, true, state, { swapNotice = it }, onDone)
             })
     }
 }

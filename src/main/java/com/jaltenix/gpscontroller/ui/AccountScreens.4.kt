@@ -88,7 +88,7 @@ fun GateDialog(
                     Spacer(Modifier.height(18.dp))
                     // The trial button and Cancel both call onDismiss, and only the Email button
                     // calls onLogin.
-                    PhoneTrialButton(state, onClick = onDismiss)
+                    PhoneTrialButton(state, onTrialStarted = onDismiss)
                     Spacer(Modifier.height(10.dp))
                     SecondaryButton("已經訂閱：用 Email 登入", onClick = onLogin)
                     Spacer(Modifier.height(10.dp))

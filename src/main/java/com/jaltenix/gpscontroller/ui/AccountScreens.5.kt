@@ -27,7 +27,7 @@ import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.mBox
 
 @Composable
-private fun PendingPushGate(state: AppState, onEmailSignIn: () -> Unit, onRetry: () -> Unit, onCancel: () -> Unit) {
+fun PendingPushGate(state: AppState, onEmailSignIn: () -> Unit, onRetry: () -> Unit, onCancel: () -> Unit) {
     val c = LocalJaltenixColors.current
     val shapes = LocalJaltenixShapes.current
     // 伺服器異常 ≠ 使用者網路問題——標題／說明依 lastProblem 區分語氣。

@@ -1,7 +1,7 @@
 /*
  * Shows a modal confirmation dialog over a dimmed full-screen backdrop, with a title, body text, a
  * primary confirm button and a secondary cancel button. Tapping the backdrop or the cancel button
- * calls onCancel, and only the primary button calls onOk.
+ * calls onDismiss, and only the primary button calls onConfirm.
  */
 package com.jaltenix.gpscontroller.ui
 
@@ -27,12 +27,12 @@ import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.mBox
 
 @Composable
-fun ConfirmDialog(title: String, body: String, ok: String, onCancel: () -> Unit, onOk: () -> Unit) {
+fun ConfirmDialog(title: String, message: String, confirmLabel: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
     val c = LocalJaltenixColors.current
     val s = LocalJaltenixShapes.current
     // The backdrop colour is ARGB 0x66000000, which is black at 102/255 (about 40%) opacity. Its
-    // clickable makes a tap on the dimmed area dismiss the dialog through onCancel.
-    Box(Modifier.fillMaxSize().background(Color(0x66000000)).clickable(onClick = onCancel), Alignment.Center) {
+    // clickable makes a tap on the dimmed area dismiss the dialog through onDismiss.
+    Box(Modifier.fillMaxSize().background(Color(0x66000000)).clickable(onClick = onDismiss), Alignment.Center) {
         // Modifier order matters: the 24dp padding insets the card from the screen edges before
         // its background is drawn, and the last 20dp padding spaces the content inside that
         // background. The cartoon flag picks mBox over a plain 22dp rounded surface.
@@ -43,12 +43,12 @@ fun ConfirmDialog(title: String, body: String, ok: String, onCancel: () -> Unit,
         ) {
             Title(title, fontSize = 22.sp)
             Spacer(Modifier.height(8.dp))
-            Body(body, fontSize = 14.sp, color = c.soft)
+            Body(message, fontSize = 14.sp, color = c.soft)
             Spacer(Modifier.height(18.dp))
-            Cta(ok, onClick = onOk)
+            Cta(confirmLabel, onClick = onConfirm)
             Spacer(Modifier.height(10.dp))
-            // The cancel button uses the same onCancel callback as a backdrop tap.
-            SecondaryButton("取消", onClick = onCancel)
+            // The cancel button uses the same onDismiss callback as a backdrop tap.
+            SecondaryButton("取消", onClick = onDismiss)
         }
     }
 }

@@ -202,10 +202,10 @@ fun AccountScreen(state: AppState, onBack: () -> Unit, onLogin: () -> Unit) {
             { confirmLogout = false },
             {
                 // The dialog closes at once, and the refresh inside the coroutine runs only after
-                // signOut returns.
+                // logoutAccount returns.
                 confirmLogout = false
                 scope.launch {
-                    state.signOut()
+                    logoutAccount(state)
                     state.refreshAccount()
                 }
             }

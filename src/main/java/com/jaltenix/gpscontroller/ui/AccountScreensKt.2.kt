@@ -1,7 +1,7 @@
 /*
  * Builds two account buttons, each drawn as a Cta or a SecondaryButton depending on primary. The
- * trial button keeps a local busy flag that blocks repeat taps until startPhoneTrial clears it
- * through the setter it receives. The subscribe button opens the subscription flow and shows a
+ * trial button keeps a local busy flag that blocks repeat taps until startPhoneTrialAndReport
+ * clears it through the state holder it receives. The subscribe button opens the subscription flow and shows a
  * note beneath it.
  */
 package com.jaltenix.gpscontroller.ui
@@ -35,7 +35,8 @@ fun PhoneTrialButton(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val label = if (busy) "開通中…" else "免費試用 14 天"
     // Keyed on everything the lambda captures, so a new scope, context, state or callback yields a
     // fresh lambda; busy is read through Compose state, so it needs no key.
@@ -45,7 +46,7 @@ fun PhoneTrialButton(
                 // Setting busy before launching means a second tap before the coroutine runs is
                 // ignored.
                 busy = true
-                scope.launch { startPhoneTrial(ctx, state, { busy = it }, onTrialStarted) }
+                scope.launch { startPhoneTrialAndReport(ctx, state, onTrialStarted, busyState) }
             }
         }
     }

@@ -5,8 +5,6 @@
  * 1 to step 0 or otherwise finishes. The busy flag keeps requests from overlapping and is cleared
  * only after a result has been handled.
  */
-@file:JvmName("AccountScreensKt")
-
 package com.jaltenix.gpscontroller.ui
 
 import android.content.Context
@@ -16,7 +14,7 @@ import kotlinx.coroutines.launch
 
 // Send-code and verify actions of the login screen and its step-back handler.
 // fmtDate is declared with the rest of the login-screen code.
-private fun sendCode(
+fun sendCode(
     scope: CoroutineScope, busy: Boolean, setBusy: (Boolean) -> Unit,
     context: Context, email: String, setError: (String?) -> Unit, again: Boolean,
     setStep: (Int) -> Unit, resetCode: () -> Unit,
@@ -54,7 +52,7 @@ private fun sendCode(
     }
 }
 
-private fun verify(
+fun verify(
     scope: CoroutineScope, busy: Boolean, setBusy: (Boolean) -> Unit,
     context: Context, email: String, code: String,
     setError: (String?) -> Unit, replace: Boolean,

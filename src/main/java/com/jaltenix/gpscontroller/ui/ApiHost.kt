@@ -16,7 +16,9 @@ import java.net.URL
  * says it is up, otherwise the fallback first. The probe result is cached for [PROBE_TTL_MS].
  */
 object ApiHost {
-    private val BASES = listOf("https://api.gpscontroller.example", "https://backup.gpscontroller.example")
+    /** The system property jaltenix.api.base, when set, replaces both bases (a local server). */
+    private val BASES get() = System.getProperty("jaltenix.api.base")?.let { listOf(it) }
+        ?: listOf("https://api.gpscontroller.example", "https://backup.gpscontroller.example")
     /**
      * 600,000 ms is ten minutes: the time a probe result or failure mark is trusted before the
      * next probe.
@@ -65,8 +67,8 @@ object ApiHost {
      */
     fun <T> request(
         path: String,
-        configure: (HttpURLConnection) -> Unit,
-        exchange: (HttpURLConnection) -> T
+        configure: HttpURLConnection.() -> Unit,
+        exchange: HttpURLConnection.() -> T
     ): T {
         // An unhealthy primary is moved to the end, not dropped, so [primary, backup] becomes
         // [backup, primary].

@@ -3,5 +3,5 @@
  */
 package com.jaltenix.gpscontroller.ui
 
-private suspend fun awaitPushResult(job: kotlinx.coroutines.Deferred<Account.PushResult>): Account.PushResult =
+suspend fun awaitPushResult(job: kotlinx.coroutines.Deferred<Account.PushResult>): Account.PushResult =
     job.await()

@@ -5,5 +5,5 @@ package com.jaltenix.gpscontroller.ui
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun awaitPushWithTimeout(job: kotlinx.coroutines.Deferred<Account.PushResult>): Account.PushResult? =
+suspend fun awaitPushWithTimeout(job: kotlinx.coroutines.Deferred<Account.PushResult>): Account.PushResult? =
     withTimeoutOrNull(3500) { awaitPushResult(job) }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -52,6 +53,7 @@ import androidx.compose.ui.unit.sp
 import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
 import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.JaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.JaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.ThemeStyle
 import com.jaltenix.gpscontroller.ui.theme.HandFont
 import com.jaltenix.gpscontroller.ui.theme.mBox
@@ -393,3 +395,34 @@ fun Section(zh: String, en: String) {
     // padding is 18dp above and 8dp below, with a 2dp start inset.
     Label(zh, fontSize = if (LocalJaltenixColors.current.cartoon) 14.sp else 12.sp, modifier = Modifier.padding(start = 2.dp, top = 18.dp, bottom = 8.dp))
 }
+
+/** A back arrow with the name of the screen it returns to; the whole row takes the tap. */
+@Composable
+fun BackRow(label: String, onBack: () -> Unit) {
+    val c = LocalJaltenixColors.current
+    Row(
+        Modifier.clickable(onClick = onBack).padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        LineIcon("back", tint = c.ink, size = 20.dp)
+        if (label.isNotEmpty()) {
+            Spacer(Modifier.width(4.dp))
+            Body(label, fontSize = 15.sp, color = c.soft)
+        }
+    }
+}
+
+/** A card holding a column of rows, such as SettingRows with Dividers between them. */
+@Composable
+fun CardColumn(content: @Composable ColumnScope.() -> Unit) {
+    val c = LocalJaltenixColors.current
+    val sh = LocalJaltenixShapes.current
+    val card = if (c.cartoon) Modifier.mBox(c, sh, fill = c.surface)
+    else Modifier.background(c.surface, RoundedCornerShape(sh.corner)).border(1.dp, c.line, RoundedCornerShape(sh.corner))
+    Column(Modifier.fillMaxWidth().then(card).padding(horizontal = 16.dp, vertical = 4.dp), content = content)
+}
+
+/** The frame of a text input: a sketched box in the cartoon style, else a bordered capsule. */
+fun searchBox(c: JaltenixColors, s: JaltenixShapes): Modifier =
+    if (c.cartoon) Modifier.mBox(c, s, fill = c.surface, radius = 14.dp, shadow = false)
+    else Modifier.background(c.surface, RoundedCornerShape(24.dp)).border(1.dp, c.line, RoundedCornerShape(24.dp))

@@ -135,7 +135,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
                 // Launched in the composition's scope because the observer callback is not a
                 // coroutine; the effect is keyed on `lifecycle`, so a new owner gets a fresh
                 // observer and the old one is removed.
-                scope.launch { state.accountTick(reconcile = true) }
+                scope.launch { state.accountTick(resumed = true) }
             }
         }
         lifecycle.addObserver(obs)
@@ -187,7 +187,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
             Overlay.ACCOUNT -> AccountScreen(state, onBack = { overlay = Overlay.NONE }, onLogin = { overlay = Overlay.LOGIN })
             Overlay.LOGIN -> LoginScreen(state, onBack = { overlay = Overlay.ACCOUNT }, onDone = { overlay = Overlay.NONE })
             Overlay.SETUP -> SetupScreen(state, onDone = { state.markSetupDone(); overlay = Overlay.NONE })
-            Overlay.LOCK -> LockScreen(state, onUnlock = { overlay = Overlay.NONE }, onLogin = { overlay = Overlay.LOGIN })
+            Overlay.LOCK -> LockScreen(state, onBack = { overlay = Overlay.NONE }, onLogin = { overlay = Overlay.LOGIN })
             Overlay.APPEARANCE -> AppearanceScreen(state, onBack = { overlay = Overlay.NONE })
             Overlay.REMOTE -> RemoteScreen(state, onBack = { overlay = Overlay.NONE })
             Overlay.NONE -> {
@@ -230,7 +230,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
                 state, offense,
                 onLogin = { state.gate = null; overlay = Overlay.LOGIN },
                 onLock = { state.gate = null; overlay = Overlay.LOCK },
-                onConfirm = { state.gate = null; scope.launch { state.checkAccount() } },
+                onRetry = { state.gate = null; scope.launch { state.checkAccount() } },
                 onDismiss = { state.gate = null },
             )
         }

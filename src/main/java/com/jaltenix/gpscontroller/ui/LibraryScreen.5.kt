@@ -69,8 +69,8 @@ private fun ItemMenu(
         "delete" -> {
             ConfirmDialog(
                 title = "刪除「${item.name}」？",
-                body = "刪除後，下次推送到電腦時電腦上的這個$kindLabel 也會一起刪掉。",
-                danger = "刪除",
+                message = "刪除後，下次推送到電腦時電腦上的這個$kindLabel 也會一起刪掉。",
+                confirmLabel = "刪除",
                 onDismiss = onDismiss,
                 onConfirm = { onDelete(context, item, state, onDismiss) }
             )

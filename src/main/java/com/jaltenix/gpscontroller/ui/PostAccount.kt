@@ -7,7 +7,7 @@ package com.jaltenix.gpscontroller.ui
 import org.json.JSONObject
 
 // Signs timestamp + "." + body with HMAC-SHA256 using a shared secret.
-private suspend fun postAccount(body: JSONObject, action: String): Account.Resp {
+suspend fun postAccount(body: JSONObject, action: String): Account.Resp {
     val text = body.toString()
     val ts = System.currentTimeMillis()
     val mac = javax.crypto.Mac.getInstance("HmacSHA256").apply {
@@ -24,17 +24,17 @@ private suspend fun postAccount(body: JSONObject, action: String): Account.Resp 
     // Encoded once so the streaming length matches the written bytes, even with multi-byte
     // characters.
     val bodyBytes = text.toByteArray(Charsets.UTF_8)
-    return ApiHost.request("/api/account/$action", { c ->
-        c.connectTimeout = 10000; c.readTimeout = 15000; c.requestMethod = "POST"; c.doOutput = true
-        c.setFixedLengthStreamingMode(bodyBytes.size)
-        c.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
-        c.setRequestProperty("X-Jaltenix-Timestamp", ts.toString())
-        c.setRequestProperty("X-Jaltenix-Hmac", sig)
-        c.setRequestProperty("User-Agent", "Jaltenix-Android/1.0.5")
-    }, { c ->
-        c.outputStream.use { it.write(bodyBytes) }; val code = c.responseCode
+    return ApiHost.request("/api/account/$action", {
+        connectTimeout = 10000; readTimeout = 15000; requestMethod = "POST"; doOutput = true
+        setFixedLengthStreamingMode(bodyBytes.size)
+        setRequestProperty("Content-Type", "text/plain; charset=utf-8")
+        setRequestProperty("X-Jaltenix-Timestamp", ts.toString())
+        setRequestProperty("X-Jaltenix-Hmac", sig)
+        setRequestProperty("User-Agent", "Jaltenix-Android/1.0.5")
+    }, {
+        outputStream.use { it.write(bodyBytes) }; val code = responseCode
         // Errors use errorStream; a null stream yields empty text.
-        val input = if (code >= 400) c.errorStream else c.inputStream
+        val input = if (code >= 400) errorStream else inputStream
         val txt = input?.bufferedReader()?.use { it.readText() } ?: ""
         // Non-JSON replies become an empty object with the flag false.
         val parsed = runCatching { JSONObject(txt) }.getOrNull()

@@ -22,7 +22,7 @@ fun ReleaseConfirmDialog(
 ) {
     ConfirmDialog(
         title = "取消認領這朵？",
-        body = "位子會空出來給其他會員認領。\n今天已用掉的認領次數不會還回來（之後想再打這朵，可以免費認領回來）。",
+        message = "位子會空出來給其他會員認領。\n今天已用掉的認領次數不會還回來（之後想再打這朵，可以免費認領回來）。",
         confirmLabel = "取消認領",
         onDismiss = { releasing.value = null },
         onConfirm = {

@@ -5,7 +5,7 @@ package com.jaltenix.gpscontroller.ui
 
 import android.content.Context
 
-private suspend fun serviceTick(app: Context) {
+suspend fun serviceTick(app: Context) {
     try {
         Account.heartbeat(app)
     } finally {

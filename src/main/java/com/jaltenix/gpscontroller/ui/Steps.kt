@@ -254,5 +254,5 @@ object Steps {
 
     // 開啟 Health Connect 設定頁
     fun settingsIntent(): Intent =
-        Intent(HealthConnectClient.getHealthConnectSettingsAction()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 }

@@ -105,7 +105,7 @@ fun StepsScreen(state: AppState) {
         if (busy) return
         if (!Steps.allowed(context)) {
             state.refreshAccount()
-            state.setGate(
+            state.gate = (
                 when {
                     state.account is Account.Status.Locked -> AppState.Gate.LOCKED
                     state.account is Account.Status.NeedsNetwork -> AppState.Gate.NETWORK

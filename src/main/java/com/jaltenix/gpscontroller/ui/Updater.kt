@@ -5,10 +5,21 @@
  * background and cancel, or install. Pressing update sets autoInstall, so the effect keyed on the
  * download state opens the installer once the download is Done. Closing hides the dialog without
  * stopping the download.
+ *
+ * Updater asks the update server (through ApiHost) for the newest release, downloads its package
+ * into the cache folder that update_paths shares, and hands it to the system installer through
+ * the FileProvider. A download finished while no dialog shows posts a notification and waits in
+ * reshow.
  */
 package com.jaltenix.gpscontroller.ui
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -37,7 +48,19 @@ import androidx.compose.ui.unit.sp
 import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
 import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
 import com.jaltenix.gpscontroller.ui.theme.mBox
+import androidx.core.app.NotificationCompat
+import androidx.core.content.FileProvider
+import com.jaltenix.gpscontroller.BuildConfig
+import com.jaltenix.gpscontroller.R
 import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 @Composable
 fun UpdateDialog(u: Updater.Update, onDismiss: () -> Unit) {
@@ -205,6 +228,125 @@ fun UpdateDialog(u: Updater.Update, onDismiss: () -> Unit) {
                     }
                 }
             }
+        }
+    }
+}
+
+object Updater {
+    /** A newer release, or (error set) a check that failed. */
+    data class Update(val code: Int, val name: String, val notes: String, val error: String? = null)
+
+    sealed class Dl {
+        abstract val u: Update
+        data class Running(override val u: Update, val progress: Float?) : Dl()
+        data class Done(override val u: Update, val apk: File) : Dl()
+        data class Failed(override val u: Update, val message: String) : Dl()
+    }
+
+    private const val PREFS = "jaltenix_update"
+    private const val CHANNEL_ID = "jaltenix_update"
+    private const val NOTIFICATION_ID = 7
+
+    /** The download of the current update, observed by the dialog. */
+    var dl by mutableStateOf<Dl?>(null); private set
+    /** A finished download to show again, set when it finished with no dialog on screen. */
+    var reshow: Update? = null
+    @Volatile private var showing = false
+    private var job: Job? = null
+    private val scope = CoroutineScope(Dispatchers.IO)
+
+    /**
+     * The newest release when it is newer than this build and not skipped; an Update with error
+     * when the server answered but not with a release; null when it could not be reached.
+     */
+    suspend fun check(ctx: Context): Update? = withContext(Dispatchers.IO) {
+        val (code, json) = try {
+            ApiHost.request("/api/app/latest?platform=android", {
+                connectTimeout = 10000; readTimeout = 15000
+            }) { responseCode to runCatching { JSONObject(inputStream.bufferedReader().use { it.readText() }) }.getOrNull() }
+        } catch (_: IOException) { return@withContext null }
+        if (code != 200 || json == null) return@withContext Update(0, "", "", "更新伺服器暫時沒有回應（$code），請稍後再試。")
+        val u = Update(json.optInt("version_code"), json.optString("version_name"), json.optString("notes"))
+        val skipped = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("skipped", 0)
+        if (u.code > BuildConfig.VERSION_CODE && u.code != skipped) u else null
+    }
+
+    /** A finished download not on screen, for a new AppState to show. */
+    fun restorable(): Update? = (dl as? Dl.Done)?.u?.takeIf { !showing }
+
+    fun setShowing(v: Boolean) { showing = v }
+    fun hide() { showing = false }
+
+    fun clearNotification(ctx: Context) {
+        (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID)
+    }
+
+    fun skip(ctx: Context, u: Update) {
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("skipped", u.code).apply()
+    }
+
+    fun start(ctx: Context, u: Update) {
+        val app = ctx.applicationContext
+        job?.cancel()
+        dl = Dl.Running(u, null)
+        job = scope.launch {
+            val dir = File(app.cacheDir, "updates").apply { mkdirs() }
+            val apk = File(dir, "jaltenix-${u.code}.apk")
+            dl = try {
+                ApiHost.request("/api/app/download?code=${u.code}", { connectTimeout = 10000; readTimeout = 30000 }) {
+                    if (responseCode != 200) throw IOException("HTTP $responseCode")
+                    val total = contentLengthLong
+                    var read = 0L
+                    inputStream.use { input -> apk.outputStream().use { out ->
+                        val buf = ByteArray(64 * 1024)
+                        while (isActive) {
+                            val n = input.read(buf); if (n < 0) break
+                            out.write(buf, 0, n); read += n
+                            if (total > 0) dl = Dl.Running(u, read.toFloat() / total)
+                        }
+                    } }
+                }
+                if (!isActive) return@launch
+                Dl.Done(u, apk)
+            } catch (e: IOException) {
+                apk.delete()
+                Dl.Failed(u, "下載失敗：${e.message}")
+            }
+            if (dl is Dl.Done && !showing) { reshow = u; notifyReady(app, u) }
+        }
+    }
+
+    fun cancel(ctx: Context) {
+        job?.cancel(); job = null
+        (dl as? Dl.Running)?.let { File(File(ctx.cacheDir, "updates"), "jaltenix-${it.u.code}.apk").delete() }
+        dl = null
+    }
+
+    fun canInstall(ctx: Context): Boolean = ctx.packageManager.canRequestPackageInstalls()
+
+    fun openInstallPermission(ctx: Context) {
+        ctx.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${ctx.packageName}"))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /** Hands the package to the system installer through the app's FileProvider. */
+    fun install(ctx: Context, apk: File) {
+        val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", apk)
+        ctx.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    private fun notifyReady(ctx: Context, u: Update) {
+        val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Jaltenix 更新", NotificationManager.IMPORTANCE_DEFAULT))
+        val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName) ?: return
+        val open = PendingIntent.getActivity(ctx, 7, launch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE)
+        runCatching {
+            nm.notify(NOTIFICATION_ID, NotificationCompat.Builder(ctx, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle("新版 ${u.name} 下載好了")
+                .setContentText("打開 Jaltenix 安裝")
+                .setContentIntent(open).setAutoCancel(true).build())
         }
     }
 }

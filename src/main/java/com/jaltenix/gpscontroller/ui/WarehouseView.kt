@@ -189,7 +189,7 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
                     ConfirmDialog(
                         title = "取消認領這朵 ${item.size}${item.kind}？",
                         message = "確定不要這朵了嗎？",
-                        confirm = "取消認領",
+                        confirmLabel = "取消認領",
                         onDismiss = { cancel = null },
                         onConfirm = {
                             cancel = null
@@ -214,7 +214,7 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
                         title = "認領這朵 ${item.size}${item.kind}？",
                         message = if (left <= 0) "今天的 ${l.limit} 次已經用完了，明天再來。"
                             else "認領後才看得到位置，會用掉今天 1 次（還剩 $left 次）。\n一朵最多 ${l.maxClaims} 人，滿了就不會再給別人。",
-                        confirm = if (left <= 0) "知道了" else "認領並飛過去",
+                        confirmLabel = if (left <= 0) "知道了" else "認領並飛過去",
                         onDismiss = { confirm = null },
                         onConfirm = {
                             confirm = null
