@@ -1,0 +1,11 @@
+/*
+ * Stand-in for MapLibre Native (org.maplibre.android), whose renderer needs native code that can
+ * not load here. Only the members the app calls, doing the work without drawing tiles: see
+ * maps/MapView.java. The real org.maplibre.gl:android-sdk-geojson jar serves org.maplibre.geojson.
+ */
+package org.maplibre.android.style.layers;
+
+public class FillLayer extends Layer {
+    public FillLayer(String id) { super(id, null); }
+    public FillLayer(String id, String sourceId) { super(id, sourceId); }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for MapLibre Native (org.maplibre.android), whose renderer needs native code that can
+ * not load here. Only the members the app calls, doing the work without drawing tiles: see
+ * maps/MapView.java. The real org.maplibre.gl:android-sdk-geojson jar serves org.maplibre.geojson.
+ */
+package org.maplibre.android.style.layers;
+
+public class PropertyValue<T> {
+    public final String name;
+    public final T value;
+
+    public PropertyValue(String name, T value) { this.name = name; this.value = value; }
+}
