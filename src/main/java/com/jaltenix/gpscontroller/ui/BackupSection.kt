@@ -91,7 +91,7 @@ fun BackupSection(state: AppState) {
         // It shows whatever was stored at the last recomposition.
         val last = Backup.lastAuto(ctx)
         // A stored 0 means no auto backup has run yet.
-        SettingRow("上次自動備份", sub = if (last == 0L) "還沒有" else SimpleDateFormat("MM/dd HH:mm", Locale.TAIWAN).format(Date(last)))
+        SettingRow("上次自動備份", subtitle = if (last == 0L) "還沒有" else SimpleDateFormat("MM/dd HH:mm", Locale.TAIWAN).format(Date(last)))
     }
     Body("自動備份存在手機的「下載/Jaltenix」資料夾，保留最近 7 天。重裝 App 或資料不見時，按「匯入備份」選那個檔就能救回來。電腦版匯出的備份檔也可以匯入，手機的備份檔也能在電腦版（0.7.0 起）匯入。",
         fontSize = 12.5.sp, color = colors.soft, modifier = Modifier.padding(top = 8.dp))
@@ -138,7 +138,7 @@ fun BackupSection(state: AppState) {
                     scope.launch {
                         // The URI was captured by let, so clearing confirmImport just before this
                         // line does not lose it.
-                        runCatching { withContext(Dispatchers.IO) { Backup.import(ctx, uri) } }
+                        runCatching { withContext(Dispatchers.IO) { Backup.import_(ctx, uri) } }
                             .onSuccess { res ->
                                 // 匯入後重讀設定與資料，畫面才會更新
                                 state.reloadPrefs()

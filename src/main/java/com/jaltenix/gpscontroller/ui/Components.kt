@@ -29,7 +29,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -65,6 +70,10 @@ import com.jaltenix.gpscontroller.ui.theme.SerifItalic
  *  call-sites render from both skins. */
 
 val JaltenixColors.cartoon get() = style == ThemeStyle.CARTOON
+
+// Status colours for notes: done (green) and a warning (orange), lighter on dark themes.
+val JaltenixColors.green: Color get() = if (dark) Color(0xFF73CF98) else Color(0xFF2E8B57)
+val JaltenixColors.orange: Color get() = if (dark) Color(0xFFF5B25A) else Color(0xFFD9730D)
 
 // Stroke icons as SVG path data in a 24x24 viewBox.
 private val ICONS: Map<String, List<String>> = mapOf(
@@ -426,3 +435,33 @@ fun CardColumn(content: @Composable ColumnScope.() -> Unit) {
 fun searchBox(c: JaltenixColors, s: JaltenixShapes): Modifier =
     if (c.cartoon) Modifier.mBox(c, s, fill = c.surface, radius = 14.dp, shadow = false)
     else Modifier.background(c.surface, RoundedCornerShape(24.dp)).border(1.dp, c.line, RoundedCornerShape(24.dp))
+
+/** Asks for a name, starting from [suggested]; a blank name is not saved, the saved one is trimmed. */
+@Composable
+fun SaveDialog(suggested: String, title: String, onDismiss: () -> Unit, onSave: (String) -> Unit) {
+    val c = LocalJaltenixColors.current
+    val sh = LocalJaltenixShapes.current
+    var name by remember { mutableStateOf(suggested) }
+    Box(Modifier.fillMaxSize().background(Color(0x66000000)).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier.padding(24.dp).fillMaxWidth()
+                .then(if (c.cartoon) Modifier.mBox(c, sh, radius = 20.dp, seed = 77) else Modifier.background(c.surface, RoundedCornerShape(22.dp)))
+                .clickable(enabled = false) { }
+                .padding(20.dp),
+        ) {
+            Title(title, fontSize = 22.sp)
+            Spacer(Modifier.height(12.dp))
+            Box(Modifier.fillMaxWidth().height(48.dp).then(searchBox(c, sh)).padding(horizontal = 14.dp), contentAlignment = Alignment.CenterStart) {
+                BasicTextField(
+                    value = name, onValueChange = { name = it.take(40) }, singleLine = true,
+                    textStyle = TextStyle(color = c.ink, fontSize = 16.sp, fontFamily = if (c.cartoon) HandFont else SansTc),
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+            Spacer(Modifier.height(16.dp))
+            Cta("儲存") { if (name.isNotBlank()) onSave(name.trim()) }
+            Spacer(Modifier.height(10.dp))
+            SecondaryButton("取消", onClick = onDismiss)
+        }
+    }
+}

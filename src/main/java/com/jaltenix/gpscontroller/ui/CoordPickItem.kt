@@ -11,9 +11,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-class CoordPickItem(private val items: List<Place>, private val scope: CoroutineScope, private val ctx: Context, private val state: AppState, private val onDone: () -> kotlin.Unit, private val busy: MutableState<Boolean>) : @Composable LazyItemScope.(Int) -> kotlin.Unit {
+class CoordPickItem(private val items: List<Place>, private val scope: CoroutineScope, private val ctx: Context, private val state: AppState, private val onDone: () -> kotlin.Unit, private val busy: MutableState<Boolean>) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val place: Place = items[index]
         // Favorites get a star before the name.
         val coordPickStatus = if (place.favorite) "★ " else ""

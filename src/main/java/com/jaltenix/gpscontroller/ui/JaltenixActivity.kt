@@ -8,15 +8,48 @@ package com.jaltenix.gpscontroller.ui
 
 import android.Manifest
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.jaltenix.gpscontroller.ui.theme.Appearance
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
+import com.jaltenix.gpscontroller.ui.theme.colorsFor
+import com.jaltenix.gpscontroller.ui.theme.paper
+import com.jaltenix.gpscontroller.ui.theme.shapesFor
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class JaltenixActivity : ComponentActivity() {
 
@@ -65,4 +98,222 @@ class JaltenixActivity : ComponentActivity() {
         state.bootService()
         setContent { JaltenixApp(state, this@JaltenixActivity) }
     }
+}
+
+/*
+ * Root Compose screen that resolves the theme, starts the background loops (service refresh,
+ * hourly backup, account ticks, one update check) and routes between the bottom tabs and
+ * full-screen panels. Navigation lives in two local states: `overlay` takes precedence, and `tab`
+ * is shown with the tab bar only while `overlay` is `NONE`. Every loop and listener here is tied
+ * to the composition, so it stops or unregisters when `JaltenixApp` leaves it. Dialogs are drawn
+ * last inside the `Box`, so they sit above whichever screen is showing.
+ */
+/**
+ * Uygulamanın kök Compose ekranı. İç içe paneller (hesap/giriş) geri tuşuyla
+ * sırayla kapanır.
+ */
+@Composable
+fun JaltenixApp(state: AppState, activity: ComponentActivity) {
+    val systemDark = isSystemInDarkTheme()
+    // `SYSTEM` follows the device setting, and because `isSystemInDarkTheme` is read during
+    // composition, a device theme switch recomposes and flips `dark`.
+    val dark = when (state.appearance) {
+        Appearance.LIGHT -> false
+        Appearance.DARK -> true
+        Appearance.SYSTEM -> systemDark
+    }
+    val mcol = colorsFor(state.style, dark)
+
+    // Durum/gezinti çubukları tema değişince yeniden ayarlanır (şeffaf zemin;
+    // açık temada koyu ikonlar).
+    LaunchedEffect(dark, state.style) {
+        // The keys are `dark` and `style`, which are exactly the inputs of `mcol`, so the bar
+        // colours never lag behind the palette.
+        val bar = if (dark) SystemBarStyle.dark(0)
+        else SystemBarStyle.light(0, mcol.ink.toArgb())
+        activity.enableEdgeToEdge(statusBarStyle = bar, navigationBarStyle = bar)
+    }
+
+    val scope = rememberCoroutineScope()
+
+    // Servis durumunu saniyede bir yenile.
+    LaunchedEffect(Unit) {
+        // The loop runs until the composition is disposed, which cancels the effect's coroutine; a
+        // refresh that throws would end the loop for good.
+        while (true) {
+            state.refreshFromService()
+            delay(1_000)
+        }
+    }
+
+    val appContext = activity.applicationContext
+    // Hız tercihleri değişince ilgili durumu yeniden oku.
+    DisposableEffect(Unit) {
+        val prefs =
+            appContext.getSharedPreferences("jaltenix_ui", android.content.Context.MODE_PRIVATE)
+        // Only these two keys trigger a reload; a change with a null key matches neither and is
+        // ignored.
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+            if (key == "speed" || key == "custom_kmh") state.reloadPrefs()
+        }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+
+    // Otomatik yedek: uygulama açıkken saatte bir denenir; hatalar yutulur.
+    LaunchedEffect(Unit) {
+        while (true) {
+            // Runs on the IO dispatcher so disk work stays off the main thread, and `runCatching`
+            // keeps a failing backup from ending the loop; the first attempt is immediate, then
+            // every 3,600,000 ms.
+            withContext(Dispatchers.IO) { runCatching { Backup.autoBackupIfNeeded(activity.applicationContext) } }
+            delay(60L * 60L * 1000L)
+        }
+    }
+
+    // Hesap: açılışta kontrol, ardından dakikada bir tick.
+    LaunchedEffect(Unit) {
+        // The first check runs before any delay; ticks then follow every 60 s while the screen
+        // stays composed.
+        state.checkAccount()
+        while (true) {
+            delay(60_000)
+            state.accountTick()
+        }
+    }
+
+    // Güncelleme denetimi: açılıştan 3 sn sonra bir kez; yeni sürüm varsa
+    // bekleyen güncelleme olarak sakla.
+    LaunchedEffect(Unit) {
+        delay(3000)
+        // Runs once per composition, since `Unit` is the only key; a null result leaves any
+        // existing `pendingUpdate` untouched.
+        val pu = Updater.check(activity.applicationContext)
+        if (pu != null) state.pendingUpdate = pu
+    }
+
+    // Ön plana dönünce (ON_START) hesap durumunu uzlaştırarak yenile.
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(lifecycle) {
+        val obs = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) {
+                // Launched in the composition's scope because the observer callback is not a
+                // coroutine; the effect is keyed on `lifecycle`, so a new owner gets a fresh
+                // observer and the old one is removed.
+                scope.launch { state.accountTick(resumed = true) }
+            }
+        }
+        lifecycle.addObserver(obs)
+        onDispose { lifecycle.removeObserver(obs) }
+    }
+
+    var tab by remember { mutableStateOf(Tab.MAP) }
+    // `needsSetup()` is read only when this state is first remembered, so later changes do not
+    // reopen setup by themselves.
+    var overlay by remember { mutableStateOf(if (state.needsSetup()) Overlay.SETUP else Overlay.NONE) }
+    val controller = remember { MapController() }
+    // Filled from `TabBar`'s measured height in pixels and handed to `MapScreen` in dp. For
+    // example, 168 px at density 3.0 gives 56 dp.
+    var tabBarPx by remember { mutableStateOf(0) }
+    // Sorulacak mevsim bir kez hesaplanır; diyalog yalnız panel açık değilken gösterilir.
+    var askSeason by remember { mutableStateOf(state.seasonToAsk()) }
+
+    // Geri tuşu önce açık paneli kapatır, panel yoksa haritaya döner.
+    val density = LocalDensity.current
+    // Back is intercepted only when something other than the bare map is showing; on the map with
+    // no panel, the system default back handling applies.
+    val topBlocked = overlay != Overlay.NONE || tab != Tab.MAP
+    BackHandler(enabled = topBlocked) {
+        when {
+            // Back from login always lands on the account panel, whichever panel opened login.
+            overlay == Overlay.LOGIN -> overlay = Overlay.ACCOUNT // girişten hesap paneline dön
+            overlay != Overlay.NONE -> overlay = Overlay.NONE
+            else -> tab = Tab.MAP
+        }
+    }
+
+    // Yazı boyutu ayarı: fontScale, uygulamanın metin ölçeğiyle çarpılır.
+    val scaledDensity = Density(
+        density = density.density,
+        fontScale = density.fontScale * state.textScale,
+    )
+    // Only `fontScale` is multiplied, so text grows while dp sizes stay fixed. For example, a
+    // device scale of 1.15 times a `textScale` of 1.2 gives 1.38.
+    CompositionLocalProvider(
+        LocalDensity provides scaledDensity,
+        LocalJaltenixColors provides mcol,
+        LocalJaltenixShapes provides shapesFor(state.style),
+        LocalMascot provides state.mascot,
+        LocalOutfit provides state.outfit,
+    ) {
+    Box(Modifier.fillMaxSize().paper(mcol)) {
+        // Açık panel varsa onu göster.
+        when (overlay) {
+            Overlay.ACCOUNT -> AccountScreen(state, onBack = { overlay = Overlay.NONE }, onLogin = { overlay = Overlay.LOGIN })
+            Overlay.LOGIN -> LoginScreen(state, onBack = { overlay = Overlay.ACCOUNT }, onDone = { overlay = Overlay.NONE })
+            Overlay.SETUP -> SetupScreen(state, onDone = { state.markSetupDone(); overlay = Overlay.NONE })
+            Overlay.LOCK -> LockScreen(state, onBack = { overlay = Overlay.NONE }, onLogin = { overlay = Overlay.LOGIN })
+            Overlay.APPEARANCE -> AppearanceScreen(state, onBack = { overlay = Overlay.NONE })
+            Overlay.REMOTE -> RemoteScreen(state, onBack = { overlay = Overlay.NONE })
+            Overlay.NONE -> {
+                // Panel yoksa seçili sekme ve alt sekme çubuğu.
+                when (tab) {
+                    Tab.MAP -> MapScreen(state, controller, tabBarPx.let { with(density) { it.toDp() } },
+                        onAccount = { overlay = Overlay.ACCOUNT },
+                        onWarehouse = { state.openWarehouse = true; tab = Tab.FAVS })
+                    // Teleporting stops auto-walk first, then moves the position, switches to the
+                    // map and flies the camera there at zoom 16.
+                    Tab.FAVS -> FavoritesScreen(
+                        state,
+                        onGo = { p ->
+                            FloatingJoystickService.stopAutoWalk()
+                            state.teleport(p.lat, p.lng)
+                            tab = Tab.MAP
+                            controller.flyTo(p.lat, p.lng, 16.0)
+                        },
+                        onRoute = { r -> state.pendingRoute = r; tab = Tab.MAP },
+                        onLogin = { overlay = Overlay.LOGIN },
+                    )
+                    Tab.STEPS -> StepsScreen(state)
+                    // As a tab, Remote's back goes to Settings, whereas the `REMOTE` overlay's
+                    // back just closes the panel.
+                    Tab.REMOTE -> RemoteScreen(state, onBack = { tab = Tab.SETTINGS })
+                    Tab.SETTINGS -> SettingsScreen(state,
+                        onAccount = { overlay = Overlay.ACCOUNT },
+                        onSetup = { overlay = Overlay.SETUP },
+                        onAppearance = { overlay = Overlay.APPEARANCE },
+                        onRemote = { overlay = Overlay.REMOTE })
+                }
+                // Drawn after the tab content so the bar overlays it; its reported height feeds
+                // `tabBarPx`.
+                TabBar(tab, onBarHeight = { tabBarPx = it }, onTab = { tab = it })
+            }
+        }
+        // Hesap geçidi diyaloğu tüm ekranların üstünde gösterilir.
+        state.gate?.let { offense ->
+            GateDialog(
+                state, offense,
+                onLogin = { state.gate = null; overlay = Overlay.LOGIN },
+                onLock = { state.gate = null; overlay = Overlay.LOCK },
+                onRetry = { state.gate = null; scope.launch { state.checkAccount() } },
+                onDismiss = { state.gate = null },
+            )
+        }
+        // Güncelleme diyaloğu yalnız panel ve mevsim sorusu yokken gösterilir.
+        state.pendingUpdate?.let { pu ->
+            if (overlay == Overlay.NONE && askSeason == null)
+                // When hidden, `pendingUpdate` is kept, so the dialog appears once the panel
+                // closes and the season question is answered or dismissed.
+                UpdateDialog(pu, onDismiss = { state.pendingUpdate = null })
+        }
+        // Picking an outfit and dismissing both mark the season as asked and clear `askSeason`, so
+        // the dialog is not shown again in this composition.
+        if (overlay == Overlay.NONE) askSeason?.let { season ->
+            SeasonDialog(
+                season,
+                onPick = { o -> state.chooseOutfit(o); state.markSeasonAsked(season); askSeason = null },
+                onDismiss = { state.markSeasonAsked(season); askSeason = null },
+            )
+        }
+    } }
 }

@@ -22,6 +22,6 @@ internal fun LazyListScope.placeItems(
                     ItemRow(if (p.category.contains("咖啡")) "cup" else "pin", p.name, p.favorite,
                         "%.5f, %.5f".format(p.lat, p.lng) + (if (p.category.isNotBlank()) " · ${p.category}" else ""),
                         "傳送", p.id.hashCode(), onClick = { onGo(p) },
-                        onMenu = { menu = Item(Library.Kind.PLACE, p.id, p.name, p.category, p.favorite) })
+                        onMoreClick = { menu = Item(Library.Kind.PLACE, p.id, p.name, p.category, p.favorite) })
                 }
 }

@@ -23,6 +23,6 @@ internal fun LazyListScope.routeItems(
                         "%.2f km%s".format(r.meters /1000.0,
                             if (r.category.isNotBlank()) " · ${r.category}" else ""),
                         "預覽", r.id.hashCode(), onClick = { onRoute(r) },
-                        onMenu = { menu = Item(Library.Kind.ROUTE, r.id, r.name, r.category, r.favorite) })
+                        onMoreClick = { menu = Item(Library.Kind.ROUTE, r.id, r.name, r.category, r.favorite) })
                 }
 }

@@ -42,7 +42,7 @@ class RoutePickItemContent(
                 (if (r.favorite) "★ " else "") + r.name,
                 "%.1f 公里 · %d 點".format(dist, r.points.size),
                 open.value == r.id,
-                remember(r) { RoutePickRowClick(r, open) })
+                remember(r) { RouteToggle(r, open) })
             // 該行已展開才出現兩顆按鈕
             if (open.value == r.id) Row(
                 Modifier.fillMaxWidth().padding(top = 6.dp),
@@ -50,8 +50,8 @@ class RoutePickItemContent(
             ) {
                 // Each handler is remembered, so recomposition reuses it until one of its keys
                 // changes.
-                ActionPill("📍 飛到起點", inverse = false, modifier = Modifier.weight(1f), onClick = remember(r, coroutineScope, ctx, onDone, state) { RoutePickFlyHereClick(r, ctx, state, coroutineScope, busy, onDone) })
-                ActionPill("▶ 飛過去開始", inverse = true, modifier = Modifier.weight(1f), onClick = remember(coroutineScope, ctx, onDone, r, state) { RoutePickFlyPastClick(r, ctx, state, loop, coroutineScope, busy, onDone) })
+                ActionPill("📍 飛到起點", primary = false, modifier = Modifier.weight(1f), onClick = remember(r, coroutineScope, ctx, onDone, state) { RouteTeleport(r, ctx, state, coroutineScope, busy, onDone) })
+                ActionPill("▶ 飛過去開始", primary = true, modifier = Modifier.weight(1f), onClick = remember(coroutineScope, ctx, onDone, r, state) { RouteStart(r, ctx, state, loop, coroutineScope, busy, onDone) })
             }
         }
     }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * 間隔分類 chip：「全部」清掉篩選；每個間隔顯示推薦地點數，再點同一個取消。
  */
 @Composable
-private fun FlowRowScope.SpecialIntervalChips(
+fun FlowRowScope.SpecialIntervalChips(
     intervals: List<String>,
     interval: MutableState<String?>,
     listing: Warehouse.SpecialListing

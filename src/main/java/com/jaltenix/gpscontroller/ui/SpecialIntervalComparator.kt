@@ -6,8 +6,8 @@ package com.jaltenix.gpscontroller.ui
 
 internal class SpecialIntervalComparator : Comparator<Warehouse.Special> {
     override fun compare(a: Warehouse.Special, b: Warehouse.Special): Int {
-        val ai = SPECIAL_INTERVALS.indexOf(a.every.specialInterval())
-        val bi = SPECIAL_INTERVALS.indexOf(b.every.specialInterval())
+        val ai = SPECIAL_INTERVALS.indexOf(specialInterval(a.every))
+        val bi = SPECIAL_INTERVALS.indexOf(specialInterval(b.every))
         return compareValues(ai, bi)
     }
 }

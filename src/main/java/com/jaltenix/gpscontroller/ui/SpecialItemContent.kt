@@ -27,8 +27,8 @@ class SpecialItemContent(
         // For add, a missing saved value counts as 0. With three doable states (lastIndex 2), a
         // stored 2 wraps to 0.
         ItemRow("pin", s.name, false, sub, "飛過去", s.name.hashCode(),
-            onTap = { onGo(s) },
-            onAdd = {  // cycle through the doable states, wrapping back to 0
+            onClick = { onGo(s) },
+            onMoreClick = {  // cycle through the doable states, wrapping back to 0
                 val d = Meta.normalizeDoable(Meta.load(ctx)[s.name] ?: 0)
                 val max = Meta.doableStates(s).lastIndex
                 val newState = if (d >= max) 0 else d + 1

@@ -6,4 +6,4 @@ package com.jaltenix.gpscontroller.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SpecialPlaceGo(onGo: (Place) -> Unit, place: Place) = { onGo(place) }
+fun SpecialPlaceGo(onGo: (Place) -> Unit, place: Place) = { onGo(place) }

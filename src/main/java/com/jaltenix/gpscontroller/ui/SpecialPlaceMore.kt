@@ -6,4 +6,4 @@ package com.jaltenix.gpscontroller.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SpecialPlaceMore(onMore: (Place) -> Unit, place: Place) = { onMore(place) }
+fun SpecialPlaceMore(onMore: (Place) -> Unit, place: Place) = { onMore(place) }

@@ -66,17 +66,19 @@ fun StepsScreen(state: AppState) {
     val scope = rememberCoroutineScope()
 
     var availability by remember { mutableStateOf<Steps.Availability?>(null) }
-    var granted by remember { mutableStateOf(false) }
+    val grantedState = remember { mutableStateOf(false) }
+    var granted by grantedState
     var todayTotal by remember { mutableLongStateOf(0L) }
     var todayOurs by remember { mutableLongStateOf(0L) }
     var customSteps by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
-    var refresh by remember { mutableLongStateOf(0L) }   // 觸發重新整理
+    val refreshState = remember { mutableLongStateOf(0L) }
+    var refresh by refreshState   // 觸發重新整理
 
     // 授權回來後重新整理狀態
     val permLauncher = rememberLauncherForActivityResult(
         PermissionController.createRequestPermissionResultContract()
-    ) { scope.launch { granted = Steps.hasPermissions(context); refresh++ } }
+    ) { scope.launch { StepsScreenPermissionTask(context, grantedState, refreshState).run() } }
 
     // 進頁 / 重新整理：查可用性與授權，並讀今天步數
     LaunchedEffect(refresh) {
@@ -234,7 +236,7 @@ fun StepsScreen(state: AppState) {
                     Section("自動加步數", "AUTO")
                     CardColumn {
                         SettingRow("用搖桿／路線移動時自動加步數") {
-                            AutoStepsToggle(context)
+                            StepsScreenAutoWalkLambda(context).Content()
                         }
                     }
 

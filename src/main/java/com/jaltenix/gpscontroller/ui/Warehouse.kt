@@ -68,9 +68,12 @@ object Warehouse {
 
     /** 特殊地點清單。非訂閱者僅各地區計數 teaser。 */
     sealed class SpecialListing {
-        data class Teaser(val total: Int, val regions: Map<String, Int>) : SpecialListing()
+        data class Teaser(val total: Int, val regions: Map<String, Int>, val note: String = "") : SpecialListing()
         data class Full(val places: List<Special>, val updated: String) : SpecialListing()
-        data class Error(val message: String) : SpecialListing()
+        /** kept: an older downloaded list is still in use; detail: the server's explanation. */
+        data class Error(val message: String, val kept: Boolean = false, val detail: String = "") : SpecialListing() {
+            val error get() = message
+        }
     }
 
     data class Special(
@@ -88,7 +91,7 @@ object Warehouse {
             // Special places are always requested without the auto-refresh marker.
             val (code, body) = call(c, "special-places", null, false)
             if (code != 200) return SpecialListing.Error(
-                body.optString("message", "伺服器錯誤（$code）")
+                body.optString("message", "伺服器錯誤（$code）"), detail = body.optString("detail")
             )
             // A missing "subscriber" flag reads as false, so such a body is treated as a teaser.
             if (!body.optBoolean("subscriber")) {
@@ -96,6 +99,7 @@ object Warehouse {
                 return SpecialListing.Teaser(
                     body.optInt("total"),
                     m?.keys()?.asSequence()?.associateWith { m.optInt(it) } ?: emptyMap(),
+                    body.optString("note"),
                 )
             }
             val arr = body.optJSONArray("places")

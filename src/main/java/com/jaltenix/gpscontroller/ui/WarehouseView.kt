@@ -100,7 +100,7 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
     LaunchedEffect(refresh) { listing = Warehouse.list(ctx) }
     // Keyed on Unit, so the loop starts once and is cancelled only when the view leaves
     // composition. It passes announce = true, which the manual loads do not.
-    LaunchedEffect(Unit) { while (true) { delay(60_000); listing = Warehouse.list(ctx, announce = true) } }
+    LaunchedEffect(Unit) { while (true) { delay(60_000); listing = Warehouse.list(ctx, auto = true) } }
 
     // Binding to a local val lets each branch smart-cast the listing type.
     when (val l = listing) {
@@ -194,7 +194,7 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
                         onConfirm = {
                             cancel = null
                             scope.launch {
-                                Warehouse.cancelClaim(ctx, item); refresh++
+                                Warehouse.release(ctx, item.id); refresh++
                             }
                         },
                     )
@@ -222,7 +222,7 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
                                 // busy is reset and the list refreshed whether or not the claim
                                 // succeeds. Only the item returned by the claim, not the listed
                                 // one, is passed to fly.
-                                val claimed = Warehouse.claim(ctx, item); busy = false; refresh++
+                                val claimed = (Warehouse.claim(ctx, item.id) as? Warehouse.ClaimResult.Ok)?.item; busy = false; refresh++
                                 if (claimed != null) fly(onGo, claimed)
                             } }
                         },
@@ -234,7 +234,7 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
 }
 
 // 有座標才飛過去
-private fun fly(onGo: (Place) -> Unit, item: Warehouse.Item) {
+fun fly(onGo: (Place) -> Unit, item: Warehouse.Item) {
     // Copying the properties into locals lets the null checks smart-cast to non-null coordinates.
     val la = item.lat; val ln = item.lng
     if (la != null && ln != null)
@@ -310,7 +310,7 @@ internal fun ShroomRow(item: Warehouse.Item, maxClaims: Int, onClaim: () -> Unit
         // 認領過的列換背景
         .then(if (c.cartoon) Modifier.mBox(c, shapes,
             fill = if (item.mine) lerp(c.surface, c.a3, 0.28f) else c.surface,
-            shape = 16.dp, seed = item.id.hashCode()) else
+            radius = 16.dp, seed = item.id.hashCode()) else
             Modifier.background(c.surface, RoundedCornerShape(16.dp)))
         .padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         // 菇種徽章：菇種色底 + 大小前兩字
@@ -382,7 +382,7 @@ private fun ColorChip(text: String, tint: Color?, selected: Boolean, onClick: ()
     val shapes = LocalJaltenixShapes.current
     Row(Modifier
         .then(if (c.cartoon) Modifier.mBox(c, shapes,
-            fill = if (selected) c.a4 else c.surface, shape = 14.dp, seed = text.hashCode()) else
+            fill = if (selected) c.a4 else c.surface, radius = 14.dp, seed = text.hashCode()) else
             Modifier.background(if (selected) c.ink else Color.Transparent, RoundedCornerShape(99.dp))
         .border(1.dp, if (selected) c.ink else c.line, RoundedCornerShape(99.dp)))
         .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp),
