@@ -1,0 +1,46 @@
+package com.jaltenix.gpscontroller
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.jaltenix.stubs.AccountServer
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (see README): launches the app as Android does from the manifest's launcher
+ * entry, with the account-server stand-in running, lets it settle and saves a screenshot to
+ * target/start.png. Run by name only; it is not one of the tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun start() {
+        AccountServer(0).use { server ->
+            System.setProperty("jaltenix.api.base", server.base())
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            ActivityScenario.launch<android.app.Activity>(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use { scenario ->
+                compose.mainClock.advanceTimeBy(5_000)
+                compose.waitForIdle()
+                scenario.onActivity { activity ->
+                    val view = activity.window.decorView
+                    val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(shot))
+                    val out = File(System.getProperty("start.screenshot", "target/start.png"))
+                    out.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("Started ${activity.javaClass.name}; screenshot saved to ${out.absolutePath}")
+                }
+            }
+        }
+    }
+}
