@@ -109,16 +109,32 @@ public final class AccountServer implements AutoCloseable {
         }
     }
 
-    /** Warehouse and special places answer as for a device without a licence. */
+    /** Mushrooms in the warehouse (size, kind) and special spots (region): only counted for teasers. */
+    private static final String[][] MUSHROOMS = {{"大", "紅菇"}, {"大", "藍菇"}, {"中", "紅菇"}, {"小", "黃菇"}, {"小", "紅菇"}};
+    private static final String[] SPECIAL_REGIONS = {"台北", "台北", "新北", "台中", "高雄"};
+
+    /** Warehouse and special places answer as for a device without a licence: counts, no places. */
     private void warehouse(HttpExchange ex, String action) throws Exception {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth != null) { json(ex, 401, error("invalid_token", "授權已失效，請重新登入")); return; }
-        if (action.equals("warehouse") || action.equals("special-places")) {
-            json(ex, 200, new JSONObject().put("teaser", true).put("total", 0)
-                    .put("by_size", new JSONObject()).put("kinds", new JSONArray()));
+        if (action.equals("warehouse")) {
+            JSONObject bySize = new JSONObject();
+            JSONArray kinds = new JSONArray();
+            java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+            for (String[] m : MUSHROOMS) { bySize.put(m[0], bySize.optInt(m[0]) + 1); seen.add(m[1]); }
+            for (String k : seen) kinds.put(k);
+            json(ex, 200, new JSONObject().put("subscriber", false).put("teaser",
+                    new JSONObject().put("total", MUSHROOMS.length).put("by_size", bySize).put("kinds", kinds)));
             return;
         }
-        json(ex, 401, error("login_required", "要登入才能使用"));
+        if (action.equals("special-places")) {
+            JSONObject regions = new JSONObject();
+            for (String r : SPECIAL_REGIONS) regions.put(r, regions.optInt(r) + 1);
+            json(ex, 200, new JSONObject().put("subscriber", false).put("total", SPECIAL_REGIONS.length).put("regions", regions)
+                    .put("note", "訂閱會員可以看到 " + SPECIAL_REGIONS.length + " 個推薦地點。"));
+            return;
+        }
+        json(ex, 403, error("login_required", "要登入才能使用"));
     }
 
     private void latest(HttpExchange ex) throws Exception {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.jaltenix.stubs.AccountServer
+import com.jaltenix.stubs.PlaceSearchServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -16,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (see README): launches the app as Android does from the manifest's launcher
- * entry, with the account-server stand-in running, lets it settle and saves a screenshot to
+ * entry, with the account-server and place-search stand-ins running, lets it settle and saves a screenshot to
  * target/start.png. Run by name only; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,8 +26,9 @@ class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
-        AccountServer(0).use { server ->
+        AccountServer(0).use { server -> PlaceSearchServer(0).use { places ->
             System.setProperty("jaltenix.api.base", server.base())
+            System.setProperty("jaltenix.geocoder.base", places.base())
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             ActivityScenario.launch<android.app.Activity>(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use { scenario ->
@@ -41,6 +43,6 @@ class StartApp {
                     println("Started ${activity.javaClass.name}; screenshot saved to ${out.absolutePath}")
                 }
             }
-        }
+        } }
     }
 }

@@ -603,6 +603,9 @@ class AppState(internal val context: Context) {
 
 private const val UA = "Geo-Helper/1.0 (+https://geo-helper.example)"
 
+/** The place-search service; the system property jaltenix.geocoder.base points it elsewhere (a local server). */
+private val NOMINATIM get() = System.getProperty("jaltenix.geocoder.base") ?: "https://nominatim.openstreetmap.org"
+
 /**
  * Sends a fixed user agent and language preference, and waits at most 6 s to connect and 8 s to
  * read. An HTTP error status makes inputStream throw, and the callers catch that.
@@ -616,7 +619,7 @@ private fun getJson(url: String): String {
 
 suspend fun searchPlaces(q: String): List<SearchHit> = withContext(Dispatchers.IO) {
     runCatching {
-        val url = "https://nominatim.openstreetmap.org/search?format=jsonv2&limit=6&q=" +
+        val url = "$NOMINATIM/search?format=jsonv2&limit=6&q=" +
             URLEncoder.encode(q, "UTF-8")
         val arr = JSONArray(getJson(url))
         buildList {
@@ -648,7 +651,7 @@ suspend fun reverseGeocode(lat: Double, lng: Double): Pair<String, String>? = wi
  * becomes 25.034.
  */
 fun reverseGeocodeUrl(lat: Double, lng: Double): String =
-    "https://nominatim.openstreetmap.org/reverse?format=jsonv2&zoom=17&lat=" +
+    "$NOMINATIM/reverse?format=jsonv2&zoom=17&lat=" +
         "%.3f&lon=%.3f".format(Locale.US, lat, lng)
 
 /** İki nokta arasındaki Haversine mesafesi (metre). */
