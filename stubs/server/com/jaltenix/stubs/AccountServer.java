@@ -2,8 +2,9 @@
  * Stand-in for the account, warehouse and update server the app reaches through ApiHost
  * (https://api.gpscontroller.example). A small local HTTP server on 127.0.0.1 that answers in the
  * shapes the app parses. It never grants a licence: login codes may be "sent" (no mail goes out),
- * but verify, the phone trial, heartbeats and desktop trial tokens are always refused. It holds at
- * most one app release, which it offers as the newest and serves as a file. Point the app at it
+ * but verify, the phone trial, heartbeats and desktop trial tokens are always refused. It holds
+ * one app release (by default the app's own version), which it offers as the newest and serves as
+ * a file; with none it answers 404. Point the app at it
  * with the system property jaltenix.api.base (see README).
  */
 package com.jaltenix.stubs;
@@ -37,7 +38,8 @@ public final class AccountServer implements AutoCloseable {
     }
 
     private final HttpServer server;
-    private volatile Release release;
+    /** The newest release it holds; by default the version the app is. */
+    private volatile Release release = new Release(27, "1.0.5", "", new byte[0]);
     /** Request counts by path, for whoever runs the server to read. */
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
