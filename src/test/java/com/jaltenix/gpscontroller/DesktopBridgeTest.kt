@@ -258,7 +258,6 @@ class DesktopBridgeTest {
     private fun HttpURLConnection.json() = JSONObject(((if (responseCode >= 400) errorStream else inputStream)).bufferedReader().readText())
 
     @Test fun httpApiChecksHostHeaderAndTokenThenServesStatusAndSync() {
-        System.setProperty("sun.net.http.allowRestrictedHeaders", "true")
         MockLocationService.start(app, Intent(app, MockLocationService::class.java).setAction(MockLocationService.ACTION_SET_LOCATION)
             .putExtra("lat", 25.5).putExtra("lng", 121.25))
         deliverStartedServices()

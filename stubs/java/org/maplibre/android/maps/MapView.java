@@ -23,7 +23,7 @@ public class MapView extends View {
     public MapView(Context context) {
         super(context);
         map = new MapLibreMap(this);
-        setClickable(true);
+
     }
 
     public void onCreate(Bundle savedInstanceState) { }

@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The app as Android starts it: the launcher activity, its shell, tabs, panels and dialogs. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,8 +43,15 @@ class ShellTest {
     @Before fun setUp() { System.setProperty("jaltenix.api.base", server.base()) }
     @After fun tearDown() { server.close(); System.clearProperty("jaltenix.api.base") }
 
+    /**
+     * Launches and settles. Under Robolectric the first tap on a freshly started map screen is
+     * swallowed, so a tap on the map tab (already selected) absorbs it.
+     */
     private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): ActivityScenario<JaltenixActivity> =
-        ActivityScenario.launch<JaltenixActivity>(intent).also { compose.waitForIdle() }
+        ActivityScenario.launch<JaltenixActivity>(intent).also {
+            compose.waitForIdle()
+            if (compose.onAllNodesWithText("搜尋地點或貼上座標").fetchSemanticsNodes().isNotEmpty()) click("地圖")
+        }
 
     private fun setupDone() = ui.edit().putBoolean("setup_done", true).putBoolean("season_asked_${Season.currentEvent(LocalDate.now())?.name}_${LocalDate.now().year}", true).commit()
 
@@ -51,6 +59,11 @@ class ShellTest {
         val a = org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
         a.setContent { content() }
         compose.waitForIdle()
+    }
+
+    /** Waits for text that work off the main thread brings. */
+    private fun await(text: String) = compose.waitUntil(5_000) {
+        compose.mainClock.advanceTimeBy(500); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun shown(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring)[0].assertExists()
@@ -113,33 +126,30 @@ class ShellTest {
     @Test fun gpxOpenedOrSharedWithTheAppIsShownAndSavedAsARoute() {
         setupDone()
         launch(Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx("晨跑", 25.0))).setClass(app, JaltenixActivity::class.java)).use { scenario ->
-            compose.mainClock.advanceTimeBy(2_000); compose.waitForIdle()
-            shown("晨跑"); click("存成路線")
-            compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().forEach { println("DBG " + it.boundsInRoot + " " + it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }) }
-            println("DBG routes " + AppState(app).routes().map { it.name })
+            await("晨跑"); click("存成路線")
             scenario.onActivity {
                 androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gpx("夜騎", 24.0))))
             }
-            compose.mainClock.advanceTimeBy(2_000); compose.waitForIdle()
-            shown("夜騎"); click("存成路線")
+            await("夜騎"); click("存成路線")
         }
         val routes = AppState(app).routes()
         assertEquals(setOf("晨跑", "夜騎"), routes.map { it.name }.toSet())
         assertEquals(3, routes.first { it.name == "夜騎" }.points.size)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun themeFollowsStyleAppearanceAndTextScale() {
         setupDone()
-        fun titleHeight(): Int = compose.onNodeWithText("我的收藏", substring = true).fetchSemanticsNode().size.height
+        fun chipTextHeight(): Int = compose.onNodeWithText("地點 0").fetchSemanticsNode().size.height
         var light = 0
         launch().use { scenario ->
-            click("收藏"); shown("我的收藏"); light = titleHeight()
+            click("收藏"); shown("我的收藏"); light = chipTextHeight()
             scenario.onActivity { assertTrue(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars) }
         }
         ui.edit().putString("style", "INS").putString("appearance", "DARK").putFloat("text_scale", 1.45f).commit()
         launch().use { scenario ->
             click("收藏"); shown("我的收藏 · 0 個地點", substring = true)               // INS shows the counts under the title
-            assertTrue(titleHeight() > light)
+            assertTrue(chipTextHeight() > light)
             scenario.onActivity { assertFalse(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars) }
         }
     }
