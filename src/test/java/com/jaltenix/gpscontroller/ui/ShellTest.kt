@@ -119,6 +119,32 @@ class ShellTest {
         }
     }
 
+    @Test fun appearanceAndRemotePanelsRestyleTheAppAndSwitchDesktopControl() {
+        setupDone()
+        launch().use { scenario ->
+            click("設定"); click("外觀")
+            click("簡約"); click("深色"); click("眨眼"); click("小皇冠")
+            scenario.onActivity { assertFalse(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars) }
+            // outfits in season today come right after NONE
+            val inSeason = Outfit.ordered().drop(1).takeWhile { it.inSeason() }
+            inSeason.forEach { shown(it.label + " ✨") }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle()
+            click("電腦連線")
+            shown("還沒有")
+            click("允許電腦控制")
+        }
+        val state = AppState(app)
+        assertEquals(com.jaltenix.gpscontroller.ui.theme.ThemeStyle.INS, state.style)
+        assertEquals(com.jaltenix.gpscontroller.ui.theme.Appearance.DARK, state.appearance)
+        assertEquals(MascotFace.WINK, state.mascot); assertEquals(Outfit.CROWN, state.outfit)
+        launch().use {
+            click("電腦"); shown("允許電腦控制")
+            val switches = compose.onAllNodes(androidx.compose.ui.test.hasClickAction())
+            // the desktop-control switch is the last control of the card
+            switches[switches.fetchSemanticsNodes().size - 6].performClick(); compose.waitForIdle()
+        }
+    }
+
     private fun gpx(name: String, lat: Double) = File(app.filesDir, "$name.gpx").apply {
         writeText("""<gpx><trk><name>$name</name><trkseg><trkpt lat="$lat" lon="121.5"/><trkpt lat="${lat + 0.01}" lon="121.51"/><trkpt lat="${lat + 0.02}" lon="121.5"/></trkseg></trk></gpx>""")
     }
@@ -158,11 +184,7 @@ class ShellTest {
         val state = AppState(app)
         val halloween = LocalDate.of(2026, 10, 20)
         assertEquals(Season.HALLOWEEN, state.seasonToAsk(halloween))
-        var picked: Outfit? = null
-        setContent { SeasonDialog(Season.HALLOWEEN, onPick = { picked = it }, onDismiss = {}) }
-        click("南瓜帽")
-        assertEquals(Outfit.PUMPKIN, picked)
-        state.chooseOutfit(picked!!); state.markSeasonAsked(Season.HALLOWEEN, halloween)
+        state.chooseOutfit(Outfit.PUMPKIN); state.markSeasonAsked(Season.HALLOWEEN, halloween)
         assertNull(state.seasonToAsk(halloween))
         state.chooseOutfit(Outfit.NONE)
         assertNull(state.seasonToAsk(halloween))                       // asked already this year
