@@ -1,0 +1,74 @@
+package com.jaltenix.gpscontroller.ui
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.jaltenix.gpscontroller.MockLocationService
+import com.jaltenix.gpscontroller.MockServiceState
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Coordinate mode focuses its text box, whose blinking cursor outlives the test: alone in its class. */
+@RunWith(RobolectricTestRunner::class)
+class QuickPickCoordTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After fun reset() { MockServiceState.lastDesktopCommandAt = 0 }
+
+    private fun open(mode: String) = ActivityScenario.launch<QuickPickActivity>(
+        Intent(app, QuickPickActivity::class.java).putExtra(QuickPickActivity.EXTRA_MODE, mode)).also { compose.waitForIdle() }
+
+    private fun tap(text: String) {
+        repeat(2) {   // a first tap on a fresh window can be swallowed under Robolectric
+            val before = ShadowToast.shownToastCount() + (shadowOf(app).peekNextStartedService()?.let { 1 } ?: 0)
+            compose.onAllNodesWithText(text, substring = true)[0].performClick(); compose.waitUntil(3_000) { true }
+            compose.waitForIdle()
+            if (ShadowToast.shownToastCount() + (shadowOf(app).peekNextStartedService()?.let { 1 } ?: 0) != before) return
+        }
+    }
+
+    private fun nextServiceAction(): Intent = generateSequence { shadowOf(app).nextStartedService }
+        .first { it.action != MockLocationService.ACTION_BOOT }
+
+    @Test fun savedPlacePickCancelAndNewIntentSwitchingMode() {
+        AppState(app).addPlace("公司", 25.05, 121.55)
+        MockServiceState.lastDesktopCommandAt = System.currentTimeMillis()
+        open(QuickPickActivity.MODE_COORD).use { scenario ->
+            tap("★ 收藏")
+            compose.waitUntil(3_000) { compose.onAllNodesWithText("公司", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            tap("公司")
+            compose.waitUntil(3_000) { shadowOf(app).peekNextStartedService() != null }
+            assertEquals(25.05, nextServiceAction().getDoubleExtra("lat", 0.0), 0.0)
+        }
+        open(QuickPickActivity.MODE_COORD).use { scenario ->
+            scenario.onActivity {
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it,
+                    Intent().putExtra(QuickPickActivity.EXTRA_MODE, QuickPickActivity.MODE_ROUTE))
+                assertEquals(QuickPickActivity.MODE_ROUTE, it.mode)
+            }
+            compose.waitForIdle()
+            compose.onAllNodesWithText("走收藏的路徑", substring = true)[0].assertExists()
+            compose.onAllNodesWithText("取消")[0].performClick(); compose.waitForIdle()
+            compose.onAllNodesWithText("取消")[0].performClick(); compose.waitForIdle()
+            scenario.onActivity { assertTrue(it.isFinishing) }
+        }
+    }
+
+}
