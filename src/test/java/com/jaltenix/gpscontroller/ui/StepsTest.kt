@@ -1,0 +1,95 @@
+package com.jaltenix.gpscontroller.ui
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
+import androidx.test.core.app.ApplicationProvider
+import com.jaltenix.gpscontroller.MockServiceState
+import com.jaltenix.stubs.HealthConnectHost
+import java.time.Instant
+import java.time.ZoneOffset
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Steps written to Health Connect (its host stood in) and the Steps tab. */
+@RunWith(RobolectricTestRunner::class)
+class StepsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After fun reset() { MockServiceState.lastDesktopCommandAt = 0; HealthConnectHost.reset() }
+
+    private fun records() = runBlocking {
+        HealthConnectHost.store(app.packageName).readRecords(ReadRecordsRequest(StepsRecord::class, TimeRangeFilter.after(Instant.EPOCH))).records
+    }
+
+    @Test fun stepsTabShowsTheHostMissingThenTodaysStepsWhenGranted() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        HealthConnectHost.installed = false
+        activity.setContent { StepsScreen(AppState(activity)) }
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Health Connect", substring = true).fetchSemanticsNodes().isNotEmpty())
+        HealthConnectHost.installed = true
+        HealthConnectHost.permissions.grantPermissions(Steps.PERMISSIONS)
+        MockServiceState.lastDesktopCommandAt = System.currentTimeMillis()
+        runBlocking { Steps.add(app, 500, 100) }
+        val again = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        again.setContent { StepsScreen(AppState(again)) }
+        compose.waitUntil(5_000) { compose.mainClock.advanceTimeBy(500); compose.onAllNodesWithText("其中 Jaltenix 加了 500 步").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun addingIsRefusedWithoutLicenceAndAllowedRightAfterADesktopCommand() = runBlocking {
+        HealthConnectHost.permissions.grantPermissions(Steps.PERMISSIONS)
+        assertEquals("需要試用或訂閱才能加步數", (Steps.add(app, 500, 100) as Steps.AddResult.Failed).message)
+        MockServiceState.lastDesktopCommandAt = System.currentTimeMillis() - 170_000
+        assertTrue(Steps.add(app, 500, 100) is Steps.AddResult.Ok)
+        MockServiceState.lastDesktopCommandAt = System.currentTimeMillis() - 190_000
+        assertTrue(Steps.add(app, 500, 100) is Steps.AddResult.Failed)
+    }
+
+    @Test fun stepsAreSlicedOverMinutesAtTheCadenceAndTotalsCountEveryApp() = runBlocking {
+        HealthConnectHost.permissions.grantPermissions(Steps.PERMISSIONS)
+        MockServiceState.lastDesktopCommandAt = System.currentTimeMillis()
+        val r = Steps.add(app, 1000, 100) as Steps.AddResult.Ok
+        assertEquals(10L, r.minutes)
+        val recs = records()
+        assertEquals(1000L, recs.sumOf { it.count })
+        assertTrue(recs.all { java.time.Duration.between(it.startTime, it.endTime).seconds <= 60 })
+        assertEquals(Metadata.RECORDING_METHOD_MANUAL_ENTRY, recs[0].metadata.recordingMethod)
+        // a second add starts where the first ended, never overlapping it
+        Steps.setAutoRecordedLabel(app, true)
+        Steps.add(app, 140, 140)
+        val second = records().filter { it.metadata.recordingMethod == Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED }
+        assertEquals(140L, second.sumOf { it.count })
+        assertTrue(second.minOf { it.startTime } >= recs.maxOf { it.endTime })
+        // another app's steps count in the total but not in ours
+        val now = Instant.now()
+        HealthConnectHost.store(HealthConnectHost.OTHER_APP).insertRecords(listOf(StepsRecord(now.minusSeconds(120), ZoneOffset.UTC,
+            now.minusSeconds(60), ZoneOffset.UTC, 77, Metadata.manualEntry())))
+        assertEquals(Steps.Today(1217, 1140), Steps.today(app))
+    }
+
+    @Test fun autoWalkTurnsWalkedMetresIntoPendingSteps() {
+        Steps.addWalkMeters(app, 72.0)
+        assertEquals(0L, Steps.takePendingSteps())                     // auto-walk off: nothing counted
+        Steps.setAutoWalk(app, true)
+        Steps.addWalkMeters(app, 72.0); Steps.addWalkMeters(app, 0.5)
+        assertEquals(100L, Steps.takePendingSteps())
+        Steps.addWalkMeters(app, 1_000_000.0)
+        assertEquals(20_000L, Steps.takePendingSteps())                // capped
+        assertEquals(100, AppState.cadenceFor(5.0)); assertEquals(140, AppState.cadenceFor(10.0)); assertEquals(160, AppState.cadenceFor(10.5))
+    }
+}
