@@ -26,27 +26,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Coordinate mode focuses its text box, whose blinking cursor outlives the test: alone in its class. */
 @RunWith(RobolectricTestRunner::class)
-class QuickPickCoordTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-
-    @After fun reset() { MockServiceState.lastDesktopCommandAt = 0 }
-
-    private fun open(mode: String) = ActivityScenario.launch<QuickPickActivity>(
-        Intent(app, QuickPickActivity::class.java).putExtra(QuickPickActivity.EXTRA_MODE, mode)).also { compose.waitForIdle() }
-
-    private fun tap(text: String) {
-        repeat(2) {   // a first tap on a fresh window can be swallowed under Robolectric
-            val before = ShadowToast.shownToastCount() + (shadowOf(app).peekNextStartedService()?.let { 1 } ?: 0)
-            compose.onAllNodesWithText(text, substring = true)[0].performClick(); compose.waitUntil(3_000) { true }
-            compose.waitForIdle()
-            if (ShadowToast.shownToastCount() + (shadowOf(app).peekNextStartedService()?.let { 1 } ?: 0) != before) return
-        }
-    }
-
-    private fun nextServiceAction(): Intent = generateSequence { shadowOf(app).nextStartedService }
-        .first { it.action != MockLocationService.ACTION_BOOT }
-
+class QuickPickCoordTest : QuickPickTestBase() {
     @Test fun savedPlacePickCancelAndNewIntentSwitchingMode() {
         AppState(app).addPlace("公司", 25.05, 121.55)
         MockServiceState.lastDesktopCommandAt = System.currentTimeMillis()

@@ -26,33 +26,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** The quick picker over other apps, in coordinate and route modes. */
 @RunWith(RobolectricTestRunner::class)
-class QuickPickTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-
-    @After fun reset() { MockServiceState.lastDesktopCommandAt = 0 }
-
-    private fun open(mode: String) = ActivityScenario.launch<QuickPickActivity>(
-        Intent(app, QuickPickActivity::class.java).putExtra(QuickPickActivity.EXTRA_MODE, mode)).also { compose.waitForIdle() }
-
-    private fun tap(text: String) {
-        repeat(2) {   // a first tap on a fresh window can be swallowed under Robolectric
-            val before = ShadowToast.shownToastCount() + (shadowOf(app).peekNextStartedService()?.let { 1 } ?: 0)
-            compose.onAllNodesWithText(text, substring = true)[0].performClick(); compose.waitUntil(3_000) { true }
-            compose.waitForIdle()
-            if (ShadowToast.shownToastCount() + (shadowOf(app).peekNextStartedService()?.let { 1 } ?: 0) != before) return
-        }
-    }
-
-    private fun expand(route: String) = repeat(3) {
-        if (compose.onAllNodesWithText("飛到起點", substring = true).fetchSemanticsNodes().isEmpty()) {
-            compose.onAllNodesWithText(route, substring = true)[0].performClick(); compose.waitForIdle()
-        }
-    }
-
-    private fun nextServiceAction(): Intent = generateSequence { shadowOf(app).nextStartedService }
-        .first { it.action != MockLocationService.ACTION_BOOT }
-
+class QuickPickTest : QuickPickTestBase() {
     @Test fun routeModeRefusesWithoutLicenceThenGoesThroughTheDesktopChannel() {
         AppState(app).addRoute("河濱", listOf(25.0 to 121.5, 25.01 to 121.5))
         open(QuickPickActivity.MODE_ROUTE).use {
