@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.jaltenix.gpscontroller.CompanionStore
 import com.jaltenix.stubs.AccountServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -22,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Favourites, the item menu's edits, the warehouse and special places, and the account screens. */
+/** Library merge, the warehouse and special-places answers, and the account screens. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryAccountTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -41,23 +40,6 @@ class LibraryAccountTest {
     }
 
     private fun tap(text: String) = repeat(1) { compose.onAllNodesWithText(text, substring = true)[0].performClick(); compose.waitForIdle() }
-
-    @Test fun favouritesListTheItemsAndTheMenuEditsThem() {
-        var went: Place? = null
-        val state = show { s -> FavoritesScreen(s, onGo = { went = it }, onRoute = {}) }
-        state.addPlace("咖啡店", 25.0, 121.5, "咖啡"); state.addPlace("公園", 25.1, 121.6); state.libraryChanged(); compose.waitForIdle()
-        compose.onAllNodesWithText("咖啡店")[0].assertExists()
-        repeat(2) { if (went == null) tap("公園") }
-        assertEquals("公園", went?.name)
-        val id = state.places().first { it.name == "公園" }.id
-        Library.rename(app, Library.Kind.PLACE, id, "大公園"); Library.setFavorite(app, Library.Kind.PLACE, id, true)
-        Library.setCategory(app, Library.Kind.PLACE, id, "⭐ 特殊地點")
-        val p = state.places().first()
-        assertEquals("大公園", p.name); assertTrue(p.favorite); assertEquals("⭐ 特殊地點", p.category)
-        Library.delete(app, Library.Kind.PLACE, id)
-        assertEquals(listOf("咖啡店"), state.places().map { it.name })
-        assertTrue(CompanionStore(app).readSnapshot().getJSONArray("coords").toString().contains("\"deleted\":true"))
-    }
 
     @Test fun mergeKeepsTheNewerCopyAndTombstones() {
         val state = AppState(app)

@@ -30,11 +30,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** The MAP tab: map taps, search, coordinates, places, the phone's location, routes. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MapScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     private val places = PlaceSearchServer(0)
     private lateinit var activity: ActivityController<ComponentActivity>
     private lateinit var state: AppState
@@ -71,14 +73,23 @@ class MapScreenTest {
         assertNull(state.simulating)
     }
 
-    // Typing leaves a text cursor blinking, which would keep later tests here from idling, so the
-    // search box's two paths are run through the functions it calls.
-    @Test fun placeSearchAndReverseLookupUseThePlaceService() = kotlinx.coroutines.runBlocking {
-        val hits = searchPlaces("台北")
-        assertEquals(listOf("台北101", "台北車站"), hits.map { it.name }.take(2))
-        assertEquals(25.033968, hits[0].lat, 1e-6)
-        assertEquals("台北車站" to "中正區", reverseGeocode(25.0478, 121.517))
-        assertTrue(searchPlaces("zzz").isEmpty())
+    @Test fun searchBoxFindsPlacesAndTakesPastedCoordinates() {
+        fun search(text: String) {
+            compose.onNodeWithTag("search").performTextReplacement(text); compose.waitForIdle()
+            compose.onAllNodesWithText("搜尋", substring = false)[0].performClick(); compose.waitForIdle()
+        }
+        search("台北")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("台北101").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("台北車站")[0].assertExists()
+        tap("台北101")
+        assertEquals(25.033968, controller.center()!!.first, 1e-6)
+        assertEquals(AppState.Gate.LOGIN, state.gate)                  // teleporting there is behind the licence
+        assertTrue(compose.onAllNodesWithText("台北車站").fetchSemanticsNodes().isEmpty())
+        search("25.0330, 121.5654"); assertEquals(25.033 to 121.5654, controller.center())
+        search("121.5, 25.04"); assertEquals(25.04 to 121.5, controller.center())
+        search("zzz")
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "找不到「zzz」" }
+        assertEquals("台北車站" to "中正區", kotlinx.coroutines.runBlocking { reverseGeocode(25.0478, 121.517) })
     }
 
     @Test fun theSimulatedSpotCanBeSavedAsAPlaceAndTheRouteControlsReachTheService() {
@@ -89,6 +100,9 @@ class MapScreenTest {
         MockServiceState.routePlaying = true; MockServiceState.routeTotal = 10; MockServiceState.routeIndex = 5; state.refreshFromService(); compose.waitForIdle()
         tap("暫停")
         assertEquals(com.jaltenix.gpscontroller.MockLocationService.ACTION_PAUSE_ROUTE, shadowOf(activity.get().application).nextStartedService.action)
+        MockServiceState.routePaused = true; state.refreshFromService(); compose.waitForIdle()
+        tap("繼續")
+        assertEquals(com.jaltenix.gpscontroller.MockLocationService.ACTION_RESUME_ROUTE, shadowOf(activity.get().application).nextStartedService.action)
         tap("停止")
         assertEquals(com.jaltenix.gpscontroller.MockLocationService.ACTION_STOP_LOCATION, shadowOf(activity.get().application).nextStartedService.action)
         assertNotNull(state.lastStopped())

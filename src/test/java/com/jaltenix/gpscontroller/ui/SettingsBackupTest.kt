@@ -39,14 +39,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Settings, appearance and remote screens, and backups. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsBackupTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
     private lateinit var activity: ComponentActivity
     private var controller: org.robolectric.android.controller.ActivityController<ComponentActivity>? = null
 
     /** A composition left behind (a blinking cursor) would keep the next test's UI from idling. */
-    @org.junit.After fun close() { controller?.pause()?.stop()?.destroy() }
+    @org.junit.After fun close() {
+        controller?.get()?.window?.decorView?.dispatchWindowFocusChanged(false); compose.waitForIdle()
+        controller?.pause()?.stop()?.destroy()
+    }
 
     private fun show(content: @Composable (AppState) -> Unit): AppState {
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
@@ -62,7 +66,7 @@ class SettingsBackupTest {
 
     /** Taps a button that opens a file picker; a tap right after returning from one can be lost, so once more. */
     private fun pick(text: String): org.robolectric.shadows.ShadowActivity.IntentForResult {
-        repeat(3) { click(text); shadowOf(activity).nextStartedActivityForResult?.let { return it } }
+        repeat(3) { click(text, substring = false); shadowOf(activity).nextStartedActivityForResult?.let { return it } }
         error("no picker for $text")
     }
 
@@ -89,26 +93,34 @@ class SettingsBackupTest {
     }
 
     @Test fun exportWritesAJsonThatImportMergesBackAndABadFileIsRefused() {
-        val state = AppState(org.robolectric.RuntimeEnvironment.getApplication()); activity = Robolectric.buildActivity(ComponentActivity::class.java).get()
+        val state = show { SettingsScreen(it, {}, {}, {}, {}) }
         state.addPlace("家", 25.0, 121.5, "生活"); state.addRoute("河濱", listOf(25.0 to 121.5, 25.01 to 121.5))
         state.chooseStyle(ThemeStyle.INS)
         val chosen = Uri.parse("content://picked/backup.json")
         val written = java.io.ByteArrayOutputStream()
         shadowOf(activity.contentResolver).registerOutputStream(chosen, written)
-        Backup.writeTo(activity, chosen)                               // what the export picker's answer runs
+        val export = pick("匯出備份")
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, export.intent.action)
+        shadowOf(activity).receiveResult(export.intent, Activity.RESULT_OK, Intent().setData(chosen))
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "備份完成" }
         val json = JSONObject(written.toString())
         val file = File(activity.filesDir, "backup.json").apply { writeBytes(written.toByteArray()) }
         assertEquals(Backup.FORMAT, json.getString("format"))
         assertEquals("INS", json.getJSONObject("ui").getString("style"))
 
         CompanionStore(activity).clear(); state.chooseStyle(ThemeStyle.CARTOON)
-        // what the import confirmation runs
-        Backup.import_(activity, Uri.fromFile(file)); state.reloadPrefs()
+        fun import(f: File) {
+            val open = pick("匯入備份")
+            shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+            compose.waitForIdle(); click("匯入", substring = false)                // the confirmation dialog
+        }
+        import(file)
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.startsWith("匯入完成") == true }
         assertEquals(listOf("家"), state.places().map { it.name })
         assertEquals(listOf("河濱"), state.routes().map { it.name })
         assertEquals(ThemeStyle.INS, state.style)
-        val bad = File(activity.filesDir, "bad.json").apply { writeText("{\"hello\":1}") }
-        assertEquals("這不是 Jaltenix 的備份檔", runCatching { Backup.import_(activity, Uri.fromFile(bad)) }.exceptionOrNull()?.message)
+        import(File(activity.filesDir, "bad.json").apply { writeText("{\"hello\":1}") })
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "這不是 Jaltenix 的備份檔" }
     }
 
     @Test fun importKeepsLocallyDeletedItemsDeletedAndReadsTheNestedLayout() {

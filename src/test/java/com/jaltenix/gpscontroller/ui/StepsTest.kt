@@ -3,7 +3,15 @@ package com.jaltenix.gpscontroller.ui
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Metadata
@@ -15,6 +23,7 @@ import com.jaltenix.stubs.HealthConnectHost
 import java.time.Instant
 import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,32 +32,64 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 
 /** Steps written to Health Connect (its host stood in) and the Steps tab. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StepsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private var activity: ActivityController<ComponentActivity>? = null
 
-    @After fun reset() { MockServiceState.lastDesktopCommandAt = 0; HealthConnectHost.reset() }
+    @After fun reset() {
+        activity?.get()?.setContent { }; compose.waitForIdle(); activity?.pause()?.stop()?.destroy()
+        MockServiceState.lastDesktopCommandAt = 0; HealthConnectHost.reset()
+    }
 
     private fun records() = runBlocking {
         HealthConnectHost.store(app.packageName).readRecords(ReadRecordsRequest(StepsRecord::class, TimeRangeFilter.after(Instant.EPOCH))).records
     }
 
-    @Test fun stepsTabShowsTheHostMissingThenTodaysStepsWhenGranted() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        HealthConnectHost.installed = false
-        activity.setContent { StepsScreen(AppState(activity)) }
+    private fun show(): AppState {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val state = AppState(activity!!.get())
+        activity!!.get().setContent { StepsScreen(state) }
         compose.waitForIdle()
-        assertTrue(compose.onAllNodesWithText("Health Connect", substring = true).fetchSemanticsNodes().isNotEmpty())
-        HealthConnectHost.installed = true
-        HealthConnectHost.permissions.grantPermissions(Steps.PERMISSIONS)
+        return state
+    }
+
+    private fun await(text: String) = compose.waitUntil(5_000) {
+        compose.mainClock.advanceTimeBy(500); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun tap(node: SemanticsNodeInteraction) { runCatching { node.performScrollTo() }; node.performClick(); compose.waitForIdle() }
+
+    @Test fun stepsTabAsksForPermissionThenAddsStepsAndSwitchesAutoWalk() {
+        HealthConnectHost.installed = false
+        show(); await("這支手機不支援 Health Connect")
+        activity!!.get().setContent { }; HealthConnectHost.installed = true
+        val state = show()
+        await("先授權寫入步數"); tap(compose.onNodeWithText("授權 Health Connect"))
+        val asked = shadowOf(activity!!.get()).lastRequestedPermission             // Android 14+: a permission request
+        assertEquals(Steps.PERMISSIONS, asked.requestedPermissions.toSet())
+        HealthConnectHost.permissions.grantPermissions(Steps.PERMISSIONS)       // granted in the host's screen
+        activity!!.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2))
+        await("今天的步數")
+        tap(compose.onNodeWithText("+1000")); assertEquals(AppState.Gate.LOGIN, state.gate)
         MockServiceState.lastDesktopCommandAt = System.currentTimeMillis()
-        runBlocking { Steps.add(app, 500, 100) }
-        val again = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        again.setContent { StepsScreen(AppState(again)) }
-        compose.waitUntil(5_000) { compose.mainClock.advanceTimeBy(500); compose.onAllNodesWithText("其中 Jaltenix 加了 500 步").fetchSemanticsNodes().isNotEmpty() }
+        tap(compose.onNodeWithText("+1000"))
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.startsWith("已加 1000 步") == true }
+        await("其中 Jaltenix 加了 1000 步")
+        Thread.sleep(1_000)            // a new window starts a second after the last; the test clock skips the app's wait
+        compose.onNode(hasSetTextAction()).performTextReplacement("25a0"); tap(compose.onNodeWithText("加入"))
+        await("其中 Jaltenix 加了 1250 步")
+        compose.onAllNodes(hasClickAction()).let { tap(it[it.fetchSemanticsNodes().size - 1]) }   // the auto-walk switch
+        assertTrue(Steps.autoWalk(app))
+        Steps.addWalkMeters(app, 72.0)
+        runBlocking { Steps.flushPending(app) }                          // what the 30 s flush runs
+        assertEquals(1350L, records().sumOf { it.count })
     }
 
     @Test fun addingIsRefusedWithoutLicenceAndAllowedRightAfterADesktopCommand() = runBlocking {
