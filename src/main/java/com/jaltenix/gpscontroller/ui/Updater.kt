@@ -310,6 +310,7 @@ object Updater {
                 Dl.Done(u, apk)
             } catch (e: IOException) {
                 apk.delete()
+                if (!isActive) return@launch
                 Dl.Failed(u, "下載失敗：${e.message}")
             }
             if (dl is Dl.Done && !showing) { reshow = u; notifyReady(app, u) }

@@ -87,9 +87,19 @@ class StepsTest {
         await("其中 Jaltenix 加了 1250 步")
         compose.onAllNodes(hasClickAction()).let { tap(it[it.fetchSemanticsNodes().size - 1]) }   // the auto-walk switch
         assertTrue(Steps.autoWalk(app))
-        Steps.addWalkMeters(app, 72.0)
-        runBlocking { Steps.flushPending(app) }                          // what the 30 s flush runs
-        assertEquals(1350L, records().sumOf { it.count })
+    }
+
+    @Test fun autoWalkCreditsNudgesAndFlushesThemToHealthConnectWithinHalfAMinute() {
+        HealthConnectHost.permissions.grantPermissions(Steps.PERMISSIONS)
+        MockServiceState.lastDesktopCommandAt = System.currentTimeMillis()
+        Steps.setAutoWalk(app, true)
+        val state = AppState(app)
+        MockServiceState.update(25.0, 121.5, true); state.refreshFromService()      // a simulation the desktop runs
+        state.nudge(0.0, 51.84)                                          // 72 m at the walking speed: 100 strides
+        assertTrue(records().isEmpty())
+        val until = System.currentTimeMillis() + 45_000
+        while (records().isEmpty() && System.currentTimeMillis() < until) Thread.sleep(500)
+        assertEquals(100L, records().sumOf { it.count })
     }
 
     @Test fun addingIsRefusedWithoutLicenceAndAllowedRightAfterADesktopCommand() = runBlocking {
