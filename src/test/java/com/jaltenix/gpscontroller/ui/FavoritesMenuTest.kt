@@ -3,6 +3,7 @@ package com.jaltenix.gpscontroller.ui
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +13,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.jaltenix.gpscontroller.CompanionStore
 import com.jaltenix.gpscontroller.MockServiceState
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.ThemeStyle
+import com.jaltenix.gpscontroller.ui.theme.colorsFor
 import com.jaltenix.stubs.AccountServer
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -44,10 +48,12 @@ class FavoritesMenuTest {
     }
 
     /** Shows the screen over what [before] saved: a change made from the test thread would not recompose it here. */
-    private fun show(before: AppState.() -> Unit = {}): AppState {
+    private fun show(style: ThemeStyle = ThemeStyle.CARTOON, before: AppState.() -> Unit = {}): AppState {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         val state = AppState(activity.get()).apply(before)
-        activity.get().setContent { FavoritesScreen(state, onGo = { went = it }, onRoute = { routed = it }) }
+        activity.get().setContent {
+            CompositionLocalProvider(LocalJaltenixColors provides colorsFor(style, false)) { FavoritesScreen(state, onGo = { went = it }, onRoute = { routed = it }) }
+        }
         compose.waitForIdle()
         return state
     }
@@ -77,6 +83,13 @@ class FavoritesMenuTest {
         assertTrue(shown("還沒有收藏"))
         assertTrue(CompanionStore(app).readSnapshot().getJSONArray("coords").toString().contains("\"deleted\":true"))
         assertEquals(id, CompanionStore(app).readSnapshot().getJSONArray("coords").getJSONObject(0).getString("id"))
+    }
+
+    @Test fun insStyleShowsPlacesAsCardsThatGoAndOpenTheMenu() {
+        show(ThemeStyle.INS) { addPlace("咖啡店", 25.0, 121.5, "咖啡") }
+        assertTrue(shown("我的收藏 · 1 個地點 · 0 條路線"))
+        tap("咖啡店"); assertEquals("咖啡店", went?.name)
+        tap("⋯"); assertTrue(shown("✏️  改名"))
     }
 
     @Test fun searchAndChipsFilterPlacesAndRoutes() {

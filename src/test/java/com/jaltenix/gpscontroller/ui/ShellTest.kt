@@ -143,6 +143,7 @@ class ShellTest {
             // the desktop-control switch is the last control of the card
             switches[switches.fetchSemanticsNodes().size - 6].performClick(); compose.waitForIdle()
         }
+        assertFalse(AppState(app).allowDesktop)                         // broadcasts from the desktop are ignored now
     }
 
     private fun gpx(name: String, lat: Double) = File(app.filesDir, "$name.gpx").apply {
