@@ -42,9 +42,9 @@ class LoginTest {
 
     @Before fun up() { System.setProperty("jaltenix.api.base", server.base()) }
 
-    /** Without window focus no text cursor blinks on, so nothing of a test keeps the next one busy. */
+    /** Emptied first, so no text cursor of a test blinks on and keeps the next one busy. */
     @After fun down() {
-        activity?.get()?.window?.decorView?.dispatchWindowFocusChanged(false); compose.waitForIdle()
+        activity?.get()?.setContent { }; compose.waitForIdle()
         activity?.pause()?.stop()?.destroy(); server.close(); System.clearProperty("jaltenix.api.base")
     }
 

@@ -51,9 +51,9 @@ class MapScreenTest {
         compose.waitUntil(3_000) { controller.map?.style != null }
     }
 
-    /** Without window focus no text cursor blinks on, so nothing of this test keeps the next one busy. */
+    /** Emptied first, so no text cursor of a test blinks on and keeps the next one busy. */
     @After fun close() {
-        activity.get().window.decorView.dispatchWindowFocusChanged(false); compose.waitForIdle()
+        activity.get().setContent { }; compose.waitForIdle()
         activity.pause().stop().destroy(); places.close(); System.clearProperty("jaltenix.geocoder.base"); MockServiceState.markStopped() }
 
     private fun tap(text: String) = compose.onAllNodesWithText(text)[0].also { runCatching { it.performScrollTo() } }.performClick().also { compose.waitForIdle() }

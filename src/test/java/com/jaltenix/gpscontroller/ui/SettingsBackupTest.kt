@@ -46,9 +46,9 @@ class SettingsBackupTest {
     private lateinit var activity: ComponentActivity
     private var controller: org.robolectric.android.controller.ActivityController<ComponentActivity>? = null
 
-    /** A composition left behind (a blinking cursor) would keep the next test's UI from idling. */
+    /** Emptied first, so no text cursor of a test blinks on and keeps the next one busy. */
     @org.junit.After fun close() {
-        controller?.get()?.window?.decorView?.dispatchWindowFocusChanged(false); compose.waitForIdle()
+        controller?.get()?.setContent { }; compose.waitForIdle()
         controller?.pause()?.stop()?.destroy()
     }
 

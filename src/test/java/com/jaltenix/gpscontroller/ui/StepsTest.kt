@@ -44,10 +44,10 @@ class StepsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private var activity: ActivityController<ComponentActivity>? = null
 
-    @After fun reset() {
-        activity?.get()?.setContent { }; compose.waitForIdle(); activity?.pause()?.stop()?.destroy()
-        MockServiceState.lastDesktopCommandAt = 0; HealthConnectHost.reset()
-    }
+    @After fun reset() { close(); MockServiceState.lastDesktopCommandAt = 0; HealthConnectHost.reset() }
+
+    /** Emptied first, so no text cursor of a test blinks on and keeps the next one busy. */
+    private fun close() { activity?.get()?.setContent { }; compose.waitForIdle(); activity?.pause()?.stop()?.destroy() }
 
     private fun records() = runBlocking {
         HealthConnectHost.store(app.packageName).readRecords(ReadRecordsRequest(StepsRecord::class, TimeRangeFilter.after(Instant.EPOCH))).records
@@ -69,7 +69,7 @@ class StepsTest {
     @Test fun stepsTabAsksForPermissionThenAddsStepsAndSwitchesAutoWalk() {
         HealthConnectHost.installed = false
         show(); await("這支手機不支援 Health Connect")
-        activity!!.get().setContent { }; HealthConnectHost.installed = true
+        close(); HealthConnectHost.installed = true
         val state = show()
         await("先授權寫入步數"); tap(compose.onNodeWithText("授權 Health Connect"))
         val asked = shadowOf(activity!!.get()).lastRequestedPermission             // Android 14+: a permission request
