@@ -18,8 +18,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
@@ -40,8 +38,6 @@ public final class AccountServer implements AutoCloseable {
     private final HttpServer server;
     /** The newest release it holds; by default the version the app is. */
     private volatile Release release = new Release(27, "1.0.5", "", new byte[0]);
-    /** Request counts by path, for whoever runs the server to read. */
-    public final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     public AccountServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -65,19 +61,16 @@ public final class AccountServer implements AutoCloseable {
 
     private void route(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
-        hits.merge(path, 1, Integer::sum);
         byte[] body = readAll(ex.getRequestBody());
-        {
-            if (path.equals("/api/health")) { json(ex, 200, new JSONObject().put("ok", true)); return; }
-            if (path.equals("/api/app/latest")) { latest(ex); return; }
-            if (path.equals("/api/app/download")) { download(ex); return; }
-            if (path.startsWith("/api/account/warehouse") || path.startsWith("/api/account/special")) {
-                warehouse(ex, path.substring("/api/account/".length()));
-                return;
-            }
-            if (path.startsWith("/api/account/")) { account(ex, path.substring("/api/account/".length()), body); return; }
-            json(ex, 404, error("not_found", "沒有這個 API"));
+        if (path.equals("/api/health")) { json(ex, 200, new JSONObject().put("ok", true)); return; }
+        if (path.equals("/api/app/latest")) { latest(ex); return; }
+        if (path.equals("/api/app/download")) { download(ex); return; }
+        if (path.startsWith("/api/account/warehouse") || path.startsWith("/api/account/special")) {
+            warehouse(ex, path.substring("/api/account/".length()));
+            return;
         }
+        if (path.startsWith("/api/account/")) { account(ex, path.substring("/api/account/".length()), body); return; }
+        json(ex, 404, error("not_found", "沒有這個 API"));
     }
 
     /** Signed account calls: timestamp + "." + body, HMAC-SHA256, within five minutes. */
@@ -132,8 +125,7 @@ public final class AccountServer implements AutoCloseable {
         if (action.equals("special-places")) {
             JSONObject regions = new JSONObject();
             for (String r : SPECIAL_REGIONS) regions.put(r, regions.optInt(r) + 1);
-            json(ex, 200, new JSONObject().put("subscriber", false).put("total", SPECIAL_REGIONS.length).put("regions", regions)
-                    .put("note", "訂閱會員可以看到 " + SPECIAL_REGIONS.length + " 個推薦地點。"));
+            json(ex, 200, new JSONObject().put("subscriber", false).put("total", SPECIAL_REGIONS.length).put("regions", regions));
             return;
         }
         json(ex, 403, error("login_required", "要登入才能使用"));

@@ -232,6 +232,9 @@ class DesktopBridgeTest {
         com.jaltenix.gpscontroller.ui.FloatingJoystickService.stopAutoWalk()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); deliverStartedServices()
         assertEquals(walked, MockServiceState.lat, 0.0)
+        val speed = panel.getChildAt(2) as android.widget.Button           // steps through the Speed presets
+        assertEquals("步行 5 km/h", speed.text); speed.performClick()
+        assertEquals("跑步 10 km/h", speed.text); assertEquals(10.0, com.jaltenix.gpscontroller.ui.AppState.speedKmh(app), 0.0)
 
         joy.startCommand(0, 2)
         assertFalse(com.jaltenix.gpscontroller.ui.FloatingJoystickService.showing)

@@ -10,8 +10,6 @@ public class LatLngBounds {
 
     LatLngBounds(double n, double e, double s, double w) { latNorth = n; lonEast = e; latSouth = s; lonWest = w; }
 
-    public LatLng getCenter() { return new LatLng((latNorth + latSouth) / 2, (lonEast + lonWest) / 2); }
-
     public static final class Builder {
         private double n = -90, e = -180, s = 90, w = 180;
         private int count;

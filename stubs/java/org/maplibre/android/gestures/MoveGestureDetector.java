@@ -6,8 +6,4 @@
 package org.maplibre.android.gestures;
 
 public class MoveGestureDetector {
-    private final float dx, dy;
-    public MoveGestureDetector(float dx, float dy) { this.dx = dx; this.dy = dy; }
-    public float getLastDistanceX() { return dx; }
-    public float getLastDistanceY() { return dy; }
 }

@@ -93,7 +93,7 @@ public final class MapLibreMap {
     void panBy(float dx, float dy) {
         PointF c = projection.toScreenLocation(camera.target);
         camera = new CameraPosition.Builder(camera).target(projection.fromScreenLocation(new PointF(c.x + dx, c.y + dy))).build();
-        for (OnMoveListener l : new ArrayList<>(moves)) l.onMove(new MoveGestureDetector(dx, dy));
+        for (OnMoveListener l : new ArrayList<>(moves)) l.onMove(new MoveGestureDetector());
     }
 
     private void idle() { for (OnCameraIdleListener l : new ArrayList<>(idles)) l.onCameraIdle(); }

@@ -46,7 +46,7 @@ public class MapView extends View {
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && Math.hypot(e.getX() - downX, e.getY() - downY) > slop) {
                     dragging = true;
-                    map.moveBegin(new MoveGestureDetector(0, 0));
+                    map.moveBegin(new MoveGestureDetector());
                 }
                 if (dragging) {
                     map.panBy(lastX - e.getX(), lastY - e.getY());
@@ -54,7 +54,7 @@ public class MapView extends View {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                if (dragging) map.moveEnd(new MoveGestureDetector(0, 0));
+                if (dragging) map.moveEnd(new MoveGestureDetector());
                 else map.click(new PointF(e.getX(), e.getY()));
                 return true;
             default:

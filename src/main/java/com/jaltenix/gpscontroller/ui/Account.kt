@@ -263,12 +263,6 @@ object Account {
         }
     }
 
-    /** Heartbeat, then the stored status. */
-    suspend fun current(c: Context): Status {
-        if (loggedIn(c)) heartbeat(c)
-        return status(c)
-    }
-
     suspend fun logout(c: Context) {
         prefs(c).getString(K_TOKEN, null)?.let { token ->
             call("logout", JSONObject().put("token", token).put("device_id", deviceId(c)))

@@ -61,7 +61,8 @@ fun AccountScreen(state: AppState, onBack: () -> Unit, onLogin: () -> Unit) {
     val c = LocalJaltenixColors.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var checking by remember { mutableStateOf(false) }
+    val checkingState = remember { mutableStateOf(false) }
+    var checking by checkingState
     var confirmLogout by remember { mutableStateOf(false) }
     // The Unit key makes the refresh run once each time the screen enters composition, not on
     // every recomposition.
@@ -163,10 +164,9 @@ fun AccountScreen(state: AppState, onBack: () -> Unit, onLogin: () -> Unit) {
                     if (!checking) {
                         checking = true
                         scope.launch {
-                            // The freshly fetched status replaces the state's account, which
+                            // The freshly checked status replaces the state's account, which
                             // recomposes this screen into the matching branch.
-                            state.adoptAccount(Account.current(ctx))
-                            checking = false
+                            checkAccountAndNotify(state, ctx, checkingState)
                         }
                     }
                 })
@@ -473,7 +473,7 @@ fun GateDialog(
                 Column(
                     Modifier.padding(24.dp).fillMaxWidth()
                         .let {
-                            // With the cartoon look, the card uses the themed box with elevation
+                            // With the cartoon look, the card uses the themed box with radius
                             // 20dp and seed 53. Otherwise it is a plain surface with 22dp rounded
                             // corners.
                             if (c.cartoon) it.mBox(c, shapes, radius = 20.dp, seed = 53)

@@ -152,8 +152,6 @@ class AppState(internal val context: Context) {
     var gate by mutableStateOf<Gate?>(null)
 
     fun refreshAccount() { account = Account.status(context) }
-    /** Takes a status fetched from the server and enforces it like a refresh. */
-    fun adoptAccount(status: Account.Status) { account = status; enforceAccount() }
 
     /**
      * A heartbeat runs only while logged in. The status is then re-read and enforced, and the

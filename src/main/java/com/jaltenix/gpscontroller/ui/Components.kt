@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -27,10 +28,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -209,7 +209,7 @@ fun LineIcon(name: String, tint: Color, size: Dp = 22.dp, strokeWidth: Float? = 
 fun Cta(text: String, icon: String? = null, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val c = LocalJaltenixColors.current
     val sh = LocalJaltenixShapes.current
-    // In the cartoon style the button is an mBox with 16dp corners, identity 5 and the CTA shadow.
+    // In the cartoon style the button is an mBox with 16dp corners, seed 5 and the CTA shadow.
     // Otherwise it is a flat ctaBg capsule with 25dp corners.
     val box = if (c.cartoon) {
         Modifier.mBox(c, sh, fill = c.ctaBg, radius = 16.dp, seed = 5, shadowColor = c.ctaShadow)
@@ -453,7 +453,7 @@ fun SaveDialog(suggested: String, title: String, onDismiss: () -> Unit, onSave: 
             Spacer(Modifier.height(12.dp))
             Box(Modifier.fillMaxWidth().height(48.dp).then(searchBox(c, sh)).padding(horizontal = 14.dp), contentAlignment = Alignment.CenterStart) {
                 BasicTextField(
-                    value = name, onValueChange = { name = it.take(40) }, singleLine = true,
+                    value = name, onValueChange = { name = it }, singleLine = true,
                     textStyle = TextStyle(color = c.ink, fontSize = 16.sp, fontFamily = if (c.cartoon) HandFont else SansTc),
                     modifier = Modifier.fillMaxWidth(),
                 )

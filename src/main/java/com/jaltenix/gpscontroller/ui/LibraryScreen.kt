@@ -42,10 +42,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -55,12 +51,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -105,7 +97,8 @@ fun FavoritesScreen(
     // once; without the reset the warehouse view would reopen after every recomposition.
     if (state.openWarehouse) { warehouse = true; state.openWarehouse = false }
     var query by remember { mutableStateOf("") }
-    var cat by remember { mutableStateOf(ALL) }
+    val catState = remember { mutableStateOf(ALL) }
+    var cat by catState
     // libraryVersion is the cache key: the lists below are reloaded only when it changes, so a
     // stale version leaves the screen showing old data.
     val v = state.libraryVersion
@@ -203,7 +196,7 @@ fun FavoritesScreen(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             modifier = Modifier.padding(vertical = 10.dp)) {
-            cats.forEach { name -> Chip(name, cat == name) { cat = name } }
+            FavoritesCategoryChips(cats, catState)
         }
         // The empty check uses only the active tab's list, so a route match cannot hide the empty
         // message on the place tab.
@@ -378,6 +371,7 @@ fun SpecialView(state: AppState, places: List<Place>, onGo: (Place) -> Unit, onE
         else -> Unit
       }
     }
+    listing.value?.let { l -> item { SpecialRecHeader(remember(l) { mutableStateOf(l) }) } }
     when (val l = listing.value) {
       null -> item {
         Body(
@@ -390,14 +384,7 @@ fun SpecialView(state: AppState, places: List<Place>, onGo: (Place) -> Unit, onE
       is Warehouse.SpecialListing.Error -> item {
         Body(l.detail, 12.5.sp, color = colors.soft, modifier = Modifier.padding(vertical = 4.dp))
       }
-      is Warehouse.SpecialListing.Teaser -> item {
-        Body(
-          l.note,
-          12.5.sp,
-          color = colors.soft,
-          modifier = Modifier.padding(vertical = 4.dp)
-        )
-      }
+      is Warehouse.SpecialListing.Teaser -> item { SpecialTeaserItem(l, colors) }
       is Warehouse.SpecialListing.Full -> run {
         val all = l.places
         // 只列出清單裡實際出現的類別
@@ -410,7 +397,7 @@ fun SpecialView(state: AppState, places: List<Place>, onGo: (Place) -> Unit, onE
         val iv = selectedInterval.value
         val filtered = all
           .filter { (rv == null || it.region == rv) && (iv == null || specialInterval(it.every) == iv) }
-          .sortedBy { it.region }
+          .sortedWith(SpecialIntervalComparator()).sortedBy { it.region }
         if (filtered.isEmpty()) {
           item { SpecialViewEmptyContent(colors)(this) }
         }

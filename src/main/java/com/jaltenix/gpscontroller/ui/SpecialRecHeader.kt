@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun SpecialRecHeader(rec: MutableState<Warehouse.SpecialListing>) {
+fun SpecialRecHeader(rec: MutableState<Warehouse.SpecialListing>) {
     Spacer(Modifier.height(6.dp))
     // Only a Full listing carries an update time, so other listing states or a null time leave the
     // suffix empty.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.jaltenix.gpscontroller.ui.theme.JaltenixColors
 
 @Composable
-private fun SpecialTeaserItem(listing: Warehouse.SpecialListing, colors: JaltenixColors) {
+fun SpecialTeaserItem(listing: Warehouse.SpecialListing, colors: JaltenixColors) {
     // The caller must pass a Teaser, because any other listing kind makes this cast throw.
     val t = listing as Warehouse.SpecialListing.Teaser
     // Each entry becomes "key value", joined with 、 in the map's iteration order, so {A=3, B=2}

@@ -1,3 +1,8 @@
+/*
+ * Shows a single fixed line of body text at 13sp, in the theme's soft color, as a lazy-list item.
+ * The text tells the user that the current filter matches no places. Its only input is the palette
+ * c, and only c.soft is read from it.
+ */
 package com.jaltenix.gpscontroller.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope

@@ -1,7 +1,8 @@
 /*
  * Renders one place in a lazy list as an ItemRow with a pin icon, the place's name, its favorite
  * flag, its coordinates and a seed. The go and more callbacks are wrapped in SpecialPlaceGo
- * and SpecialPlaceMore, both bound to the place. The index must lie within items, or the
+ * and SpecialPlaceMore, both bound to the place. These wrappers are composables, so they are
+ * built on each composition rather than remembered. The index must lie within items, or the
  * lookup throws.
  */
 package com.jaltenix.gpscontroller.ui

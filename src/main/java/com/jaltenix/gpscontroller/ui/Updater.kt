@@ -45,13 +45,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
-import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
-import com.jaltenix.gpscontroller.ui.theme.mBox
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import com.jaltenix.gpscontroller.BuildConfig
 import com.jaltenix.gpscontroller.R
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixShapes
+import com.jaltenix.gpscontroller.ui.theme.mBox
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope

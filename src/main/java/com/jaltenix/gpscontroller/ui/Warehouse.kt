@@ -68,7 +68,7 @@ object Warehouse {
 
     /** 特殊地點清單。非訂閱者僅各地區計數 teaser。 */
     sealed class SpecialListing {
-        data class Teaser(val total: Int, val regions: Map<String, Int>, val note: String = "") : SpecialListing()
+        data class Teaser(val total: Int, val regions: Map<String, Int>) : SpecialListing()
         data class Full(val places: List<Special>, val updated: String) : SpecialListing()
         /** kept: an older downloaded list is still in use; detail: the server's explanation. */
         data class Error(val message: String, val kept: Boolean = false, val detail: String = "") : SpecialListing() {
@@ -99,7 +99,6 @@ object Warehouse {
                 return SpecialListing.Teaser(
                     body.optInt("total"),
                     m?.keys()?.asSequence()?.associateWith { m.optInt(it) } ?: emptyMap(),
-                    body.optString("note"),
                 )
             }
             val arr = body.optJSONArray("places")

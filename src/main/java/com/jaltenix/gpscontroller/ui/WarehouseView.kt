@@ -2,11 +2,11 @@
  * Shows the mushroom warehouse screen, driven by a Warehouse.Listing that starts as null and is
  * replaced by a loading message, an error with a retry button, a teaser, or the subscriber list.
  * The listing is loaded each time the refresh counter changes and is fetched again every 60
- * seconds with announce = true. The retry button, the update pill, claims and cancels all
+ * seconds with auto = true. The retry button, the update pill, claims and successful releases all
  * increment that counter. Subscribers can filter the list by a color bucket computed by colorOf.
- * Claiming and cancelling open confirmation dialogs before calling Warehouse.claim or cancelClaim
- * on the composition's coroutine scope. A claimed item that has coordinates is passed to onGo as a
- * Place.
+ * Claiming and cancelling open confirmation dialogs; claimAndRefresh and ReleaseConfirmDialog then
+ * call Warehouse.claim or Warehouse.release on the composition's coroutine scope and toast a
+ * refusal. A claimed item that has coordinates is passed to onGo as a Place.
  */
 package com.jaltenix.gpscontroller.ui
 
@@ -27,7 +27,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -85,21 +84,25 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
     // Null only before the first load completes. Later refreshes overwrite the value in place, so
     // the old list stays on screen until the new one arrives.
     var listing by remember { mutableStateOf<Warehouse.Listing?>(null) }
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
     // The item whose claim dialog is open. Null means no dialog; cancel below works the same way
     // for the cancel dialog.
-    var confirm by remember { mutableStateOf<Warehouse.Item?>(null) }
+    val confirmState = remember { mutableStateOf<Warehouse.Item?>(null) }
+    var confirm by confirmState
     // Set while a claim request is in flight, so a second confirm cannot launch a duplicate claim.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Null means every item is shown; otherwise it holds a COLORS entry or 其他.
     var color by remember { mutableStateOf<String?>(null) }   // 顏色篩選
-    var cancel by remember { mutableStateOf<Warehouse.Item?>(null) }
+    val cancelState = remember { mutableStateOf<Warehouse.Item?>(null) }
+    var cancel by cancelState
 
     // Keyed on refresh, so each increment restarts this effect and cancels any load still running
     // for the previous key.
     LaunchedEffect(refresh) { listing = Warehouse.list(ctx) }
     // Keyed on Unit, so the loop starts once and is cancelled only when the view leaves
-    // composition. It passes announce = true, which the manual loads do not.
+    // composition. It passes auto = true, which the manual loads do not.
     LaunchedEffect(Unit) { while (true) { delay(60_000); listing = Warehouse.list(ctx, auto = true) } }
 
     // Binding to a local val lets each branch smart-cast the listing type.
@@ -171,12 +174,8 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
             } else LazyColumn(contentPadding = PaddingValues(bottom = 110.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Keying rows by id keeps each row's identity across refreshes and filter changes.
-                items(shown, key = { it.id }) { item ->
-                ShroomRow(item, l.maxClaims,
-                    onClaim = { confirm = item },
-                    onPass = { fly(onGo, item) },
-                    onCancel = { cancel = item })
-            } }
+                shroomItems(shown, l, onGo, confirmState, cancelState)
+            }
 
             // 取消認領前先確認
             cancel?.let { item ->
@@ -184,20 +183,9 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
                     onDismissRequest = { cancel = null },
                     properties = DialogProperties(usePlatformDefaultWidth = false),
                 ) {
-                    // The dialog state is cleared before launching. The refresh after cancelClaim
+                    // The dialog state is cleared before launching. The refresh after a release
                     // reloads the used count and the mine flags.
-                    ConfirmDialog(
-                        title = "取消認領這朵 ${item.size}${item.kind}？",
-                        message = "確定不要這朵了嗎？",
-                        confirmLabel = "取消認領",
-                        onDismiss = { cancel = null },
-                        onConfirm = {
-                            cancel = null
-                            scope.launch {
-                                Warehouse.release(ctx, item.id); refresh++
-                            }
-                        },
-                    )
+                    ReleaseConfirmDialog(scope, ctx, item, cancelState, refreshState)
                 }
             }
 
@@ -222,8 +210,7 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
                                 // busy is reset and the list refreshed whether or not the claim
                                 // succeeds. Only the item returned by the claim, not the listed
                                 // one, is passed to fly.
-                                val claimed = (Warehouse.claim(ctx, item.id) as? Warehouse.ClaimResult.Ok)?.item; busy = false; refresh++
-                                if (claimed != null) fly(onGo, claimed)
+                                claimAndRefresh(ctx, item, refreshState, onGo, busyState)
                             } }
                         },
                     )

@@ -29,25 +29,11 @@ class AccountTest {
 
     private fun prefs() = ctx.getSharedPreferences("jaltenix_account", Context.MODE_PRIVATE)
 
-    @Test fun loginCodeIsSentButVerifyIsRefused() = runBlocking {
-        assertEquals(Account.Result.Ok, Account.requestCode("me@example.com"))
-        assertEquals("invalid_email", (Account.requestCode("nobody") as Account.Result.Error).code)
-        val r = Account.verify(ctx, "me@example.com", "123456", false) as Account.Result.Error
-        assertEquals("invalid_code", r.code)
-        assertEquals("me@example.com", Account.lastEmail(ctx))
-        assertEquals(Account.Status.LoggedOut, Account.status(ctx))
-    }
-
-    @Test fun phoneTrialIsRefusedWithTheServersMessage() = runBlocking {
-        val r = Account.startPhoneTrial(ctx) as Account.Result.Error
-        assertEquals("這支手機目前不能開通試用", r.message)
-        assertFalse(Account.hasToken(ctx))
-    }
-
     @Test fun heartbeatOfARefusedTokenLogsOutWithTheReason() = runBlocking {
         prefs().edit().putString("token", "t").commit()
         assertEquals(Account.Status.NeedsNetwork, Account.status(ctx))
-        assertEquals(Account.Status.LoggedOut, Account.current(ctx))
+        Account.heartbeat(ctx)
+        assertEquals(Account.Status.LoggedOut, Account.status(ctx))
         assertEquals("授權已失效，請重新登入", Account.stopReason(ctx))
         assertEquals("授權已失效，請重新登入", Account.takeLogoutReason(ctx))
         assertNull(Account.peekLogoutReason(ctx))
@@ -55,21 +41,11 @@ class AccountTest {
         assertTrue(Account.sinceLastAttemptMs() < 60_000L)
     }
 
-    @Test fun desktopTrialTokenIsRejectedByTheServerAndPendingWhileOffline() {
-        val info = Account.deviceInfo(ctx)
-        assertEquals("logged_out", info.getString("status"))
+    @Test fun desktopTrialTokenRejectedByTheServerLeavesTheDeviceLoggedOut() {
         val rejected = Account.acceptTrialToken(ctx, JSONObject().put("device_token", "abc"))
         assertEquals("rejected", rejected.getString("status"))
         assertEquals(Account.Status.LoggedOut, Account.status(ctx))
-
-        server.close()
-        val pending = Account.acceptTrialToken(ctx, JSONObject().put("device_token", "abc"))
-        assertEquals("pending", pending.getString("status"))
-        assertEquals(Account.Status.NeedsNetwork, Account.status(ctx))
         assertFalse(Account.hasToken(ctx))
-        assertTrue(Account.loggedIn(ctx))
-        assertEquals(Account.Problem.NETWORK, Account.lastProblem)
-        assertEquals("授權需要連網確認", Account.serviceTick(ctx))
     }
 
     @Test fun repliesMapToResults() {

@@ -4,6 +4,9 @@ import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +20,7 @@ import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
 import com.jaltenix.gpscontroller.ui.theme.ThemeStyle
 import com.jaltenix.gpscontroller.ui.theme.colorsFor
 import com.jaltenix.stubs.AccountServer
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,18 +97,21 @@ class FavoritesMenuTest {
     }
 
     @Test fun searchAndChipsFilterPlacesAndRoutes() {
-        show { addPlace("咖啡店", 25.0, 121.5, "咖啡"); addPlace("公園", 25.1, 121.6); addRoute("河濱", listOf(25.0 to 121.5, 25.01 to 121.5)) }
+        show { addPlace("咖啡店", 25.0, 121.5, "咖啡"); addPlace("公園", 25.1, 121.6); addRoute("河濱", listOf(25.0 to 121.5, 25.01 to 121.5))
+            Library.setFavorite(app, Library.Kind.PLACE, places().first { it.name == "公園" }.id, true) }
         type("咖啡"); assertTrue(shown("咖啡店")); assertFalse(shown("公園"))      // by category as well as name
         type("沒有這個"); assertTrue(shown("找不到符合的"))
         tap("✕"); assertTrue(shown("公園"))
         tap("咖啡"); assertFalse(shown("公園"))                                   // the category chip
+        tap("★ 最愛"); assertTrue(shown("公園")); assertFalse(shown("咖啡店"))      // favourites only
+        tap("全部"); assertTrue(shown("咖啡店")); assertTrue(shown("公園"))
         tap("路線 1"); tap("河濱"); assertEquals("河濱", routed?.name)            // a route row → onRoute
     }
 
     @Test fun specialPlacesRememberTheGuideAddTheSpotAndShowTheListing() {
         val state = show { MockServiceState.update(25.0478, 121.517, true); refreshFromService() }
         tap("⭐ 特殊地點")
-        await("訂閱會員可以看到 5 個推薦地點")                                 // the listing, loaded off the main thread
+        await("訂閱會員可以看到 5 個推薦地點：台北 2")                          // the listing, loaded off the main thread
         assertTrue(shown("在下面挑一個地點按「飛過去」"))
         tap("怎麼用"); assertFalse(shown("在下面挑一個地點按「飛過去」"))
         assertFalse(app.getSharedPreferences("jaltenix_ui", 0).getBoolean("special_guide_open", true))
@@ -122,5 +129,13 @@ class FavoritesMenuTest {
         tap("重新整理")
         await("現在倉庫裡有 5 朵")
         assertTrue(shown("已經訂閱：用 Email 登入"))
+        // a claim or release that the server refuses is toasted; only a claim refreshes the list
+        val item = Warehouse.Item("x", "大", "紅菇", "", null, 0, 0, 0, true, 25.0, 121.5)
+        val refresh = mutableIntStateOf(0); val busy = mutableStateOf(true); val releasing = mutableStateOf<Warehouse.Item?>(item)
+        runBlocking { claimAndRefresh(app, item, refresh, { went = it }, busy) }
+        assertEquals("要登入才能使用", ShadowToast.getTextOfLatestToast()); assertEquals(1, refresh.intValue); assertFalse(busy.value)
+        activity.get().setContent { ReleaseConfirmDialog(rememberCoroutineScope(), app, item, releasing, refresh) }
+        tap("取消認領"); compose.waitUntil(5_000) { compose.mainClock.advanceTimeBy(500); ShadowToast.getTextOfLatestToast() == "連不上伺服器" }
+        assertEquals(1, refresh.intValue); assertEquals(null, releasing.value); assertEquals(null, went)
     }
 }

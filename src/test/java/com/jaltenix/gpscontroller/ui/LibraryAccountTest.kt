@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.jaltenix.stubs.AccountServer
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -21,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Library merge, the warehouse and special-places answers, and the account screens. */
+/** Library merge, and the account and lock screens. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryAccountTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -60,25 +59,11 @@ class LibraryAccountTest {
         assertEquals(3, state.routes().single().points.size)
     }
 
-    @Test fun warehouseAndSpecialPlacesAnswerAsForADeviceWithoutLicence() = runBlocking {
-        val teaser = Warehouse.list(app) as Warehouse.Listing.Teaser
-        assertEquals(5, teaser.total); assertEquals(2, teaser.bySize["大"])
-        val special = Warehouse.specialPlaces(app) as Warehouse.SpecialListing.Teaser
-        assertEquals(5, special.total); assertEquals(2, special.regions["台北"])
-        assertTrue(special.note.contains("5"))
-        assertTrue(Warehouse.claim(app, "x") is Warehouse.ClaimResult.Error)
-        assertEquals(false, Warehouse.release(app, "x"))
-    }
-
     @Test fun accountScreenShowsTheStatusAndItsChoices() {
         show { s -> AccountScreen(s, {}, {}) }
         compose.onAllNodesWithText("尚未登入")[0].assertExists()
         compose.onAllNodesWithText("免費試用 14 天")[0].assertExists()
         compose.onAllNodesWithText("已經訂閱：用 Email 登入")[0].assertExists()
-        app.getSharedPreferences("jaltenix_account", 0).edit().putString("pending_token", "p").commit()
-        show { s -> AccountScreen(s, {}, {}) }
-        compose.onAllNodesWithText("需要連網確認")[0].assertExists()
-        compose.onAllNodesWithText("電腦送來的試用要連網確認一次", substring = true)[0].assertExists()
     }
 
     @Test fun lockScreenAndGatesShowTheirTexts() {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * The account screens' buttons against the account-server stand-in: email login, phone trial,
- * the network gate, log out. Effects run on a test dispatcher, so what follows a server call
+ * recheck, the network gate, log out. Effects run on a test dispatcher, so what follows a server call
  * comes back to the main thread as it does in the app.
  */
 @OptIn(ExperimentalTestApi::class)
@@ -101,7 +101,7 @@ class LoginTest {
         compose.onAllNodesWithText("已經訂閱：用 Email 登入")[0].assertExists()
     }
 
-    @Test fun logOutAndTheResumeCheckDropTheRefusedToken() = runBlocking {
+    @Test fun logOutAndTheResumeCheckDropTheRefusedTokenAndARecheckOfflineSaysSo() = runBlocking {
         val prefs = app.getSharedPreferences("jaltenix_account", 0)
         prefs.edit().putString("token", "t").commit()
         val state = AppState(app)
@@ -113,5 +113,11 @@ class LoginTest {
         state.logout()
         assertFalse(Account.hasToken(app))
         assertEquals(Account.Status.LoggedOut, state.account)
+        // the account screen's recheck while offline; it comes last, as its heartbeat would put off the resume check
+        prefs.edit().putString("token", "t3").commit(); server.close()
+        show { s -> AccountScreen(s, {}, {}) }
+        tap("重新確認")
+        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "連不上網路，請確認網路後再試" }
+        await("重新確認")                                                // busy cleared
     }
 }

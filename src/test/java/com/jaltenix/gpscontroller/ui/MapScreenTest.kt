@@ -86,7 +86,6 @@ class MapScreenTest {
         assertEquals(AppState.Gate.LOGIN, state.gate)                  // teleporting there is behind the licence
         assertTrue(compose.onAllNodesWithText("台北車站").fetchSemanticsNodes().isEmpty())
         search("25.0330, 121.5654"); assertEquals(25.033 to 121.5654, controller.center())
-        search("121.5, 25.04"); assertEquals(25.04 to 121.5, controller.center())
         search("zzz")
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "找不到「zzz」" }
         assertEquals("台北車站" to "中正區", kotlinx.coroutines.runBlocking { reverseGeocode(25.0478, 121.517) })

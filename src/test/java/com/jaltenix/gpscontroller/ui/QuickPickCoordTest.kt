@@ -1,28 +1,15 @@
 package com.jaltenix.gpscontroller.ui
 
-import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.jaltenix.gpscontroller.MockLocationService
 import com.jaltenix.gpscontroller.MockServiceState
-import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Coordinate mode focuses its text box, whose blinking cursor outlives the test: alone in its class. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +37,4 @@ class QuickPickCoordTest : QuickPickTestBase() {
             scenario.onActivity { assertTrue(it.isFinishing) }
         }
     }
-
 }

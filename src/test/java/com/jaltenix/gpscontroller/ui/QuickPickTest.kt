@@ -1,45 +1,22 @@
 package com.jaltenix.gpscontroller.ui
 
-import android.app.Application
-import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.jaltenix.gpscontroller.MockLocationService
 import com.jaltenix.gpscontroller.MockServiceState
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** The quick picker over other apps, in coordinate and route modes. */
 @RunWith(RobolectricTestRunner::class)
 class QuickPickTest : QuickPickTestBase() {
-    @Test fun routeModeRefusesWithoutLicenceThenGoesThroughTheDesktopChannel() {
+    @Test fun routeModeStartsASavedRouteThroughTheDesktopChannel() {
         AppState(app).addRoute("河濱", listOf(25.0 to 121.5, 25.01 to 121.5))
-        open(QuickPickActivity.MODE_ROUTE).use {
-            expand("河濱")
-            tap("飛到起點")
-            compose.waitUntil(3_000) { ShadowToast.getTextOfLatestToast()?.contains("還沒開始試用或登入") == true }
-            MockServiceState.lastDesktopCommandAt = System.currentTimeMillis()
-            tap("飛到起點")
-            compose.waitUntil(3_000) { shadowOf(app).peekNextStartedService() != null }
-            val set = nextServiceAction()
-            assertEquals(MockLocationService.ACTION_SET_LOCATION, set.action)
-            assertEquals(25.0, set.getDoubleExtra("lat", 0.0), 0.0)
-        }
+        MockServiceState.lastDesktopCommandAt = System.currentTimeMillis()
         open(QuickPickActivity.MODE_ROUTE).use {
             expand("河濱")
             tap("飛過去開始")

@@ -1,11 +1,7 @@
 package com.jaltenix.gpscontroller.ui
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
@@ -24,6 +20,7 @@ import com.jaltenix.gpscontroller.ui.theme.Appearance
 import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
 import com.jaltenix.gpscontroller.ui.theme.ThemeStyle
 import com.jaltenix.gpscontroller.ui.theme.colorsFor
+import com.jaltenix.stubs.Downloads
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -139,41 +136,27 @@ class SettingsBackupTest {
         assertEquals(listOf("騎車"), Library.categories(ctx, Library.Kind.ROUTE))
     }
 
-    /** The shared Downloads collection, as the MediaStore provider keeps it. */
-    class Downloads : ContentProvider() {
-        val rows = linkedMapOf<Long, ContentValues>()
-        private var next = 1L
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "application/json"
-        override fun insert(uri: Uri, values: ContentValues?): Uri {
-            rows[next] = ContentValues(values); return ContentUris.withAppendedId(uri, next++)
-        }
-        override fun query(uri: Uri, p: Array<String>?, sel: String?, args: Array<String>?, order: String?) = MatrixCursor(arrayOf("_id")).apply {
-            val like = args!![0]
-            rows.filter { (_, v) -> v.getAsString(MediaStore.Downloads.DISPLAY_NAME).let { if (like.endsWith("%")) it.startsWith(like.dropLast(1)) else it == like } }
-                .entries.sortedByDescending { it.value.getAsString(MediaStore.Downloads.DISPLAY_NAME) }.forEach { addRow(arrayOf(it.key)) }
-        }
-        override fun delete(uri: Uri, sel: String?, args: Array<String>?) = if (rows.remove(ContentUris.parseId(uri)) != null) 1 else 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
+    @get:Rule val storage = org.junit.rules.TemporaryFolder()
 
     @Test fun autoBackupWritesOnceADayToDownloadsAndKeepsTheNewestSeven() {
         val ctx = org.robolectric.RuntimeEnvironment.getApplication()
-        val dl = Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
-        for (d in 1..8) dl.rows[100L + d] = ContentValues().apply { put(MediaStore.Downloads.DISPLAY_NAME, "jaltenix-auto-2025010$d.json") }
+        System.setProperty("jaltenix.storage", storage.root.path)
+        val dir = File(storage.root, "Download/Jaltenix").apply { mkdirs() }
+        for (d in 1..8) File(dir, "jaltenix-auto-2025010$d.json").writeText("{}")
+        Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
         Backup.autoBackupIfNeeded(ctx)
-        assertEquals(8, dl.rows.size)                                     // nothing saved yet: no backup
+        assertEquals(8, dir.list()!!.size)                                // nothing saved yet: no backup
         AppState(ctx).addPlace("家", 25.0, 121.5)
-        val written = java.io.ByteArrayOutputStream()
-        shadowOf(ctx.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), written)
         Backup.autoBackupIfNeeded(ctx)
-        assertEquals(Backup.FORMAT, JSONObject(written.toString()).getString("format"))
-        val names = dl.rows.values.map { it.getAsString(MediaStore.Downloads.DISPLAY_NAME) }
+        val today = File(dir, Backup.fileName(auto = true))
+        assertEquals(Backup.FORMAT, JSONObject(today.readText()).getString("format"))
+        val names = dir.list()!!.toSet()
         assertEquals(7, names.size)
-        assertTrue(names.contains(Backup.fileName(auto = true)))
         assertFalse(names.contains("jaltenix-auto-20250101.json") || names.contains("jaltenix-auto-20250102.json"))
+        today.setLastModified(0)
         Backup.autoBackupIfNeeded(ctx)                                    // same day, same data: no new file
-        assertEquals(7, dl.rows.size)
+        assertEquals(7, dir.list()!!.size)
+        assertEquals(0, today.lastModified())
         assertTrue(Backup.lastAuto(ctx) > 0)
     }
 }

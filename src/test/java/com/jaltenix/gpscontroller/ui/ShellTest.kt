@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -54,12 +53,6 @@ class ShellTest {
         }
 
     private fun setupDone() = ui.edit().putBoolean("setup_done", true).putBoolean("season_asked_${Season.currentEvent(LocalDate.now())?.name}_${LocalDate.now().year}", true).commit()
-
-    private fun setContent(content: @androidx.compose.runtime.Composable () -> Unit) {
-        val a = org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
-        a.setContent { content() }
-        compose.waitForIdle()
-    }
 
     /** Waits for text that work off the main thread brings. */
     private fun await(text: String) = compose.waitUntil(5_000) {

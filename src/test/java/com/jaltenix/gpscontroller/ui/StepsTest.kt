@@ -89,17 +89,21 @@ class StepsTest {
         assertTrue(Steps.autoWalk(app))
     }
 
-    @Test fun autoWalkCreditsNudgesAndFlushesThemToHealthConnectWithinHalfAMinute() {
+    @Test fun autoWalkCreditsNudgesAndItsFlushWritesThemToHealthConnect() {
         HealthConnectHost.permissions.grantPermissions(Steps.PERMISSIONS)
         MockServiceState.lastDesktopCommandAt = System.currentTimeMillis()
-        Steps.setAutoWalk(app, true)
         val state = AppState(app)
         MockServiceState.update(25.0, 121.5, true); state.refreshFromService()      // a simulation the desktop runs
+        state.nudge(0.0, 51.84)
+        assertEquals(0L, Steps.takePendingSteps())                     // auto-walk off: nothing counted
+        Steps.setAutoWalk(app, true)
         state.nudge(0.0, 51.84)                                          // 72 m at the walking speed: 100 strides
         assertTrue(records().isEmpty())
-        val until = System.currentTimeMillis() + 45_000
-        while (records().isEmpty() && System.currentTimeMillis() < until) Thread.sleep(500)
+        runBlocking { Steps.flushPending(app) }                          // what the 30 s flush runs
         assertEquals(100L, records().sumOf { it.count })
+        Steps.addWalkMeters(app, 1_000_000.0)
+        assertEquals(20_000L, Steps.takePendingSteps())                // capped
+        assertEquals(100, AppState.cadenceFor(5.0)); assertEquals(140, AppState.cadenceFor(10.0)); assertEquals(160, AppState.cadenceFor(10.5))
     }
 
     @Test fun addingIsRefusedWithoutLicenceAndAllowedRightAfterADesktopCommand() = runBlocking {
@@ -131,16 +135,5 @@ class StepsTest {
         HealthConnectHost.store(HealthConnectHost.OTHER_APP).insertRecords(listOf(StepsRecord(now.minusSeconds(120), ZoneOffset.UTC,
             now.minusSeconds(60), ZoneOffset.UTC, 77, Metadata.manualEntry())))
         assertEquals(Steps.Today(1217, 1140), Steps.today(app))
-    }
-
-    @Test fun autoWalkTurnsWalkedMetresIntoPendingSteps() {
-        Steps.addWalkMeters(app, 72.0)
-        assertEquals(0L, Steps.takePendingSteps())                     // auto-walk off: nothing counted
-        Steps.setAutoWalk(app, true)
-        Steps.addWalkMeters(app, 72.0); Steps.addWalkMeters(app, 0.5)
-        assertEquals(100L, Steps.takePendingSteps())
-        Steps.addWalkMeters(app, 1_000_000.0)
-        assertEquals(20_000L, Steps.takePendingSteps())                // capped
-        assertEquals(100, AppState.cadenceFor(5.0)); assertEquals(140, AppState.cadenceFor(10.0)); assertEquals(160, AppState.cadenceFor(10.5))
     }
 }
