@@ -39,8 +39,7 @@ class Downloads : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val f = File(File(root, values!!.getAsString(RELATIVE_PATH)), values.getAsString(DISPLAY_NAME)).absoluteFile
         f.parentFile!!.mkdirs(); f.writeBytes(ByteArray(0))
-        rows()
-        return ContentUris.withAppendedId(uri, ids.getValue(f))
+        return ContentUris.withAppendedId(uri, ids.getOrPut(f) { ids.size + 1L })
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =

@@ -397,7 +397,7 @@ fun SpecialView(state: AppState, places: List<Place>, onGo: (Place) -> Unit, onE
         val iv = selectedInterval.value
         val filtered = all
           .filter { (rv == null || it.region == rv) && (iv == null || specialInterval(it.every) == iv) }
-          .sortedWith(SpecialIntervalComparator()).sortedBy { it.region }
+          .sortedWith(compareBy<Warehouse.Special> { it.region }.then(SpecialIntervalComparator()))
         if (filtered.isEmpty()) {
           item { SpecialViewEmptyContent(colors)(this) }
         }
