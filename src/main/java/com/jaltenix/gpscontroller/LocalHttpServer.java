@@ -40,8 +40,8 @@ public class LocalHttpServer extends NanoHTTPD {
     private final Context appContext;
 
     /**
-     * Written by updateState and read by /api/status on request threads; each field is volatile on
-     * its own, so the three are not updated together as one unit.
+     * Written by updateState and read by /api/status on request threads, both under this object's
+     * lock, so a status shows the three as one update set them.
      */
     private volatile boolean running = false;
     private volatile double currentLat = 0.0;
@@ -52,7 +52,7 @@ public class LocalHttpServer extends NanoHTTPD {
         this.appContext = context.getApplicationContext();
     }
 
-    public void updateState(boolean running, double lat, double lng) {
+    public synchronized void updateState(boolean running, double lat, double lng) {
         this.running = running;
         this.currentLat = lat;
         this.currentLng = lng;
@@ -125,9 +125,11 @@ public class LocalHttpServer extends NanoHTTPD {
         if ("/api/status".equals(uri) && method == Method.GET) {
             JSONObject obj = new JSONObject();
             obj.put("ok", true);
-            obj.put("running", running);
-            obj.put("lat", currentLat);
-            obj.put("lng", currentLng);
+            synchronized (this) {
+                obj.put("running", running);
+                obj.put("lat", currentLat);
+                obj.put("lng", currentLng);
+            }
             return jsonOk(obj);
         }
 

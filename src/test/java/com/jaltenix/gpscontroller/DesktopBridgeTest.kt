@@ -217,12 +217,14 @@ class DesktopBridgeTest {
         val panel = (shadowOf(wm) as org.robolectric.shadows.ShadowWindowManagerImpl).views.last() as android.widget.LinearLayout
         val pad = panel.getChildAt(0).apply { layout(0, 0, 300, 300) }
         fun touch(action: Int, x: Float, y: Float) = pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
+        com.jaltenix.gpscontroller.ui.Steps.setAutoWalk(app, true)
         touch(android.view.MotionEvent.ACTION_DOWN, 150f, 20f)          // straight up: north
         shadowOf(Looper.getMainLooper()).idle()
         touch(android.view.MotionEvent.ACTION_UP, 150f, 20f)
         deliverStartedServices()
         assertTrue(MockServiceState.lat > 25.0)
         assertEquals(121.5, MockServiceState.lng, 1e-9)
+        assertTrue(com.jaltenix.gpscontroller.ui.Steps.takePendingSteps() > 0)   // the walk is credited as steps
 
         val afterDrag = MockServiceState.lat
         (panel.getChildAt(1) as android.widget.Button).performClick()   // auto-walk on

@@ -419,7 +419,7 @@ class AppState(internal val context: Context) {
             .putLong("last_stop_at", System.currentTimeMillis()).apply() }
         phoneStarted = false; route = null; activeRoute = null; send("com.jaltenix.gpscontroller.SERVICE_STOP_LOCATION"); simulating = null
     }
-    /** Step `dtSec` seconds along `bearingDeg` at `speedKmh`; returns the new fix or null if idle. */
+    /** Step `dtSec` seconds along `bearingDeg` at `speedKmh`; returns the new fix, or null if idle or refused. */
     fun nudge(bearingDeg: Double, dtSec: Double): Pair<Double, Double>? {
         // Nothing moves while no simulation is running.
         val (la, ln) = simulating ?: return null
@@ -430,8 +430,8 @@ class AppState(internal val context: Context) {
         val next = (la + Math.cos(rad) * metres / 111320.0) to
             (ln + Math.sin(rad) * metres / (Math.cos(Math.toRadians(la)) * 111320.0))
         // A phone session moves freely and clears route. Otherwise the step becomes a guarded
-        // teleport.
-        if (phoneStarted) move(next.first, next.second) else teleport(next.first, next.second)
+        // teleport, and a refused one moves nothing and credits nothing.
+        if (phoneStarted) move(next.first, next.second) else if (!teleport(next.first, next.second)) return null
         // Credit the walked distance.
         Steps.addWalkMeters(context, metres)
         return next

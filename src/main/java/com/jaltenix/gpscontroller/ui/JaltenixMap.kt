@@ -42,6 +42,8 @@ import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.sources.GeoJsonSource
 
 private const val STYLE_URL = "https://tiles.openfreemap.org/styles/positron"
+/** The sources of the app's own route, waypoint, pin and position layers, which recolor leaves alone. */
+private val OWN_SOURCES = setOf("route-src", "route-pts-src", "pins-src", "me-src")
 
 /**
  * 依 layer id 的名稱把底圖 style 各圖層對到調色盤著色。
@@ -69,6 +71,7 @@ private fun recolor(style: Style, p: MapPalette) {
             }
             layer is LineLayer -> {
                 when {
+                    layer.sourceId in OWN_SOURCES -> {}
                     id.contains("water") -> layer.setProperties(lineColor(p.water))
                     id.contains("rail") -> layer.setProperties(lineColor(p.rail))
                     // Casings get their own opacity from the palette, so the wider outline under a
@@ -82,10 +85,10 @@ private fun recolor(style: Style, p: MapPalette) {
             layer is SymbolLayer -> {
                 // 隱藏圖示、只留文字標籤；地名優先顯示繁體中文
                 layer.setProperties(textColor(p.text), textHaloColor(p.halo), iconOpacity(0f))
-                // The name fallback is applied only to layers that already have a text field, so
-                // icon-only symbol layers get no labels. The coalesce takes the first non-null of
-                // name:zh-Hant, name:zh and name.
-                if (layer.textField.value != null) {
+                // The name fallback is applied only to base layers that already have a text field,
+                // so icon-only symbol layers get no labels and the app's own labels keep their
+                // fields. The coalesce takes the first non-null of name:zh-Hant, name:zh and name.
+                if (layer.textField.value != null && layer.sourceId !in OWN_SOURCES) {
                     layer.setProperties(
                         textField(Expression.coalesce(
                             Expression.get("name:zh-Hant"), Expression.get("name:zh"), Expression.get("name")

@@ -31,7 +31,7 @@ object Library {
 
     private fun store(c: Context) = CompanionStore(c)
     /**
-     * ISO-8601 UTC text, which merge compares as strings.
+     * ISO-8601 UTC text, which merge reads back as a time.
      */
     private fun now(): String = Instant.now().toString()
 
@@ -123,9 +123,10 @@ object Library {
     }
 
     /**
-     * This falls back to createdAt; with neither, the empty string loses to any stamped copy.
+     * The time of updatedAt, else of createdAt; with neither, Long.MIN_VALUE loses to any stamped
+     * copy. Compared as times, "…:05Z" is older than "…:05.300Z", as text it would not be.
      */
-    private fun JSONObject.ts() = optString("updatedAt").ifEmpty { optString("createdAt") }
+    private fun JSONObject.ts() = CompanionStore.itemTime(this)
 
     /** Per-id newest-wins merge of incoming into local (keeps tombstones). */
     @Throws(JSONException::class)

@@ -3,13 +3,15 @@
  * through the private call helper. That helper fetches a fresh token on the IO dispatcher, sends a
  * GET or POST, and returns the HTTP status together with a parsed JSON body. The public functions
  * turn that pair into sealed results: a non-200 status becomes Error with the server's "message",
- * and any thrown exception becomes a generic connection error, so callers never see exceptions.
+ * and any thrown exception but the caller's own cancellation becomes a generic connection error,
+ * so callers see no other exceptions.
  * Subscriber responses are parsed into Item or Special lists, and other responses into count
  * teasers.
  */
 package com.jaltenix.gpscontroller.ui
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -113,6 +115,8 @@ object Warehouse {
                 )
             }
             SpecialListing.Full(list, body.optString("updated"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SpecialListing.Error("連不上伺服器，請確認網路")
         }
@@ -148,6 +152,8 @@ object Warehouse {
                     (0 until (kinds?.length() ?: 0)).map { kinds!!.optString(it) },
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Listing.Error("連不上伺服器，請確認網路")
         }
@@ -164,6 +170,8 @@ object Warehouse {
             } else {
                 ClaimResult.Error(body.optString("message", "認領失敗（$code）"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ClaimResult.Error("連不上伺服器，請確認網路")
         }
@@ -173,6 +181,8 @@ object Warehouse {
         try {
             // Only the status code decides the result, and the response body is ignored.
             call(c, "warehouse-release", JSONObject().put("id", id), false).first == 200
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }

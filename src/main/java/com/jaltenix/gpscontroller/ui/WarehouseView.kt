@@ -135,9 +135,9 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
             }
             // Maps each bucket to its item count, for example items 紅, 紅, 水晶 give {紅=2, 元素=1}.
             val counts = l.items.groupingBy { colorOf(it.kind) }.eachCount()
-            // The chip row appears only when there are at least two buckets; with a single bucket,
-            // filtering would change nothing.
-            if (counts.size > 1) FlowRow(Modifier.padding(bottom = 10.dp),
+            // The chip row appears when there are at least two buckets, or while a filter is on so
+            // it can be cleared; with a single bucket and no filter, filtering would change nothing.
+            if (counts.size > 1 || color != null) FlowRow(Modifier.padding(bottom = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // 篩選只隱藏、不改排序；自己認領的不論顏色永遠留著
@@ -153,7 +153,7 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
                 // 認不出顏色的歸到「其他」
                 if (counts.containsKey("其他"))
                     // kindColor("") falls through to the neutral default tint.
-                    ColorChip("其他 ${counts["其他"]}", kindColor(""), color == "其他") { color = "其他" }
+                    ColorChip("其他 ${counts["其他"]}", kindColor(""), color == "其他") { color = if (color == "其他") null else "其他" }
             }
             // Items the user has claimed always stay visible. For example, with the 紅 filter on, a
             // claimed 水晶 item is still listed.

@@ -4,6 +4,10 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +18,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import com.jaltenix.gpscontroller.MockServiceState
+import com.jaltenix.gpscontroller.ui.theme.LocalJaltenixColors
+import com.jaltenix.gpscontroller.ui.theme.ThemeStyle
+import com.jaltenix.gpscontroller.ui.theme.colorsFor
 import com.jaltenix.stubs.PlaceSearchServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +31,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.style.expressions.Expression
+import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.LineString
 import org.robolectric.Robolectric
@@ -41,12 +50,13 @@ class MapScreenTest {
     private lateinit var activity: ActivityController<ComponentActivity>
     private lateinit var state: AppState
     private val controller = MapController()
+    private var dark by mutableStateOf(false)
 
     @Before fun show() {
         System.setProperty("jaltenix.geocoder.base", places.base())
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         state = AppState(activity.get())
-        activity.get().setContent { MapScreen(state, controller, 60.dp, {}, {}) }
+        activity.get().setContent { CompositionLocalProvider(LocalJaltenixColors provides colorsFor(ThemeStyle.CARTOON, dark)) { MapScreen(state, controller, 60.dp, {}, {}) } }
         compose.waitForIdle()
         compose.waitUntil(3_000) { controller.map?.style != null }
     }
@@ -184,5 +194,13 @@ class MapScreenTest {
         assertEquals(25.0, controller.center()!!.first, 0.01); assertEquals(121.0, controller.center()!!.second, 0.01)
         controller.fitRoute(listOf(1.0 to 1.0))                           // one point is no route: nothing moves
         assertEquals(121.0, controller.center()!!.second, 0.01)
+    }
+
+    @Test fun aThemeSwitchRecoloursTheBaseMapButNotTheRouteOrItsNumbers() {
+        val style = controller.map!!.style!!
+        dark = true
+        compose.waitUntil(3_000) { compose.mainClock.advanceTimeBy(100); style.getLayer("background")!!.getProperty<String>("background-color").value == colorsFor(ThemeStyle.CARTOON, true).map.bg }
+        assertEquals("#ffffff", style.getLayer("route-casing")!!.getProperty<String>("line-color").value)
+        assertEquals(Expression.get("n").toString(), (style.getLayer("route-pts-label") as SymbolLayer).textField.value.toString())
     }
 }

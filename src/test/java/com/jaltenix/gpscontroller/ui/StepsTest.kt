@@ -89,15 +89,13 @@ class StepsTest {
         assertTrue(Steps.autoWalk(app))
     }
 
-    @Test fun autoWalkCreditsNudgesAndItsFlushWritesThemToHealthConnect() {
+    @Test fun autoWalkCreditsWalkedMetresAndItsFlushWritesThemToHealthConnect() {
         HealthConnectHost.permissions.grantPermissions(Steps.PERMISSIONS)
         MockServiceState.lastDesktopCommandAt = System.currentTimeMillis()
-        val state = AppState(app)
-        MockServiceState.update(25.0, 121.5, true); state.refreshFromService()      // a simulation the desktop runs
-        state.nudge(0.0, 51.84)
+        Steps.addWalkMeters(app, 72.0)
         assertEquals(0L, Steps.takePendingSteps())                     // auto-walk off: nothing counted
         Steps.setAutoWalk(app, true)
-        state.nudge(0.0, 51.84)                                          // 72 m at the walking speed: 100 strides
+        Steps.addWalkMeters(app, 72.0)                                   // 72 m walked (a nudge, the joystick): 100 strides
         assertTrue(records().isEmpty())
         runBlocking { Steps.flushPending(app) }                          // what the 30 s flush runs
         assertEquals(100L, records().sumOf { it.count })
