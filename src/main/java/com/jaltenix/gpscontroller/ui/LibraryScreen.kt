@@ -363,7 +363,7 @@ fun SpecialView(state: AppState, places: List<Place>, onGo: (Place) -> Unit, onE
           )
         is Warehouse.SpecialListing.Error ->
           Body(
-            if (l.kept) "暫時無法檢查更新，先使用您已下載的舊版清單。" else l.error,
+            if (l.kept) "暫時無法檢查更新，先使用您已下載的舊版清單。" else l.message,
             12.5.sp,
             color = colors.orange,
             modifier = Modifier.padding(vertical = 4.dp)
@@ -428,8 +428,6 @@ fun SpecialView(state: AppState, places: List<Place>, onGo: (Place) -> Unit, onE
  * text colour follow its selected flag and the current theme.
  */
 // Accessors for SpecialView's remembered states; the toggle also persists the guide flag.
-private fun MutableState<Boolean>.readGuideOpen() = value
-private fun MutableState<Boolean>.writeGuideOpen(v: Boolean) { value = v }
 private fun MutableState<Boolean>.readGuideFlag() = value
 private fun MutableState<Boolean>.writeGuideFlag(v: Boolean) { value = v }
 private fun MutableState<Boolean>.toggleGuideOpen(

@@ -73,9 +73,7 @@ object Warehouse {
         data class Teaser(val total: Int, val regions: Map<String, Int>) : SpecialListing()
         data class Full(val places: List<Special>, val updated: String) : SpecialListing()
         /** kept: an older downloaded list is still in use; detail: the server's explanation. */
-        data class Error(val message: String, val kept: Boolean = false, val detail: String = "") : SpecialListing() {
-            val error get() = message
-        }
+        data class Error(val message: String, val kept: Boolean = false, val detail: String = "") : SpecialListing()
     }
 
     data class Special(

@@ -1,1 +1,0 @@
-package com.jaltenix.gpscontroller.ui
