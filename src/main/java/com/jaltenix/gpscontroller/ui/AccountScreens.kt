@@ -255,7 +255,7 @@ fun fmtDate(iso: String): String = try {
 @Composable
 fun LoginScreen(state: AppState, onBack: () -> Unit, onDone: () -> Unit) {
     val c = LocalJaltenixColors.current
-    val cf = LocalJaltenixShapes.current
+    val shapes = LocalJaltenixShapes.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -315,7 +315,7 @@ fun LoginScreen(state: AppState, onBack: () -> Unit, onDone: () -> Unit) {
             fontSize = 15.sp, color = c.soft, modifier = Modifier.padding(top = 6.dp), align = TextAlign.Center)
 
         Spacer(Modifier.height(24.dp))
-        Box(Modifier.fillMaxWidth().height(52.dp).then(searchBox(c, cf)).padding(horizontal = 16.dp),
+        Box(Modifier.fillMaxWidth().height(52.dp).then(searchBox(c, shapes)).padding(horizontal = 16.dp),
             contentAlignment = Alignment.CenterStart) {
             // The placeholder text is drawn under the text field inside the same box and only
             // while the value is empty, so it disappears as soon as typing starts.

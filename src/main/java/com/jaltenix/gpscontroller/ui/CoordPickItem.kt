@@ -16,10 +16,10 @@ class CoordPickItem(private val items: List<Place>, private val scope: Coroutine
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val place: Place = items[index]
         // Favorites get a star before the name.
-        val coordPickStatus = if (place.favorite) "★ " else ""
+        val star = if (place.favorite) "★ " else ""
         // Subtitle: non-blank category followed by the coordinates.
         PickRow(
-            "${coordPickStatus.toString()}${place.name}",
+            "$star${place.name}",
             listOfNotNull(place.category.takeIf {
                 // A category "Park" at 25.03361, 121.565 gives "Park · 25.0336, 121.5650"; a blank
                 // category becomes null and is dropped.

@@ -122,15 +122,15 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
         Appearance.DARK -> true
         Appearance.SYSTEM -> systemDark
     }
-    val mcol = colorsFor(state.style, dark)
+    val colors = colorsFor(state.style, dark)
 
     // Durum/gezinti çubukları tema değişince yeniden ayarlanır (şeffaf zemin;
     // açık temada koyu ikonlar).
     LaunchedEffect(dark, state.style) {
-        // The keys are `dark` and `style`, which are exactly the inputs of `mcol`, so the bar
+        // The keys are `dark` and `style`, which are exactly the inputs of `colors`, so the bar
         // colours never lag behind the palette.
         val bar = if (dark) SystemBarStyle.dark(0)
-        else SystemBarStyle.light(0, mcol.ink.toArgb())
+        else SystemBarStyle.light(0, colors.ink.toArgb())
         activity.enableEdgeToEdge(statusBarStyle = bar, navigationBarStyle = bar)
     }
 
@@ -241,12 +241,12 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
     // device scale of 1.15 times a `textScale` of 1.2 gives 1.38.
     CompositionLocalProvider(
         LocalDensity provides scaledDensity,
-        LocalJaltenixColors provides mcol,
+        LocalJaltenixColors provides colors,
         LocalJaltenixShapes provides shapesFor(state.style),
         LocalMascot provides state.mascot,
         LocalOutfit provides state.outfit,
     ) {
-    Box(Modifier.fillMaxSize().paper(mcol)) {
+    Box(Modifier.fillMaxSize().paper(colors)) {
         // Açık panel varsa onu göster.
         when (overlay) {
             Overlay.ACCOUNT -> AccountScreen(state, onBack = { overlay = Overlay.NONE }, onLogin = { overlay = Overlay.LOGIN })
@@ -290,9 +290,9 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
             }
         }
         // Hesap geçidi diyaloğu tüm ekranların üstünde gösterilir.
-        state.gate?.let { offense ->
+        state.gate?.let { gate ->
             GateDialog(
-                state, offense,
+                state, gate,
                 onLogin = { state.gate = null; overlay = Overlay.LOGIN },
                 onLock = { state.gate = null; overlay = Overlay.LOCK },
                 onRetry = { state.gate = null; scope.launch { state.checkAccount() } },

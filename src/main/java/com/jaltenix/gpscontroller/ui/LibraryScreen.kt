@@ -454,22 +454,22 @@ fun Chip(
     modifier: Modifier = Modifier,
     onClick: () -> Unit
 ) {
-    val m = LocalJaltenixColors.current
+    val c = LocalJaltenixColors.current
     val s = LocalJaltenixShapes.current
     // With cartoon set, mBox is seeded by label.hashCode(), so a label gets the same seed on every
     // recomposition. Otherwise a 99.dp radius fully rounds the ends of any chip under 198.dp tall.
     val chipBase =
-        if (m.cartoon) {
+        if (c.cartoon) {
             Modifier.mBox(
-                m, s,
-                fill = if (selected) (if (m.dark) m.a4 else m.ink) else m.surface,
+                c, s,
+                fill = if (selected) (if (c.dark) c.a4 else c.ink) else c.surface,
                 14.dp,
                 seed = label.hashCode()
             )
         } else {
             Modifier
-                .background(if (selected) m.ink else Color.Transparent, RoundedCornerShape(99.dp))
-                .border(1.dp, if (selected) m.ink else m.line, RoundedCornerShape(99.dp))
+                .background(if (selected) c.ink else Color.Transparent, RoundedCornerShape(99.dp))
+                .border(1.dp, if (selected) c.ink else c.line, RoundedCornerShape(99.dp))
         }
     Box(
         modifier
@@ -480,7 +480,7 @@ fun Chip(
     ) {
         Body(
             label, fontSize = 14.sp,
-            color = if (selected) { if (m.cartoon) (if (m.dark) m.onAccent else m.a4) else m.bg } else m.ink,
+            color = if (selected) { if (c.cartoon) (if (c.dark) c.onAccent else c.a4) else c.bg } else c.ink,
             weight = FontWeight.Medium
         )
     }

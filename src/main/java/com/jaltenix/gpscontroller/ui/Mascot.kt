@@ -87,14 +87,14 @@ private fun DrawScope.drawJaltenix(
     val skin: Color = if (cartoon) Color.White else Color(0xFFFBF8F3)
     val round = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round)
     // This pink is reused for the cartoon pin, the sparkle mouth's inside and the wink tongue.
-    val redTie = Color(0xFFFF8DB5)
+    val pink = Color(0xFFFF8DB5)
 
     // ---- pin above the head ----
     if (f == MascotFace.PIN) {
         // The pin sits at negative y, above the canvas origin, with its point touching the head
         // top at y 10.
         val pin = p("M60 -16 c-7 0 -11 5 -11 10.5 C49 2 60 11 60 11 s11 -9 11 -16.5 C71 -11 67 -16 60 -16z")
-        drawPath(pin, if (cartoon) redTie else Color(0xFFDCAAA2))
+        drawPath(pin, if (cartoon) pink else Color(0xFFDCAAA2))
         drawPath(pin, line, style = Stroke(width = sw * 0.8f, join = StrokeJoin.Round))
         drawCircle(Color.White, 3.6f, Offset(60f, -5.5f))
         drawCircle(line, 3.6f, Offset(60f, -5.5f), style = Stroke(width = sw * 0.5f))
@@ -116,43 +116,43 @@ private fun DrawScope.drawJaltenix(
 
     // ---- cheek marks (skipped on the stare face) ----
     if (f != MascotFace.STARE) {
-        val hole: Color = if (cartoon) Color(0xFFFF9CC2) else Color(0xCCE9C1B9)
+        val cheek: Color = if (cartoon) Color(0xFFFF9CC2) else Color(0xCCE9C1B9)
         if (cartoon) {
             // Both cheeks sit 22 units from the center line x 60 (38 and 82), so the pair stays
             // mirrored; the plain-style ovals keep this at 21.
-            drawOval(hole, Offset(24f, 71f), Size(14f, 10f))
-            drawOval(hole, Offset(82f, 71f), Size(14f, 10f))
+            drawOval(cheek, Offset(24f, 71f), Size(14f, 10f))
+            drawOval(cheek, Offset(82f, 71f), Size(14f, 10f))
         } else {
-            drawOval(hole, Offset(27f, 70.5f), Size(12f, 7f))
-            drawOval(hole, Offset(81f, 70.5f), Size(12f, 7f))
+            drawOval(cheek, Offset(27f, 70.5f), Size(12f, 7f))
+            drawOval(cheek, Offset(81f, 70.5f), Size(12f, 7f))
         }
     }
 
     // These are the eye baseline and the eye centers, each 18 units either side of x 60; the feet
     // below reuse the same x values.
     val ey = 56f
-    val ll = 42f
+    val lx = 42f
     val rx = 78f
     // Sleeping overrides every face with closed arcs, and the mouth block below is skipped too.
     if (sleeping) {
-        drawClosed(ey, line, cartoon, ll)
+        drawClosed(ey, line, cartoon, lx)
         drawClosed(ey, line, cartoon, rx)
     } else {
         when (f) {
             MascotFace.CLASSIC -> {
                 // The side sign sends the wing tip outward: -1 draws the left tip from x 31 to 24,
                 // and +1 draws the right tip from 89 to 96.
-                drawEgypt(ey, line, sw, cartoon, ll, -1f)
+                drawEgypt(ey, line, sw, cartoon, lx, -1f)
                 drawEgypt(ey, line, sw, cartoon, rx, 1f)
             }
             MascotFace.BEAN, MascotFace.PIN -> {
-                drawDot(ey, line, cartoon, ll); drawDot(ey, line, cartoon, rx)
+                drawDot(ey, line, cartoon, lx); drawDot(ey, line, cartoon, rx)
             }
             MascotFace.STARE -> {
-                drawHalf(ey, line, sw, cartoon, ll); drawHalf(ey, line, sw, cartoon, rx)
+                drawHalf(ey, line, sw, cartoon, lx); drawHalf(ey, line, sw, cartoon, rx)
             }
             MascotFace.SPARKLE -> {
-                drawBig(ey, line, sw, ll); drawBig(ey, line, sw, rx)
+                drawBig(ey, line, sw, lx); drawBig(ey, line, sw, rx)
             }
             MascotFace.WINK -> {
                 // The closed left eye spans 42±11, with its control point 7 units above the
@@ -167,34 +167,34 @@ private fun DrawScope.drawJaltenix(
     }
 
     // ---- mouth ----
-    val mIncy = if (cartoon) 3f else 1.4f
+    val mouthWidth = if (cartoon) 3f else 1.4f
     if (!sleeping) when (f) {
         MascotFace.CLASSIC, MascotFace.PIN -> {
             val my = 85f
             // Endpoints at y 84 with the control point at 90 give a shallow downward curve.
             drawPath(
                 p("M52 ${my - 1} Q60 ${my + 5} 68 ${my - 1}"),
-                line, style = Stroke(width = mIncy, cap = StrokeCap.Round),
+                line, style = Stroke(width = mouthWidth, cap = StrokeCap.Round),
             )
         }
         MascotFace.BEAN -> drawOval(line, Offset(56.6f, 82.2f), Size(6.8f, 5.6f))
-        MascotFace.STARE -> drawLine(line, Offset(54f, 85f), Offset(66f, 85f), strokeWidth = mIncy, cap = StrokeCap.Round)
+        MascotFace.STARE -> drawLine(line, Offset(54f, 85f), Offset(66f, 85f), strokeWidth = mouthWidth, cap = StrokeCap.Round)
         MascotFace.SPARKLE -> {
             val my = 85f
             // A dark filled open mouth goes first, then a smaller pink shape inside it.
             drawPath(p("M51 ${my - 3} Q60 ${my + 9} 69 ${my - 3} Z"), line)
-            drawPath(p("M55 ${my + 1.5f} Q60 ${my + 5} 65 ${my + 1.5f} Z"), redTie)
+            drawPath(p("M55 ${my + 1.5f} Q60 ${my + 5} 65 ${my + 1.5f} Z"), pink)
         }
         MascotFace.WINK -> {
             val my = 85f
             drawPath(
                 p("M52 ${my - 1} Q60 ${my + 5} 68 ${my - 1}"),
-                line, style = Stroke(width = mIncy, cap = StrokeCap.Round),
+                line, style = Stroke(width = mouthWidth, cap = StrokeCap.Round),
             )
             // The tongue uses relative curves that hang 7 units below a point just under the mouth
             // line.
             val tg = p("M60 ${my + 2} q0 7 4 7 q4 0 4 -7")
-            drawPath(tg, redTie)
+            drawPath(tg, pink)
             drawPath(tg, line, style = Stroke(width = if (cartoon) 2f else 1f))
         }
     }
@@ -204,11 +204,11 @@ private fun DrawScope.drawJaltenix(
     drawLine(line, Offset(73f, 113f), Offset(74f, 124f), strokeWidth = sw, cap = StrokeCap.Round)
 
     // ---- feet ----
-    val sh = (if (cartoon) Color(0xFFFFB15A) else skin)
+    val feet = if (cartoon) Color(0xFFFFB15A) else skin
     // Each foot oval starts 9 units left of fx and is 18 wide, so it is centered under the eye x
     // positions.
     for (fx in listOf(42f, 78f)) {
-        drawOval(sh, Offset(fx - 9f, 122.8f), Size(18f, 8.4f))
+        drawOval(feet, Offset(fx - 9f, 122.8f), Size(18f, 8.4f))
         drawOval(line, Offset(fx - 9f, 122.8f), Size(18f, 8.4f), style = Stroke(width = ot))
     }
 

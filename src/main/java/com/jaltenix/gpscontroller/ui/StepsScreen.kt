@@ -145,10 +145,10 @@ fun StepsScreen(state: AppState) {
             }
 
             Steps.Availability.UNAVAILABLE -> {
-                val viaMin = Steps.gameCanReadHealthConnect()
+                val gameCanRead = Steps.gameCanReadHealthConnect()
                 Notice(
                     title = "這支手機不支援 Health Connect",
-                    text = if (viaMin) "請到 Google Play 安裝「Health Connect」後再回來。"
+                    text = if (gameCanRead) "請到 Google Play 安裝「Health Connect」後再回來。"
                         else "需要 Android 14 以上，其他 App 才能從 Health Connect 讀到步數。你的系統版本較舊。",
                 )
             }
@@ -236,7 +236,7 @@ fun StepsScreen(state: AppState) {
                     Section("自動加步數", "AUTO")
                     CardColumn {
                         SettingRow("用搖桿／路線移動時自動加步數") {
-                            StepsScreenAutoWalkLambda(context).Content()
+                            AutoWalkSwitch(context).Content()
                         }
                     }
 

@@ -131,7 +131,7 @@ fun WarehouseView(state: AppState, onGo: (Place) -> Unit, onLogin: () -> Unit) {
                     Body("今天已認領 ${l.used}/${l.limit} 朵", fontSize = 17.sp, weight = FontWeight.Medium)
                     Body("一朵最多 ${l.maxClaims} 人 · 共 ${l.items.size} 朵", color = c.soft, fontSize = 14.sp)
                 }
-                Pill2("↻ 更新") { refresh++ }
+                SmallPill("↻ 更新") { refresh++ }
             }
             // Maps each bucket to its item count, for example items 紅, 紅, 水晶 give {紅=2, 元素=1}.
             val counts = l.items.groupingBy { colorOf(it.kind) }.eachCount()
@@ -321,10 +321,10 @@ internal fun ShroomRow(item: Warehouse.Item, maxClaims: Int, onClaim: () -> Unit
         Spacer(Modifier.width(8.dp))
         // 自己認領的列：飛過去 / 取消認領；其他列：認領
         if (item.mine) Column(horizontalAlignment = Alignment.End) {
-            Pill2("飛過去", onClick = onPass)
+            SmallPill("飛過去", onClick = onPass)
             Body("取消認領", color = c.soft, fontSize = 12.sp,
                 modifier = Modifier.clickable { onCancel() }.padding(top = 6.dp, end = 4.dp))
-        } else Pill2("認領", onClick = onClaim)
+        } else SmallPill("認領", onClick = onClaim)
     }
 }
 
@@ -333,7 +333,7 @@ internal fun ShroomRow(item: Warehouse.Item, maxClaims: Int, onClaim: () -> Unit
  * rounded dark background otherwise; the label color flips to match.
  */
 @Composable
-private fun Pill2(s: String, onClick: () -> Unit) {
+private fun SmallPill(s: String, onClick: () -> Unit) {
     val c = LocalJaltenixColors.current
     val shapes = LocalJaltenixShapes.current
     Box(Modifier

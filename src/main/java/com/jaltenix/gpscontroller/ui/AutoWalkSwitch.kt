@@ -11,7 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
-internal class StepsScreenAutoWalkLambda(
+internal class AutoWalkSwitch(
     private val ctx: Context,
 ) {
     @Composable
