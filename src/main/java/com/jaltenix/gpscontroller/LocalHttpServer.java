@@ -101,12 +101,12 @@ public class LocalHttpServer extends NanoHTTPD {
         // 健康檢查：不比對金鑰，尚未儲存桌面連線金鑰時也能自我診斷。僅暴露版本與 feature。
         if ("/api/health".equals(uri) && method == Method.GET) {
             // Answered before checkDesktopToken, so a desktop can detect the bridge and its
-            // features before any key is stored; the version fields are fixed literals.
+            // features before any key is stored; the version fields come from BuildConfig.
             JSONObject obj = new JSONObject();
             obj.put("ok", true);
             obj.put("app", "jaltenix-companion");
-            obj.put("version", "1.0.5");
-            obj.put("versionCode", 27);
+            obj.put("version", BuildConfig.VERSION_NAME);
+            obj.put("versionCode", BuildConfig.VERSION_CODE);
             JSONArray feats = new JSONArray();
             feats.put("device-account");
             feats.put("sync-v1");

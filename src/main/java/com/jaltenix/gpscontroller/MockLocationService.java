@@ -33,6 +33,8 @@ import com.jaltenix.gpscontroller.ui.FloatingJoystickService;
 import com.jaltenix.gpscontroller.ui.JaltenixActivity;
 import com.jaltenix.gpscontroller.ui.Steps;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,7 +218,7 @@ public class MockLocationService extends Service {
         if (httpServer != null) return;
         try {
             httpServer = new LocalHttpServer(this);
-            httpServer.start(5000, false);
+            httpServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
             // Seeds the server with the current state, which at creation is not running and the
             // default coordinate.
             httpServer.updateState(running, currentLat, currentLng);

@@ -18,6 +18,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import com.jaltenix.gpscontroller.BuildConfig
 import com.jaltenix.gpscontroller.CompanionStore
 import java.time.Instant
 import java.time.LocalDateTime
@@ -66,7 +67,7 @@ object Backup {
             put("version", VERSION)
             put("exported_at", now)
             put("exportedAt", now)
-            put("app_version", "1.0.5")
+            put("app_version", BuildConfig.VERSION_NAME)
             put("device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL)
             put("coords", coords)
             put("routes", routes)

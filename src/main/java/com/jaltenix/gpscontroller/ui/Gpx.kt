@@ -258,7 +258,7 @@ object Gpx {
             var i = 0
             // At most six links are followed, which bounds the walk even for a cyclic cause chain.
             while (i < 6) {
-                if (c is TooLarge) throw GpxException("檔案太大（上限 50 MB），請先用其他工具縮小或分段")
+                if (c is TooLarge) throw GpxException(TOO_BIG)
                 // Prefers the standard cause, then SAXException.getException for wrapped
                 // exceptions not set as cause; break ends the walk when neither exists.
                 c = c?.cause ?: (c as? SAXException)?.exception ?: break

@@ -4,6 +4,7 @@
  */
 package com.jaltenix.gpscontroller.ui
 
+import com.jaltenix.gpscontroller.BuildConfig
 import org.json.JSONObject
 
 // Signs timestamp + "." + body with HMAC-SHA256 using a shared secret.
@@ -30,7 +31,7 @@ suspend fun postAccount(body: JSONObject, action: String): Account.Resp {
         setRequestProperty("Content-Type", "text/plain; charset=utf-8")
         setRequestProperty("X-Jaltenix-Timestamp", ts.toString())
         setRequestProperty("X-Jaltenix-Hmac", sig)
-        setRequestProperty("User-Agent", "Jaltenix-Android/1.0.5")
+        setRequestProperty("User-Agent", "Jaltenix-Android/${BuildConfig.VERSION_NAME}")
     }, {
         outputStream.use { it.write(bodyBytes) }; val code = responseCode
         // Errors use errorStream; a null stream yields empty text.

@@ -15,7 +15,7 @@ enum class RouteShape(val label: String) {
         val (clat, clng) = center
         // Longitude degrees per metre grow as cos(latitude) shrinks, so east–west offsets scale
         // with latitude.
-        val degPerMLat = 8.98311174991017e-06; val degPerMLng = 1 / (cos(Math.toRadians(clat)) * 111320.0)
+        val degPerMLat = 1 / 111320.0; val degPerMLng = 1 / (cos(Math.toRadians(clat)) * 111320.0)
         // 以半徑為單位的偏移換算成經緯度
         fun p(dx: Double, dy: Double) = Pair(clat + dy * radius * degPerMLat, clng + dx * radius * degPerMLng)
         // Samples n+1 angles from 0 to 2π, so the last point repeats the first and closes the

@@ -56,7 +56,7 @@ object Steps {
         }
 
     // Android 14（API 34）以上才視為遊戲讀得到 Health Connect
-    fun gameCanReadHealthConnect(): Boolean = Build.VERSION.SDK_INT >= 34
+    fun gameCanReadHealthConnect(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
 
     private fun client(context: Context) = HealthConnectClient.getOrCreate(context)
 
@@ -161,7 +161,7 @@ object Steps {
     // 依設定標記為自動記錄（手機裝置）或手動輸入
     private fun metadata(context: Context, id: String) =
         if (autoRecordedLabel(context)) Metadata.autoRecorded(
-            device = Device(type = 2),
+            device = Device(type = Device.TYPE_PHONE),
             clientRecordId = id
         )
         else Metadata.manualEntry(clientRecordId = id)

@@ -101,7 +101,7 @@ fun UpdateDialog(u: Updater.Update, onDismiss: () -> Unit) {
                 Spacer(Modifier.height(8.dp))
                 Body(u.error, 14.sp, c.soft)
                 Body(
-                    "目前：1.0.5",
+                    "目前：${BuildConfig.VERSION_NAME}",
                     12.5.sp,
                     c.soft,
                     modifier = Modifier.padding(top = 6.dp)
@@ -164,7 +164,7 @@ fun UpdateDialog(u: Updater.Update, onDismiss: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             Body(u.notes.ifBlank { "修正和改進。" }, 14.sp, c.soft)
             Body(
-                "目前：1.0.5。更新後收藏、路線、登入都還在。",
+                "目前：${BuildConfig.VERSION_NAME}。更新後收藏、路線、登入都還在。",
                 12.5.sp,
                 c.soft,
                 modifier = Modifier.padding(top = 6.dp)

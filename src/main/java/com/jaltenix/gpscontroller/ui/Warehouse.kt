@@ -11,6 +11,7 @@
 package com.jaltenix.gpscontroller.ui
 
 import android.content.Context
+import com.jaltenix.gpscontroller.BuildConfig
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -213,7 +214,7 @@ object Warehouse {
                 readTimeout = 15000
                 requestMethod = if (json == null) "GET" else "POST"
                 tok?.let { setRequestProperty("Authorization", "Device $it") }
-                setRequestProperty("User-Agent", "Jaltenix-Android/1.0.5")
+                setRequestProperty("User-Agent", "Jaltenix-Android/${BuildConfig.VERSION_NAME}")
                 // 自動刷新時帶標記標頭
                 if (auto) setRequestProperty("X-Jaltenix-Refresh", "auto")
                 if (payload != null) {
