@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-class CoordPickItem(private val items: List<Place>, private val scope: CoroutineScope, private val ctx: Context, private val state: AppState, private val onDone: () -> kotlin.Unit, private val busy: MutableState<Boolean>) {
+class CoordPickItem(private val items: List<Place>, private val scope: CoroutineScope, private val ctx: Context, private val state: AppState, private val onDone: () -> Unit, private val busy: MutableState<Boolean>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val place: Place = items[index]

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class CoordPickSelect(private val place: Place, private val scope: CoroutineScope, private val busy: MutableState<Boolean>, private val ctx: Context, private val state: AppState, private val onDone: () -> Unit) : () -> kotlin.Unit {
+internal class CoordPickSelect(private val place: Place, private val scope: CoroutineScope, private val busy: MutableState<Boolean>, private val ctx: Context, private val state: AppState, private val onDone: () -> Unit) : () -> Unit {
     override fun invoke() {
         coordPickGo(scope, busy, ctx, state, onDone, place.lat, place.lng)
     }

@@ -132,7 +132,6 @@ object Library {
     @Throws(JSONException::class)
     fun merge(c: Context, incoming: JSONObject): MergeResult {
         var added = 0
-        var result = MergeResult(0, 0, 0)
         val snap = store(c).readSnapshot()!!
 
         // Counts ids that were not present locally into [added].
@@ -185,9 +184,9 @@ object Library {
             snap.put(k, JSONArray(merged))
         }
         // Counts only the non-deleted entries in the merged arrays.
-        result = MergeResult(alive(coordsOut), alive(routesOut), added)
+        val result = MergeResult(alive(coordsOut), alive(routesOut), added)
         store(c).writeLocal(snap)
-        return result.copy(added = added)
+        return result
     }
 
     private fun alive(arr: JSONArray) =

@@ -13,15 +13,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 class RegionChipsContent(
-    private val listing: Warehouse.SpecialListing,
+    private val listing: Warehouse.SpecialListing.Full,
     private val regions: List<String>,
     private val regionState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: FlowRowScope) {
         // The total is taken from the full place list, so with 40 places the label ends in "40".
-        // The listing must be a SpecialListing.Full, or this cast throws.
-        val places = (listing as Warehouse.SpecialListing.Full).places
+        val places = listing.places
         // The clearing lambda captures only the state holder, which does not change, so it is
         // created once and then reused.
         val clearRegion = remember { { regionState.value = null } }

@@ -5,14 +5,13 @@ package com.jaltenix.gpscontroller.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class RouteToggle(private val route: SavedRoute, private val open: MutableState<String?>) : () -> kotlin.Unit {
+internal class RouteToggle(private val route: SavedRoute, private val open: MutableState<String?>) : () -> Unit {
     // Collapses the route if it is already open, otherwise opens it.
     override fun invoke() {
-        val openState: MutableState<String?> = open
         // The state holds a single id or null, so at most one route is marked open.
         setRoutePickOpen(
-            openState,
-            if ((routePickOpen(openState) == route.id)) null else route.id
+            open,
+            if (routePickOpen(open) == route.id) null else route.id
         )
     }
 }

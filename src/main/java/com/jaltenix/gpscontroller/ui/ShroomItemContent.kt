@@ -11,16 +11,16 @@ import androidx.compose.runtime.MutableState
 // 訂閱清單的每一排：認領確認、飛過去、取消認領
 fun LazyListScope.shroomItems(
     items: List<Warehouse.Item>,
-    l: Warehouse.Listing,
+    l: Warehouse.Listing.Subscriber,
     onGo: (Place) -> Unit,
     confirm: MutableState<Warehouse.Item?>,
     releasing: MutableState<Warehouse.Item?>,
 ) {
-    // Rows are keyed by id, and l must be a Subscriber listing for the maxClaims cast.
+    // Rows are keyed by id.
     items(items, key = { it.id }) { item ->
         ShroomRow(
             item,
-            (l as Warehouse.Listing.Subscriber).maxClaims,
+            l.maxClaims,
             { confirm.value = item },
             { fly(onGo, item) },
             { releasing.value = item },

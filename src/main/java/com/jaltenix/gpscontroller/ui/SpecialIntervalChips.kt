@@ -15,14 +15,14 @@ import androidx.compose.runtime.MutableState
 fun FlowRowScope.SpecialIntervalChips(
     intervals: List<String>,
     interval: MutableState<String?>,
-    listing: Warehouse.SpecialListing
+    listing: Warehouse.SpecialListing.Full
 ) {
     Chip("全部", selected = interval.value == null,
         onClick = { interval.value = null })
     // Each chip counts the places whose every value maps to iv through specialInterval, so two
-    // matches read "iv 2"; the listing must be Full or the cast throws.
+    // matches read "iv 2".
     intervals.forEach { iv ->
-        val n = (listing as Warehouse.SpecialListing.Full).places
+        val n = listing.places
             .count { specialInterval(it.every) == iv }
         // Tapping the chip that is already selected sets the selection back to null, the same as
         // 全部.

@@ -14,14 +14,12 @@ import androidx.compose.ui.unit.sp
 import com.jaltenix.gpscontroller.ui.theme.JaltenixColors
 
 @Composable
-fun SpecialTeaserItem(listing: Warehouse.SpecialListing, colors: JaltenixColors) {
-    // The caller must pass a Teaser, because any other listing kind makes this cast throw.
-    val t = listing as Warehouse.SpecialListing.Teaser
+fun SpecialTeaserItem(listing: Warehouse.SpecialListing.Teaser, colors: JaltenixColors) {
     // Each entry becomes "key value", joined with 、 in the map's iteration order, so {A=3, B=2}
     // gives "A 3、B 2".
-    val regions = t.regions.entries.joinToString("、") { "${it.key} ${it.value}" }
+    val regions = listing.regions.entries.joinToString("、") { "${it.key} ${it.value}" }
     Body(
-        "訂閱會員可以看到 ${t.total} 個推薦地點：$regions。" +
+        "訂閱會員可以看到 ${listing.total} 個推薦地點：$regions。" +
             "點一下就能飛過去，清單會持續更新。",
         13.5.sp, colors.soft
     )

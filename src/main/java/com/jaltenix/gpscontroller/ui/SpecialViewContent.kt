@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 class SpecialViewContent(
     private val intervals: List<String>,
     private val intervalState: MutableState<String?>,
-    private val listing: Warehouse.SpecialListing,
+    private val listing: Warehouse.SpecialListing.Full,
     private val regions: List<String>,
     private val regionState: MutableState<String?>,
 ) {

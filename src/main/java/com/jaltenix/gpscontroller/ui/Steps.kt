@@ -199,7 +199,7 @@ object Steps {
             Instant.now().truncatedTo(ChronoUnit.SECONDS)
         }
         val durationSeconds = ceil(steps * 60.0 / cadence.coerceIn(60, MAX_CADENCE)).toLong()
-        val dayStart = ZonedDateTime.ofInstant(span, java.time.ZoneId.systemDefault())
+        val dayStart = ZonedDateTime.ofInstant(span, ZoneId.systemDefault())
             .truncatedTo(ChronoUnit.DAYS).toInstant()
         val start = maxOf(span.minusSeconds(durationSeconds), floorStart, dayStart)
         if (!start.isBefore(span)) {
@@ -207,9 +207,7 @@ object Steps {
         }
         val actualSeconds = Duration.between(start, span).seconds
 
-        val zone = java.time.ZoneId.systemDefault()
-        val zoneRules = zone.rules
-        val before = steps
+        val zoneRules = ZoneId.systemDefault().rules
         val records = mutableListOf<StepsRecord>()
         var left = steps
         // 以一分鐘為單位切片，依時間比例分配剩餘步數，最後一片取全部剩餘步數
@@ -239,7 +237,7 @@ object Steps {
                 client(context).insertRecords(chunk)
             }
             prefs(context).edit().putLong("last_end", span.toEpochMilli()).apply()
-            AddResult.Ok(before, (actualSeconds + 59) / 60)
+            AddResult.Ok(steps, (actualSeconds + 59) / 60)
         } catch (e: CancellationException) {
             throw e  // 取消必須外拋，不能變成一般 Failed
         } catch (e: SecurityException) {
