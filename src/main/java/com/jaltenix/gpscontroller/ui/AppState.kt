@@ -597,7 +597,7 @@ class AppState(internal val context: Context) {
  * distance between two points. parseCoordinate pulls a (latitude, longitude) pair from pasted text
  * and swaps the order when only the swapped order fits the valid ranges.
  */
-// ---- web: Nominatim (OSM), key'siz ----
+// ---- web: Nominatim (OSM), no key ----
 
 private const val UA = "Geo-Helper/1.0 (+https://geo-helper.example)"
 
@@ -652,7 +652,7 @@ fun reverseGeocodeUrl(lat: Double, lng: Double): String =
     "$NOMINATIM/reverse?format=jsonv2&zoom=17&lat=" +
         "%.3f&lon=%.3f".format(Locale.US, lat, lng)
 
-/** İki nokta arasındaki Haversine mesafesi (metre). */
+/** Haversine distance between two points (metres). */
 fun distanceMeters(a: Pair<Double, Double>, b: Pair<Double, Double>): Double {
     // With R in metres, one degree of latitude along a meridian comes to about 111195 m.
     val R = 6371000.0
@@ -671,7 +671,7 @@ private val NUMBER_TOKEN = Regex("""-?\d+(?:\.(\d+))?""")
 private fun isLat(v: Double) = v in -90.0..90.0
 private fun isLng(v: Double) = v in -180.0..180.0
 
-// (enlem, boylam) sırasına çevirir; sıra ters verilmişse çiftin yerini değiştirir
+// Puts the pair in (latitude, longitude) order, swapping it when it was given the other way round
 private fun toPoint(first: Double?, second: Double?): Pair<Double, Double>? =
     when {
         first == null || second == null -> null
@@ -685,7 +685,7 @@ private fun toPoint(first: Double?, second: Double?): Pair<Double, Double>? =
 fun parseCoordinate(text: String): Pair<Double, Double>? {
     data class Num(val v: Double?, val dec: Int)
     val nums = NUMBER_TOKEN.findAll(text).map { Num(it.value.toDoubleOrNull(), it.groups[1]?.value?.length ?: 0) }.toList()
-    // önce en az 3 ondalık basamaklı sayılar, sonra en az 1 ondalıklı sayılar denenir
+    // Numbers with at least 3 decimals are tried first, then those with at least 1.
     for (minDec in listOf(3, 1)) {
         // For "Pier 39, 37.8087, -122.4098", the 3-decimal pass drops 39 and pairs only
         // neighbouring tokens, giving (37.8087, -122.4098).

@@ -109,8 +109,8 @@ class JaltenixActivity : ComponentActivity() {
  * last inside the `Box`, so they sit above whichever screen is showing.
  */
 /**
- * Uygulamanın kök Compose ekranı. İç içe paneller (hesap/giriş) geri tuşuyla
- * sırayla kapanır.
+ * The app's root Compose screen. Nested panels (account, then login) close one at a time with
+ * the back key.
  */
 @Composable
 fun JaltenixApp(state: AppState, activity: ComponentActivity) {
@@ -124,8 +124,8 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
     }
     val colors = colorsFor(state.style, dark)
 
-    // Durum/gezinti çubukları tema değişince yeniden ayarlanır (şeffaf zemin;
-    // açık temada koyu ikonlar).
+    // The status and navigation bars are set again when the theme changes (transparent
+    // background; dark icons on a light theme).
     LaunchedEffect(dark, state.style) {
         // The keys are `dark` and `style`, which are exactly the inputs of `colors`, so the bar
         // colours never lag behind the palette.
@@ -136,7 +136,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
 
     val scope = rememberCoroutineScope()
 
-    // Servis durumunu saniyede bir yenile.
+    // Refresh the service state once a second.
     LaunchedEffect(Unit) {
         // The loop runs until the composition is disposed, which cancels the effect's coroutine; a
         // refresh that throws would end the loop for good.
@@ -147,7 +147,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
     }
 
     val appContext = activity.applicationContext
-    // Hız tercihleri değişince ilgili durumu yeniden oku.
+    // Re-read the settings when the speed preferences change.
     DisposableEffect(Unit) {
         val prefs =
             appContext.getSharedPreferences("jaltenix_ui", android.content.Context.MODE_PRIVATE)
@@ -160,7 +160,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
         onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
     }
 
-    // Otomatik yedek: uygulama açıkken saatte bir denenir; hatalar yutulur.
+    // Auto backup: tried once an hour while the app is open; errors are swallowed.
     LaunchedEffect(Unit) {
         while (true) {
             // Runs on the IO dispatcher so disk work stays off the main thread, and `runCatching`
@@ -171,7 +171,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
         }
     }
 
-    // Hesap: açılışta kontrol, ardından dakikada bir tick.
+    // Account: a check at start, then a tick every minute.
     LaunchedEffect(Unit) {
         // The first check runs before any delay; ticks then follow every 60 s while the screen
         // stays composed.
@@ -182,8 +182,8 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
         }
     }
 
-    // Güncelleme denetimi: açılıştan 3 sn sonra bir kez; yeni sürüm varsa
-    // bekleyen güncelleme olarak sakla.
+    // Update check: once, 3 s after start; a newer version is kept as the pending
+    // update.
     LaunchedEffect(Unit) {
         delay(3000)
         // Runs once per composition, since `Unit` is the only key; a null result leaves any
@@ -192,7 +192,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
         if (pu != null) state.pendingUpdate = pu
     }
 
-    // Ön plana dönünce (ON_START) hesap durumunu uzlaştırarak yenile.
+    // Back in the foreground (ON_START), refresh the account status and enforce it.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) {
         val obs = LifecycleEventObserver { _, event ->
@@ -215,10 +215,10 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
     // Filled from `TabBar`'s measured height in pixels and handed to `MapScreen` in dp. For
     // example, 168 px at density 3.0 gives 56 dp.
     var tabBarPx by remember { mutableStateOf(0) }
-    // Sorulacak mevsim bir kez hesaplanır; diyalog yalnız panel açık değilken gösterilir.
+    // The season to ask about is worked out once; its dialog shows only while no panel is open.
     var askSeason by remember { mutableStateOf(state.seasonToAsk()) }
 
-    // Geri tuşu önce açık paneli kapatır, panel yoksa haritaya döner.
+    // Back first closes an open panel; with no panel it returns to the map.
     val density = LocalDensity.current
     // Back is intercepted only when something other than the bare map is showing; on the map with
     // no panel, the system default back handling applies.
@@ -226,13 +226,13 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
     BackHandler(enabled = topBlocked) {
         when {
             // Back from login always lands on the account panel, whichever panel opened login.
-            overlay == Overlay.LOGIN -> overlay = Overlay.ACCOUNT // girişten hesap paneline dön
+            overlay == Overlay.LOGIN -> overlay = Overlay.ACCOUNT // from login back to the account panel
             overlay != Overlay.NONE -> overlay = Overlay.NONE
             else -> tab = Tab.MAP
         }
     }
 
-    // Yazı boyutu ayarı: fontScale, uygulamanın metin ölçeğiyle çarpılır.
+    // Text size setting: fontScale is multiplied by the app's text scale.
     val scaledDensity = Density(
         density = density.density,
         fontScale = density.fontScale * state.textScale,
@@ -247,7 +247,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
         LocalOutfit provides state.outfit,
     ) {
     Box(Modifier.fillMaxSize().paper(colors)) {
-        // Açık panel varsa onu göster.
+        // Show the open panel, if any.
         when (overlay) {
             Overlay.ACCOUNT -> AccountScreen(state, onBack = { overlay = Overlay.NONE }, onLogin = { overlay = Overlay.LOGIN })
             Overlay.LOGIN -> LoginScreen(state, onBack = { overlay = Overlay.ACCOUNT }, onDone = { overlay = Overlay.NONE })
@@ -256,7 +256,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
             Overlay.APPEARANCE -> AppearanceScreen(state, onBack = { overlay = Overlay.NONE })
             Overlay.REMOTE -> RemoteScreen(state, onBack = { overlay = Overlay.NONE })
             Overlay.NONE -> {
-                // Panel yoksa seçili sekme ve alt sekme çubuğu.
+                // With no panel, the selected tab and the bottom tab bar.
                 when (tab) {
                     Tab.MAP -> MapScreen(state, controller, tabBarPx.let { with(density) { it.toDp() } },
                         onAccount = { overlay = Overlay.ACCOUNT },
@@ -289,7 +289,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
                 TabBar(tab, onBarHeight = { tabBarPx = it }, onTab = { tab = it })
             }
         }
-        // Hesap geçidi diyaloğu tüm ekranların üstünde gösterilir.
+        // The account gate dialog shows above every screen.
         state.gate?.let { gate ->
             GateDialog(
                 state, gate,
@@ -299,7 +299,7 @@ fun JaltenixApp(state: AppState, activity: ComponentActivity) {
                 onDismiss = { state.gate = null },
             )
         }
-        // Güncelleme diyaloğu yalnız panel ve mevsim sorusu yokken gösterilir.
+        // The update dialog shows only while no panel and no season question is open.
         state.pendingUpdate?.let { pu ->
             if (overlay == Overlay.NONE && askSeason == null)
                 // When hidden, `pendingUpdate` is kept, so the dialog appears once the panel
