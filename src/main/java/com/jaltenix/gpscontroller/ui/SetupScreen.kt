@@ -120,10 +120,9 @@ fun SetupScreen(state: AppState, onDone: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Jaltenix(c, 64.dp)
             Spacer(Modifier.width(14.dp)); Column {
-            val cartoon = c.cartoon
             // The heading size follows the theme flag: 26.sp when c.cartoon is true, otherwise
             // 30.sp.
-            if (cartoon) {
+            if (c.cartoon) {
                 Title("開始前的準備", 26.sp)
             } else {
                 Title("開始前的準備", 30.sp, false)

@@ -192,30 +192,30 @@ object Steps {
         // 確保時窗長度為正
         val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
         val floorStart = lastEnd(context).let { if (it > now) Instant.EPOCH else it }
-        val span = if (Duration.between(floorStart, now).seconds >= 1) {
+        val windowEnd = if (Duration.between(floorStart, now).seconds >= 1) {
             now
         } else {
             delay(1_000)
             Instant.now().truncatedTo(ChronoUnit.SECONDS)
         }
         val durationSeconds = ceil(steps * 60.0 / cadence.coerceIn(60, MAX_CADENCE)).toLong()
-        val dayStart = ZonedDateTime.ofInstant(span, ZoneId.systemDefault())
+        val dayStart = ZonedDateTime.ofInstant(windowEnd, ZoneId.systemDefault())
             .truncatedTo(ChronoUnit.DAYS).toInstant()
-        val start = maxOf(span.minusSeconds(durationSeconds), floorStart, dayStart)
-        if (!start.isBefore(span)) {
+        val start = maxOf(windowEnd.minusSeconds(durationSeconds), floorStart, dayStart)
+        if (!start.isBefore(windowEnd)) {
             return AddResult.Failed("剛過午夜，等一下再加", retry = true)
         }
-        val actualSeconds = Duration.between(start, span).seconds
+        val actualSeconds = Duration.between(start, windowEnd).seconds
 
         val zoneRules = ZoneId.systemDefault().rules
         val records = mutableListOf<StepsRecord>()
         var left = steps
         // 以一分鐘為單位切片，依時間比例分配剩餘步數，最後一片取全部剩餘步數
         var cursor = start
-        while (cursor.isBefore(span) && left > 0) {
-            val slice = minOf(cursor.plusSeconds(60), span)
-            val sliceSeconds = Duration.between(cursor, span).seconds
-            val sliceSteps = if (slice == span) left
+        while (cursor.isBefore(windowEnd) && left > 0) {
+            val slice = minOf(cursor.plusSeconds(60), windowEnd)
+            val sliceSeconds = Duration.between(cursor, windowEnd).seconds
+            val sliceSteps = if (slice == windowEnd) left
             else minOf(left, ceil(left.toDouble() * Duration.between(cursor, slice).seconds / sliceSeconds).toLong())
             if (sliceSteps > 0) {
                 records += StepsRecord(
@@ -236,7 +236,7 @@ object Steps {
             for (chunk in records.chunked(1000)) {
                 client(context).insertRecords(chunk)
             }
-            prefs(context).edit().putLong("last_end", span.toEpochMilli()).apply()
+            prefs(context).edit().putLong("last_end", windowEnd.toEpochMilli()).apply()
             AddResult.Ok(steps, (actualSeconds + 59) / 60)
         } catch (e: CancellationException) {
             throw e  // 取消必須外拋，不能變成一般 Failed
