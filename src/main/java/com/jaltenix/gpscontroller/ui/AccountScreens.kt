@@ -635,7 +635,6 @@ fun ConfirmDialog(title: String, message: String, confirmLabel: String, onDismis
  * only after a result has been handled.
  */
 // Send-code and verify actions of the login screen and its step-back handler.
-// fmtDate is declared with the rest of the login-screen code.
 fun sendCode(
     scope: CoroutineScope, busy: Boolean, setBusy: (Boolean) -> Unit,
     context: Context, email: String, setError: (String?) -> Unit, again: Boolean,

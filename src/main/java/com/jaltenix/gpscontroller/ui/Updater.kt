@@ -89,8 +89,8 @@ fun UpdateDialog(u: Updater.Update, onDismiss: () -> Unit) {
             contentAlignment = Alignment.Center
         ) {
             // The disabled clickable on the card takes taps inside the card, so they do not reach
-            // the backdrop behind it, whose click dismisses the dialog. The card at 113 works the
-            // same way.
+            // the backdrop behind it, whose click dismisses the dialog. The update card below works
+            // the same way.
             Column(
                 Modifier.padding(28.dp).fillMaxWidth()
                     .then(if (c.cartoon) Modifier.mBox(c, sh, radius = 20.dp, seed = 91) else Modifier.background(c.surface, RoundedCornerShape(22.dp)))
